@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app1006563;
+
+/**
+ * This holds the item whose lookup was started, so the result is applied to that item.
+ */
+final class Audio566480$16
+  implements AudioLookup.AudioLookupCallback
+{
+  final Audio566480 this$0;
+  final AudioItem item;
+
+  Audio566480$16(Audio566480 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 info)
+  {
+    Audio566480.access$3300(this.this$0, this.item, info);
+  }
+
+  @Override
+  public final void onError(String html, int httpResult)
+  {
+    // Only results -3 and -1 keep the returned html in lastTrackInfoHtml. Other codes leave it
+    // unchanged.
+    if ((httpResult == -3) || (httpResult == -1))
+      this.this$0.lastTrackInfoHtml = html;
+  }
+}

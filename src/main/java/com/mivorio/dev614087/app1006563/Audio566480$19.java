@@ -1,0 +1,22 @@
+package com.mivorio.dev614087.app1006563;
+
+import android.widget.Toast;
+
+final class Audio566480$19
+  implements Runnable
+{
+  final Audio566480 this$0;
+
+  Audio566480$19(Audio566480 audio)
+  {
+    this.this$0 = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

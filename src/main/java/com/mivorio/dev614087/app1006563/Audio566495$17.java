@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app1006563;
+
+final class Audio566495$17 implements MetadataCallback {
+	
+	final Audio566495 audio;
+	final AudioItem track;
+	
+	Audio566495$17(Audio566495 audio, AudioItem audiotrack) {
+		super();
+		
+		this.audio = audio;
+		this.track = audiotrack;
+	}
+	
+	@Override
+	public final void onMetadata(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = track.title;
+		if(info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		// Called after the fields are set and the views refreshed.
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614087.app1006563;
+
+/**
+ * Passes the lookup result for one item to audio.showTrackInfo.
+ */
+final class Audio566518$16 implements ResultListener.Callback {
+    Audio566518$16(com.mivorio.dev614087.app1006563.Audio566518 audio, com.mivorio.dev614087.app1006563.AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(com.mivorio.dev614087.app1006563.LoadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(java.lang.String errorMsg, int reason) {
+        // Only these two reason codes record the message in lastBadUrl. Any other error is
+        // ignored.
+        if (reason == -3 || reason == -1) {
+            audio.lastBadUrl = errorMsg;
+        }
+    }
+
+    final com.mivorio.dev614087.app1006563.Audio566518 audio;
+    final com.mivorio.dev614087.app1006563.AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app1006563;
+
+final class Audio566533$17 implements TrackInfoListener {
+    final Audio566533 audio;
+    final AudioItem item;
+
+    Audio566533$17(final Audio566533 audio, final AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio566533.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // With no lookup result, artist, album and year are set to empty strings so the dialog
+        // shows no earlier track's values. The title and description always come from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio566533.access$5100(audio);
+        // This is set before showDialog(2), which opens the track info dialog.
+        audio.showingTrackInfo = true;
+        Audio566533.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

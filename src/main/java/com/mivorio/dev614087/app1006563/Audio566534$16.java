@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app1006563;
+
+final class Audio566534$16 implements ResultListener.Callback
+{
+
+    final Audio566534 this$0;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Audio566534.access$3300(this$0, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the html in lastBadHtml. Every other error code is ignored.
+        if (code == -3 || code == -1)
+        {
+            this$0.lastBadHtml = html;
+        }
+    }
+
+    Audio566534$16(final Audio566534 this$0, final AudioItem item)
+    {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev614087.app1006563;
+
+final class Audio566534$17 implements MetadataCallback
+{
+
+    final Audio566534 this$0;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio566534.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        // A null trackinfo blanks artist, album and year, so no values from an earlier item
+        // remain.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio566534.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio566534.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio566534$17(final Audio566534 this$0, final AudioItem item)
+    {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+}

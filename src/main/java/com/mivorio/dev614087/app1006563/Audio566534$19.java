@@ -1,0 +1,23 @@
+package com.mivorio.dev614087.app1006563;
+
+import android.widget.Toast;
+
+final class Audio566534$19
+    implements Runnable
+{
+
+    final Audio566534 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. The value 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio566534$19(final Audio566534 this$0)
+    {
+        this.this$0 = this$0;
+    }
+}

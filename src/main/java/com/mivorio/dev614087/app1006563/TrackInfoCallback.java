@@ -1,0 +1,46 @@
+package com.mivorio.dev614087.app1006563;
+
+/**
+ * Fills the owner's track-info fields for a single AudioItem and shows dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener
+{
+    private final Audio566531 owner;
+    private final AudioItem item;
+
+    TrackInfoCallback(Audio566531 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Reset comes first so nothing from a previous track survives. A null info gives empty
+        // strings rather than nulls.
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null)
+        {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        }
+        else
+        {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+
+        this.owner.showButtons();
+        this.owner.showingTrackInfo = true;
+        this.owner.updateTrackData();
+        this.owner.showDialog(2);
+    }
+}

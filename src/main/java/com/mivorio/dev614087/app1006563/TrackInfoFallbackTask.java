@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app1006563;
+
+/**
+ * Shows the same dialog as TrackInfoCallback without track info, so only the title and description
+ * are filled.
+ */
+final class TrackInfoFallbackTask implements Runnable
+{
+    private final Audio566531 owner;
+    private final AudioItem item;
+
+    TrackInfoFallbackTask(Audio566531 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        // Unlike TrackInfoCallback, this runs before the title and description are set.
+        this.owner.updateTrackData();
+        this.owner.trackInfoTitle = this.item.title;
+
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showButtons();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
