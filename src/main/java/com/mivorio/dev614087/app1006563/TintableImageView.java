@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             // A missing resource leaves tintList unset and the view draws untinted.
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
                 int tintColorResId = typedArray.getResourceId(0, 0);
                 ColorStateList color;
                 // A resource id goes through AppCompatResources so referenced color selector
