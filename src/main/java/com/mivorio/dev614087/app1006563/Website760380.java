@@ -193,7 +193,7 @@ public class Website760380 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class Website760380 extends MivorioActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Website760380.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Website760380.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{
@@ -728,10 +728,10 @@ public class Website760380 extends MivorioActivity
 			// The dialog is shown only while the activity is in the foreground and not finishing.
 			if (Website760380.this.resumed && !isFinishing())
 			{
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website760380.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website760380.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -742,7 +742,7 @@ public class Website760380 extends MivorioActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -750,7 +750,7 @@ public class Website760380 extends MivorioActivity
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -773,7 +773,7 @@ public class Website760380 extends MivorioActivity
 			Website760380.this.loading = false;
 			if (Website760380.this.refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(Website760380.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website760380.this.refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
