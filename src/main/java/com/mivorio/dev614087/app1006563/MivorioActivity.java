@@ -1,6 +1,8 @@
 package com.mivorio.dev614087.app1006563;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -96,9 +98,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         static Intent getParentIntent(MivorioActivity activity) {
             for (String className : activity.getParentClassNamesArray()) {
                 if (!className.equals(activity.getClass().getName())) {
-                    Intent intent = new Intent().setClassName(activity, className);
-                    if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                        return intent;
+                    ComponentName parent = new ComponentName(activity, className);
+                    try {
+                        activity.getPackageManager().getActivityInfo(parent, 0);
+                        return new Intent().setComponent(parent);
+                    } catch (PackageManager.NameNotFoundException e) {
                     }
                 }
             }
