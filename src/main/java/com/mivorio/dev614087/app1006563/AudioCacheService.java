@@ -571,6 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later. This one must exist before any
 		// notification uses "audio_cache".

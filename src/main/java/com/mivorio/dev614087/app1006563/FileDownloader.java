@@ -101,7 +101,7 @@ public class FileDownloader extends
                 if (passThrough != null) b.putExtras(passThrough.getExtras());
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
 
                 // Kept in a field so onDestroy and a cancel request can flag the running download.
                 listener = new DownloadListener2(fromUri, new Intent(passThrough));
@@ -126,7 +126,7 @@ public class FileDownloader extends
         b.addCategory(Intent.CATEGORY_DEFAULT);
         if (passThrough != null) b.putExtras(passThrough.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     private void sendError(String fromUri, String message, Intent passThrough) {
@@ -136,7 +136,7 @@ public class FileDownloader extends
         if (passThrough != null) b.putExtras(passThrough.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
         b.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FileDownloader extends
                 if (intent != null) b.putExtras(intent.getExtras());
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
             }
         }
         else sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -248,7 +248,7 @@ public class FileDownloader extends
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 b.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
             }
             return cancelled;
         }
