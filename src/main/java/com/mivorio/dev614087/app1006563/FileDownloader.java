@@ -157,6 +157,8 @@ public class FileDownloader extends
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request was handled in onStartCommand; it is queued here only to keep the start ids in step.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
