@@ -101,7 +101,7 @@ public class FileDownloader extends
                 if (passThrough != null) b.putExtras(passThrough.getExtras());
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
 
                 // Kept in a field so onDestroy and a cancel request can flag the running download.
                 listener = new DownloadListener2(fromUri, new Intent(passThrough));
@@ -126,7 +126,7 @@ public class FileDownloader extends
         b.addCategory(Intent.CATEGORY_DEFAULT);
         if (passThrough != null) b.putExtras(passThrough.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     private void sendError(String fromUri, String message, Intent passThrough) {
@@ -136,7 +136,7 @@ public class FileDownloader extends
         if (passThrough != null) b.putExtras(passThrough.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
         b.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     @Override
@@ -157,6 +157,8 @@ public class FileDownloader extends
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request was handled in onStartCommand; it is queued here only to keep the start ids in step.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -186,7 +188,7 @@ public class FileDownloader extends
                 if (intent != null) b.putExtras(intent.getExtras());
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
             }
         }
         else sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -248,7 +250,7 @@ public class FileDownloader extends
                 b.putExtra(EXTRA_FROM_URI, fromUri);
                 b.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 b.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
             }
             return cancelled;
         }
