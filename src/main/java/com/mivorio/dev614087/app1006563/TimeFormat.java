@@ -1,0 +1,16 @@
+package com.mivorio.dev614087.app1006563;
+
+import java.util.Locale;
+
+public final class TimeFormat {
+    /**
+     * "m:ss", or "h:mm:ss" from one hour on.
+     */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
