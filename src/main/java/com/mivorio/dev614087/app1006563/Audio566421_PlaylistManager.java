@@ -61,10 +61,10 @@ public class Audio566421_PlaylistManager extends IntentService {
 					long ageMillis = now - loader.timestamp;
 					// A negative age, meaning a timestamp later than now, counts as stale.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -137,7 +137,7 @@ public class Audio566421_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -256,7 +256,7 @@ public class Audio566421_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.author = current.author;
 								expander.category = current.category;
-								expander.image = current.image;
+								expander.imageUrl = current.imageUrl;
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio566421_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -80,7 +80,7 @@ public class Audio566480_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. With
 					// maxAge 86,400,000 (one day), an age of 90,000,000 gives STALE and a null
@@ -88,9 +88,9 @@ public class Audio566480_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rv = loader.load(this);
+						rv = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(rv);
+						AudioService.onPlaylistLoaded(rv);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -163,8 +163,8 @@ public class Audio566480_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// Only a loader that is still reading or parsing is told to cancel.
-				if (loader.isReading() || loader.isParsing()) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				if (loader.isReading() || loader.isWriting()) {
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class Audio566480_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(files_res);
 									String[] titles = res.getStringArray(titles_res);
@@ -301,8 +301,8 @@ public class Audio566480_PlaylistManager extends IntentService {
 									// Inherit settings from the playlist
 									expander.title = playlist.title;
 									expander.description = playlist.description;
-									expander.artist = playlist.artist;
-									expander.imageUri = playlist.imageUri;
+									expander.author = playlist.author;
+									expander.imageUrl = playlist.imageUrl;
 									epl = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 							}
@@ -314,7 +314,7 @@ public class Audio566480_PlaylistManager extends IntentService {
 					} else {
 						if (epl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(lpl);
+							AudioService.onPlaylistExpanded(lpl);
 							if (epl != null) {
 								Intent it = new Intent();
 								it.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,7 +362,7 @@ public class Audio566480_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Interrupt operations that are running
 				if (loader != null)
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -83,7 +83,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 			
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELING;
+				if(playlistLoader != null) playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				if(playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -109,7 +109,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 				if(filename != null && ! "".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of the three cancel flags discards the result, even if loading finished.
-					if(! cancelled && (playlistLoader == null || ! playlistLoader.cancelled()) && (playlistExpander == null || ! playlistExpander.cancelled())) {
+					if(! cancelled && (playlistLoader == null || ! playlistLoader.isCancelled()) && (playlistExpander == null || ! playlistExpander.isCancelled())) {
 						if(playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -119,7 +119,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// A null playlist here means stale, not found or failed; the status
 							// extra tells receivers which.
@@ -128,7 +128,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -168,7 +168,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									playlistToExpand.id, playlistToExpand.title);
 
 							if(playlistExpander != null) {
@@ -177,14 +177,10 @@ public class Audio566493_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								
-								// The expander starts from the source playlist's flags, tracks and
-								// current track index.
-								playlistExpander.includeAudioFiles = playlistToExpand.includeAudioFiles;
-								playlistExpander.includeVideoFiles = playlistToExpand.includeVideoFiles;
+								// The expander starts from the source playlist's tracks.
 								playlistExpander.tracks = playlistToExpand.tracks;
-								playlistExpander.initialCurrentTrackIndex = playlistToExpand.currentTrackIndex;
 								
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							
 						}
@@ -192,7 +188,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled expansion is reported as an
 					// error even if it produced a playlist.
-					if(playlistExpander != null && playlistExpander.cancelled()) {
+					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
@@ -207,7 +203,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 							lastPlaylist = expandedPlaylist;
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -253,7 +249,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	
-   private volatile Playlist.PlaylistExpander playlistExpander;
+   private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * Held in memory for broadcasts and persisted for readStatus; commit writes synchronously on
@@ -270,7 +266,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -289,7 +285,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -309,7 +305,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 			}
 			try {
 				
-				playlistLoader.createPlaylistFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -334,19 +330,19 @@ public class Audio566493_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.loadPlaylist(this, filename);
-				if(playlistLoader.cancelled() || playlistLoader.failed()) {
+				playlistLoader.open(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Nothing was loaded
 				} else {
 
 					// Example: max age 86,400,000 ms and a change 25 hours ago gives age
 					// 90,000,000 ms, so the playlist is STALE and null is returned. A negative age
 					// also counts as stale.
-					final long age = now - playlistLoader.lastChangeTimestamp;
+					final long age = now - playlistLoader.timestamp;
 					if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -418,10 +414,10 @@ public class Audio566493_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// A load in progress is marked as canceling, but not while status is SAVING.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.loading() || playlistLoader.canceling())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELING;
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.expanding() || playlistExpander.canceling())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

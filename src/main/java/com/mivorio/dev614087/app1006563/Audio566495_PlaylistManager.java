@@ -57,7 +57,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -137,7 +137,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 				// Cancellation takes priority, so a playlist that was read before the cancel
 				// arrived is discarded. The flag, the loader or an expander left from an earlier
 				// intent can each trigger this branch.
-				if (cancelled || (loader != null && loader.isCanceled()) || (expander != null && expander.isCanceled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -187,7 +187,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if (expander != null) {
 								String[] expFiles = res.getStringArray(filesResId);
 								String[] expTitles = res.getStringArray(titlesResId);
@@ -195,16 +195,13 @@ public class Audio566495_PlaylistManager extends IntentService {
 								String[] expTrackTypes = res.getStringArray(trackTypesResId);
 								// The expander is built with only the id and title, so the
 								// playlist-level metadata is copied across by hand.
-								expander.artist = srcPlaylist.artist;
-								expander.album = srcPlaylist.album;
-								expander.year = srcPlaylist.year;
-								expander.shoutcast = srcPlaylist.shoutcast;
-								expandedPlaylist = expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).getPlaylist();
+								expander.author = srcPlaylist.author;
+								expandedPlaylist = expander.addTracks(expFiles, expTitles, expDescriptions, expTrackTypes).build();
 							}
 						}
 					}
 
-					if (expander != null && expander.isCanceled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
 					} else {
@@ -251,10 +248,10 @@ public class Audio566495_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads are flagged for cancellation here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.loadStatus = Playlist.PlaylistLoader.LoadState.LS_CANCELING;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -265,7 +262,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadStatus = Playlist.PlaylistLoader.LoadState.LS_CANCELING;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -284,15 +281,15 @@ public class Audio566495_PlaylistManager extends IntentService {
 				// Age is measured from before open, so time spent reading is not counted.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCanceled() || loader.isCanceling()) {
-					// Cancelled while reading; no playlist is returned.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Cancelled or failed while reading; no playlist is returned.
 				} else {
 					long age = now - loader.timestamp;
 					// A positive max age rejects playlists older than it or dated in the future.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

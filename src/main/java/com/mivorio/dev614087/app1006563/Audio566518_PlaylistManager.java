@@ -134,7 +134,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 				return;
 			}
 	    	try {
-	    		loader.write(this, playlistFileName);
+	    		loader.save(this, playlistFileName);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		broadcastPlaylistSaved(playlistFileName);
 	    		return;
@@ -334,10 +334,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 						final String[] itemDesc1s = resources.getStringArray(itemDesc1sResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Start from the existing playlist's tracks, then add the expanded ones
-						builder.fileNames = appendPlaylist.fileNames;
-						builder.itemNames = appendPlaylist.itemNames;
-						builder.itemDescriptions = appendPlaylist.itemDescriptions;
-						builder.trackTypes = appendPlaylist.trackTypes;
+						builder.tracks = appendPlaylist.tracks;
 						newPlaylist = builder.addTracks(fileNames, itemNames, itemDesc1s, trackTypes).build();
 			        }
 				}

@@ -174,7 +174,7 @@ public class Audio566526_PlaylistManager extends IntentService
 
                 if (playlistStore != null)
                 {
-                    playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
 
                 if (playlistExpander != null)
@@ -198,9 +198,9 @@ public class Audio566526_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Stop a load that is still in progress
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
         {
-            playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         if (playlistExpander != null)
@@ -251,7 +251,7 @@ public class Audio566526_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -371,7 +371,7 @@ public class Audio566526_PlaylistManager extends IntentService
                 playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long age = currentTimeMillis - playlistStore.timestampMillis;
+                    long age = currentTimeMillis - playlistStore.timestamp;
                     // The age must lie in 0..maxAgeMillis, so a timestamp in the future gives a
                     // negative age and counts as stale. For example, a max of 86,400,000 and an
                     // age of 90,000,000 gives STALE and null.
@@ -476,7 +476,7 @@ public class Audio566526_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra(FILENAME_EXTRA, filename);
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -490,7 +490,7 @@ public class Audio566526_PlaylistManager extends IntentService
             // The expanded playlist replaces the one it was built from.
             currentPlaylist = playlist;
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -500,7 +500,7 @@ public class Audio566526_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -518,6 +518,6 @@ public class Audio566526_PlaylistManager extends IntentService
         {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

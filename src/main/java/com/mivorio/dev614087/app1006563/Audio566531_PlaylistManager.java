@@ -134,13 +134,13 @@ public class Audio566531_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the playlist age
 					long age = (start - loader.timestamp);
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						ret = loader.getPlaylist(this);
+						ret = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(ret);
@@ -166,7 +166,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast success info
@@ -221,7 +221,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 
 		// Cancel any expand in progress
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -268,7 +268,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
 							if (broadcastIntent != null) {
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -280,7 +280,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 						// ERROR_LOADING or LOADING), so receivers can tell why the load failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Filename unspecified
@@ -355,7 +355,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
 							if (broadcastIntent != null) {
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						// Saving happens after the EXPANDED broadcast, so the status moves on to
@@ -428,7 +428,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/** Tell 'em the playlist was saved */
@@ -437,7 +437,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio566533_PlaylistManager extends IntentService
 {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String PACKAGE_PREFIX = "com.mivorio.dev614087.app1006563.Audio566533.PlaylistManager.";
     private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
@@ -62,7 +62,7 @@ public class Audio566533_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -129,7 +129,7 @@ public class Audio566533_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Set before any intent is handled, because every broadcast path uses broadcastManager.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class Audio566533_PlaylistManager extends IntentService
         // cancel the playlist loader unless it is saving
         if (this.status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isPending() ||
-                        playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isReading() ||
+                        playlistLoader.isWriting()))
+            playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         // cancel the playlist expander
         if (this.playlistExpander != null &&
                 (this.playlistExpander.isPending() ||
@@ -202,7 +202,7 @@ public class Audio566533_PlaylistManager extends IntentService
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public class Audio566533_PlaylistManager extends IntentService
                         {
                             // Only the id and name go to the constructor. Title, author,
                             // description and image URL are copied next, before expand() runs.
-                            this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.playlistExpander != null)
                             {
                                 String[] fileStrings = resources.getStringArray(filesResId);
@@ -267,7 +267,7 @@ public class Audio566533_PlaylistManager extends IntentService
                                 this.playlistExpander.description = loadedPlaylist.description;
                                 this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 
-                                expandedPlaylist = this.playlistExpander.expand(fileStrings, titleStrings, descriptionStrings, typeStrings).getPlaylist();
+                                expandedPlaylist = this.playlistExpander.addTracks(fileStrings, titleStrings, descriptionStrings, typeStrings).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Audio566533_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.playlistLoader.open(this, filename);
                 if (this.playlistLoader.isCancelled() == false &&
-                        this.playlistLoader.isFailed() == false)
+                        this.playlistLoader.hasFailed() == false)
                 {
                     long age = now - this.playlistLoader.timestamp;
                     // Example with the default limit: a timestamp 25 h old gives age 90,000,000 >
@@ -384,7 +384,7 @@ public class Audio566533_PlaylistManager extends IntentService
                     {
                         // The file is read only after the age check, so stale content is never
                         // parsed.
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // notify the AudioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -458,7 +458,7 @@ public class Audio566533_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -472,7 +472,7 @@ public class Audio566533_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Audio566533_PlaylistManager extends IntentService
             // store it so it can be retrieved with getLoadedPlaylist()
             setLoadedPlaylist(playlist);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -512,7 +512,7 @@ public class Audio566533_PlaylistManager extends IntentService
             setLoadedPlaylist(playlist);
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -531,7 +531,7 @@ public class Audio566533_PlaylistManager extends IntentService
                 this.cancelled = true;
                 // cancel the playlist loader if there is one
                 if (this.playlistLoader != null)
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 // cancel the playlist expander if there is one
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();

@@ -60,19 +60,19 @@ public class Audio566534_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.load(this, assetFileName);
+				this.loader.open(this, assetFileName);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// result is null
 				} else {
 
-					long fileAge = now - loader.loadedAtMillis;
+					long fileAge = now - loader.timestamp;
 
 					// A negative age means the recorded time is later than now, and that counts as
 					// stale. Example: with the one-day limit, a file loaded two hours ago has
 					// fileAge 7200000, which is within 86400000, so it is fresh.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						result = loader.buildPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -226,8 +226,8 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 			// A save reuses the loader field, so leaving SAVING out keeps a half-written file from
 			// being abandoned.
-			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 
@@ -352,12 +352,12 @@ public class Audio566534_PlaylistManager extends IntentService {
 							String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
 							// copy the source playlist's fields into the builder
-							builder.creator = sourcePlaylist.creator;
-							builder.image = sourcePlaylist.image;
-							builder.annotation = sourcePlaylist.annotation;
-							builder.info = sourcePlaylist.info;
+							builder.author = sourcePlaylist.author;
+							builder.imageUrl = sourcePlaylist.imageUrl;
+							builder.description = sourcePlaylist.description;
+							builder.link = sourcePlaylist.link;
 
-							playlist = builder.setTracks(paths, titles, descriptions, trackTypeNames).build();
+							playlist = builder.addTracks(paths, titles, descriptions, trackTypeNames).build();
 						}
 					}
 
@@ -420,7 +420,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (this.loader != null) {
-				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 
 			if (this.builder != null) {

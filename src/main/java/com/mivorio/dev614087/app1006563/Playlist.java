@@ -296,6 +296,7 @@ public class Playlist {
             connection.setReadTimeout(15000);
             try {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(connection.getInputStream(), null);
                 String channelTitle = null;
                 String itemTitle = null, itemUrl = null, itemAuthor = null, itemDate = null;

@@ -1,10 +1,12 @@
 package com.mivorio.dev614087.app1006563;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -106,5 +109,24 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         send(service.getPreviousAction(), -1);
         assertEquals("B", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void playOfAnotherListLoadsItThroughItsManagerFirst() {
+        Intent load = Audio566421_PlaylistManager.createLoadIntent(service, "Audio566421_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", "other").putExtra(P + "extra.TITLE", "Loading")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 1, load, 0)), 0, 1);
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals("Loading", service.getNowPlayingText());
+        assertTrue(service.isStopped());
+
+        Playlist other = PlaylistTest.threeTracks();
+        other.id = "other";
+        AudioService.onPlaylistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(other, service.getPlaylist());
+        assertEquals("B", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 }
