@@ -26,4 +26,18 @@ public final class NetworkState {
 		final NetworkInfo info = null != manager ? manager.getActiveNetworkInfo() : null;
 		return null != info && info.isConnected();
 	}
+	/**
+	 * Cached files are kept and used on an unmetered (Wi-Fi) connection.
+	 */
+	public static boolean isCacheAllowed() {
+		if (null == context) {
+			return true;
+		}
+		final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return isAvailable() && null != manager && !manager.isActiveNetworkMetered();
+	}
+
+	public static boolean isDownloadAllowed() {
+		return isAvailable();
+	}
 }
