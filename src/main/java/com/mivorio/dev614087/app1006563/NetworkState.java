@@ -26,6 +26,7 @@ public final class NetworkState {
 		final NetworkInfo info = null != manager ? manager.getActiveNetworkInfo() : null;
 		return null != info && info.isConnected();
 	}
+
 	/**
 	 * Cached files are kept and used on an unmetered (Wi-Fi) connection.
 	 */
