@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
 
     private Playlist playlist;
-    private CacheRequest pendingRequest;
+    private AudioCacheControl pendingRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -165,7 +167,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -416,7 +418,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 seekBar.setMax(duration);
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 String time;
@@ -491,7 +493,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", index);
@@ -534,7 +536,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListScroll() {
@@ -562,7 +564,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", mListIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -595,10 +597,10 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void[] params) {
             boolean valuesChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.canDownload();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in for null, so
                     // the per-item isSameAs check needs no null handling.
                     AudioItem trackItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -606,7 +608,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked once per item, so a cancelled task stops after the
                     // item in progress.
                     for (int i = 0; i < n && ! isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.url;
                             boolean thisItemIsPlaying = item.isSameAs(trackItem);
@@ -615,13 +617,13 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                 // Flag rule: a flagged item keeps its flag only on Wi-Fi with its
                                 // cached file present. An unflagged DOWNLOADED item gains the flag
                                 // under the same condition; otherwise it drops back to NONE.
-                                if (cacheItem.flagged) {
-                                    if (! (isWifi && owner.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (! (isWifi && owner.cachedFileExists(itemKey))) {
                                         owner.cacheService.setItemFlag(itemKey, false);
                                         valuesChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(itemKey)) {
                                         owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -632,7 +634,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while online, and only for
                                 // cacheable, non-live entries.
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -668,15 +670,15 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // Service has not been started
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && ! isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.url;
                             if (owner.cacheService.hasItem(itemKey)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Items whose flag and file already agree are skipped with
                                     // continue, so valuesChanged stays false for them.
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(itemKey)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(itemKey, false);
@@ -684,7 +686,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(itemKey)) {
                                         owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -741,14 +743,14 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             // track paused in this same playlist is not restarted. autoPlayTrack is reset to -1
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && ! samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && ! samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -765,19 +767,19 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (! servicePlaylist.isSame(playlist)) {
+                Playlist.verify();
+                if (! servicePlaylist.isIdentical(playlist)) {
                     // A service playlist that does not match the new one belongs to other content.
                     // Returning here leaves the service on it and never hands over the new list.
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up again in the new list,
                     // first as an object and then by URL, and the result is -1 when nothing is
                     // found.
-                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -797,7 +799,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -823,9 +825,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 // changes are seen by both sides.
                 Playlist serviceWasPlaying = audioService.getPlaylist();
                 if (serviceWasPlaying != null && serviceWasPlaying.size() != 0) {
-                    if (playlist.matches(serviceWasPlaying)) {
+                    if (playlist.isSamePlaylist(serviceWasPlaying)) {
                         playlist = serviceWasPlaying;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -837,7 +839,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // playback. startPosition 0 and auto-start off keep it idle until a track is
                     // chosen.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // Auto-play requests wait here when the service connects after the playlist is
@@ -1005,13 +1007,13 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the progress once the item is inflated.
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1020,13 +1022,13 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1006563.Audio566421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566421_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This id must equal the one built in onCreate ("Audio566421/playlist_0"), so that
-        // expanded and resource-built playlists are recognised as the same list.
-        builder.id = "Audio566421" + "/" + "playlist" + "_0";
+        // This folder and id must equal the ones built in onCreate ("Audio566421/playlist_0"), so
+        // that expanded and resource-built playlists are recognised as the same list.
+        builder.folder = "Audio566421" + "/" + "playlist" + "_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives an empty playlist that carries only the id, source, modes and class
         // name; it fills in the tracks from the resource arrays named below.
         Audio566421_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1044,7 +1046,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position_){
+    public void onItemClick(int position_){
         // Negative positions are ignored.
         if (position_ < 0) {
             return;
@@ -1060,9 +1062,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position_) {
+    public void onCreateContextMenu(ContextMenu menu, int position_) {
         if (playlist != null && playlist.isValidIndex(position_)) {
-            AudioItem item = playlist.itemAt(position_);
+            AudioItem item = playlist.getItem(position_);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position_, 0, R.string.audio_context_menu_track_info);
@@ -1143,12 +1145,12 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message);
-        alertBuilder.a(listener);
-        alertBuilder.b(listener);
-        alertBuilder.a(cancelListener);
-        android.support.v7.app.c alert = alertBuilder.b();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, listener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -1180,17 +1182,17 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, theme));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.themedColor(ThemeUtils.themeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1274,7 +1276,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
      * to cancel once results are in. The UI work is posted to the handler so it runs on the main
      * thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1283,13 +1285,13 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 public void run(){
                     removeDialog(3);
                         String lineFeed = System.getProperty("line.separator");
-                        // Both null and the TrackInfo.empty() instance, compared by identity, mean
+                        // Both null and the TrackInfo2.empty() instance, compared by identity, mean
                         // "no info": only the title is shown and the status section stays empty.
-                        if (info == null || info == TrackInfo.empty()) {
+                        if (info == null || info == TrackInfo2.empty()) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
-                            String extra = info.getExtraInfo();
+                            String extra = info.getSongTitle();
                             // Extra info follows the title after a blank line, for example
                             // "Title", a blank line, then the extra text.
                             if (extra.length() > 0) {
@@ -1371,7 +1373,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1409,7 +1411,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // When the playlist manager is already working, no second load or expand is started. On a
         // fresh start, the expandable flags are recomputed from the resource arrays instead.
-        if (! Audio566421_PlaylistManager.isActive(this)) {
+        if (! Audio566421_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio566421_track_types,
                     R.array.Audio566421_track_files);
             if (playlistExpandable) {
@@ -1418,7 +1420,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio566421/playlist_0";
+                builder.folder = "Audio566421/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio566421_track_files,
                         R.array.Audio566421_track_titles,
                         R.array.Audio566421_track_descriptions,
@@ -1426,7 +1428,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1674,7 +1676,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String fullText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // An empty title, or the "no track" placeholder, is not shared as a title. If
                     // nothing at all is left, the "listening to" text with the app name is used.
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
@@ -1691,12 +1693,12 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                         title += url;
                     }
                     fullText = title;
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem trackInfoItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem trackInfoItem = playlist.getCurrentItem();
                     fullText = formatNowPlaying(trackInfoItem);
                 }
                 if (fullText.length() == 0) {
-                    String appTitle = AppInfo.getName(this, accentColor);
+                    String appTitle = AppInfo.getAppName(this, accentColor);
                     fullText = getString(R.string.listening_to, appTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1829,10 +1831,10 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String prefName = getEventName();
@@ -1853,7 +1855,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null){
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1915,7 +1917,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             if (groupId == 6) {
                 // Track info
                 if (playlist != null) {
-                    AudioItem contextItem = playlist.itemAt(position);
+                    AudioItem contextItem = playlist.getItem(position);
                     if (contextItem != null) {
                         trackInfoItem = contextItem;
                         showDialog(3);
@@ -1958,11 +1960,11 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (shareOptionEnabled) {
                         if (playlist != null) {
-                            AudioItem contextItem = playlist.itemAt(position);
+                            AudioItem contextItem = playlist.getItem(position);
                             if (contextItem != null) {
                                 String itemPlaying = formatNowPlaying(contextItem);
                                 if (itemPlaying.length() == 0) {
-                                    String appTitle = AppInfo.getName(this, accentColor);
+                                    String appTitle = AppInfo.getAppName(this, accentColor);
                                     itemPlaying = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -1984,13 +1986,13 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download to the cache and play when done
                     if (playlist != null) {
-                        AudioItem contextItem = playlist.itemAt(position);
-                        if (contextItem != null && contextItem.isCacheable() && ! contextItem.type.isLiveStream()) {
+                        AudioItem contextItem = playlist.getItem(position);
+                        if (contextItem != null && contextItem.isDownloadable() && ! contextItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // intent identical in action, component and request code would return
                             // the existing PendingIntent with its old extras, so a second track
                             // would replay the first.
-                            int requestCode = RequestCode.next();
+                            int requestCode = IdGenerator.next();
                             String title = contextItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", position);
@@ -1999,7 +2001,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio566421_PlaylistManager.getPrefix());
+                                    Audio566421_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", title);
                             }
@@ -2008,14 +2010,14 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                             // can start the right list when the download completes.
                             Intent loadIntent = Audio566421_PlaylistManager.createLoadIntent(this, "Audio566421_playlist.json");
                             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // A bound cache service is called directly. Without one, the
                                 // download is requested by intent, passing the play intent to fire
                                 // afterwards.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(contextItem.url, false, true, pendingPlay);
+                                    cacheService.downloadFile(contextItem.url, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2035,8 +2037,8 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download to the cache
                     if (playlist != null) {
-                        AudioItem contextItem = playlist.itemAt(position);
-                        if (contextItem != null && contextItem.isCacheable() && ! contextItem.type.isLiveStream()) {
+                        AudioItem contextItem = playlist.getItem(position);
+                        if (contextItem != null && contextItem.isDownloadable() && ! contextItem.type.isLiveStream()) {
                             // The same cache action takes two routes: a direct call when the cache
                             // service is bound, and a start intent otherwise.
                             if (cacheService == null) {
@@ -2053,7 +2055,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem contextItem = playlist.itemAt(position);
+                        AudioItem contextItem = playlist.getItem(position);
                         if (contextItem != null) {
                             cacheService.cancelDownload(contextItem.url);
                         }
@@ -2069,16 +2071,16 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing; otherwise they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2090,16 +2092,16 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                         // On the playing track this rewinds the player and clears the stored
                         // resume position. On any other track only the stored cache position is
                         // reset, and that needs a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.urlAt(position), 0);
+                                cacheService.setItemSize(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2113,7 +2115,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete from the cache
                     if (playlist != null) {
-                        AudioItem contextItem = playlist.itemAt(position);
+                        AudioItem contextItem = playlist.getItem(position);
                         if (contextItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE",
@@ -2121,7 +2123,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteItem(contextItem.url);
+                                cacheService.deleteCachedFile(contextItem.url);
                             }
                         }
                     }
@@ -2161,20 +2163,20 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Both dismissing with the button and cancelling clear showingTrackInfo, so the
                 // dialog is not restored after the next recreation.
-                retVal = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retVal = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default: {
@@ -2342,7 +2344,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // shows empty info straight away.
                     boolean gettingNew = isNewHtml(url);
                     if (! gettingNew) {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         trackInfoItem = item;
                         HtmlInfoListener infoListener = new HtmlInfoListener(this, item);
@@ -2478,7 +2480,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2575,7 +2577,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 // against the freshly loaded one instead. A service with no playlist at all also
                 // counts as the same.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the loaded playlist is installed and then written onto
                 // it, so the saved user choice wins over whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2604,7 +2606,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2620,7 +2622,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app1006563.Audio566421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2640,7 +2642,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -34,6 +34,8 @@ public class Start {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Website760380");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // Android answers the audio screens' bindService with AudioService's binder
+        AudioScreenTestSupport.bindAudioService();
         RuntimeEnvironment.setQualifiers("w411dp-h891dp-xhdpi");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
