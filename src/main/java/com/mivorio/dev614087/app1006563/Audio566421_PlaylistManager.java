@@ -257,6 +257,7 @@ public class Audio566421_PlaylistManager extends IntentService {
 								expander.author = current.author;
 								expander.category = current.category;
 								expander.imageUrl = current.imageUrl;
+								expander.folder = current.folder;
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

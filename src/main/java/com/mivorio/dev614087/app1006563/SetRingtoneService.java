@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,11 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track (an asset under the playlist folder, or a remote file fetched over HTTP) to the
- * public Ringtones, Notifications or Alarms folder, adds it to the media store and makes it the
- * default sound of the RingtoneManager type. The user sees the outcome in a toast; RINGTONE_SET or
+ * public Ringtones, Notifications or Alarms folder, adds it to the media store (which makes the file
+ * itself from API 29 on) and makes it the default sound of the RingtoneManager type. The user sees the outcome in a toast; RINGTONE_SET or
  * ERROR goes out as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -51,17 +53,37 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(PREFIX + "ERROR");
         String message = getString(R.string.unable_to_set_sound, typeName);
         try {
-            File file = copy(item, folder, type);
+            String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            String name = item.isAsset() ? new File(item.url).getName() : URLUtil.guessFileName(item.url, null, null);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
+                    : new URL(item.url).openStream();
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Scoped storage: the media store makes the file in the public folder
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+                    file.getParentFile().mkdirs();
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } finally {
+                in.close();
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = new Intent(PREFIX + "RINGTONE_SET");
@@ -82,46 +104,14 @@ public class SetRingtoneService extends IntentService {
         });
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        if (!item.isAsset()) {
-            File file = new File(dir, URLUtil.guessFileName(item.url, null, null));
-            DownloadHelper.download(item.url, file, null, null, new DownloadHelper.ProgressListener() {
-                @Override
-                public int getBufferSize() {
-                    return 8192;
-                }
-
-                @Override
-                public boolean onProgress(long progressBytes) {
-                    return false;
-                }
-
-                @Override
-                public void setTotalBytes(long totalBytes) {
-                }
-            });
-            return file;
-        }
-        File file = new File(dir, new File(item.url).getName());
-        InputStream in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 }

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,9 +53,13 @@ class AudioScreenTestSupport<T extends Activity> {
     final Map<Class<?>, Supplier<? extends IntentService>> services = new HashMap<>();
     /** Intents of services this class does not run (e.g. AudioCacheService). */
     final List<Intent> notRun = new ArrayList<>();
-    ActivityController<T> controller;
+    ActivityController<? extends T> controller;
     T activity;
     private int startId;
+
+    AudioScreenTestSupport() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     /** Registers a created AudioService as the answer to bindService, as Android would. */
     static AudioService bindAudioService() {
@@ -62,7 +71,7 @@ class AudioScreenTestSupport<T extends Activity> {
     }
 
     /** Starts the screen as the launcher does; extras (may be null) go into the launch intent. */
-    T start(Class<T> type, Bundle extras) {
+    T start(Class<? extends T> type, Bundle extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), type);
         if (extras != null) {
@@ -74,10 +83,17 @@ class AudioScreenTestSupport<T extends Activity> {
         return activity;
     }
 
-    /** A configuration change: the screen is destroyed and created again with its saved state. */
-    T recreate() {
+    /**
+     * A configuration change: the screen is destroyed and created again with its saved state. The
+     * managed dialogs with these ids were showing: Android shows them again (onCreateDialog and
+     * onPrepareDialog run), which Robolectric leaves out.
+     */
+    T recreate(int... showingDialogs) {
         controller.recreate();
         activity = controller.get();
+        for (int id : showingDialogs) {
+            activity.showDialog(id);
+        }
         idle();
         return activity;
     }
@@ -98,9 +114,9 @@ class AudioScreenTestSupport<T extends Activity> {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Supplier<? extends IntentService> made = services.get(type);
-                IntentService service = made != null ? made.get()
-                        : (IntentService) Robolectric.buildService(type.asSubclass(Service.class)).get();
-                IntentServiceController.of(service, intent).create().handleIntent().destroy();
+                (made != null ? IntentServiceController.of(made.get(), intent)
+                        : Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent))
+                        .create().handleIntent().destroy();
             } else {
                 notRun.add(intent);
             }
@@ -145,7 +161,7 @@ class AudioScreenTestSupport<T extends Activity> {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.row_title);
             TextView description = list.getChildAt(i).findViewById(R.id.row_description);
-            boolean bold = title.getTypeface() != null && title.getTypeface().isBold();
+            boolean bold = title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
             rows.add((bold ? "*" : "") + title.getText() + "|" + description.getText());
         }
         return rows;
@@ -186,9 +202,30 @@ class AudioScreenTestSupport<T extends Activity> {
         idle();
     }
 
+    /** The text of a view in the dialog shown last; null when the view is hidden. */
+    static String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Resources whose string arrays with these ids are replaced: a screen with another playlist. */
+    static Resources withArrays(Resources base, final Map<Integer, String[]> arrays) {
+        Resources resources = new Resources(Resources.class.getClassLoader()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return arrays.containsKey(id) ? arrays.get(id) : super.getStringArray(id);
+            }
+        };
+        resources.setImpl(base.getImpl());
+        return resources;
+    }
+
     /** Makes MediaMetadataRetriever find these tags in the shipped asset (the host's part). */
     static void tagAsset(String path, String artist, String album, String year) throws IOException {
-        long offset = RuntimeEnvironment.getApplication().getAssets().openFd(path).getStartOffset();
+        long offset;
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+            offset = afd.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         DataSource source = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
