@@ -1022,7 +1022,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1006563.Audio566421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566421_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This folder and id must equal the ones built in onCreate ("Audio566421/playlist_0"), so
+        // This folder ("Audio566421/playlist_0") and id must equal the ones built in onCreate, so
         // that expanded and resource-built playlists are recognised as the same list.
         builder.folder = "Audio566421" + "/" + "playlist" + "_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;

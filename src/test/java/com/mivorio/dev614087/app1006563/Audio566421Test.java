@@ -24,6 +24,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -291,11 +292,16 @@ public class Audio566421Test {
     @Test
     public void anExpandablePlaylistIsExpandedAndRefreshedByItsManager() throws Exception {
         feed = "<rss><channel><title>Cast</title><item><title>One</title><enclosure url=\"http://127.0.0.1/1.ogg\"/></item></channel></rss>";
-        screen.services.put(Audio566421_PlaylistManager.class, () -> new Audio566421_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                return AudioScreenTestSupport.withArrays(super.getResources(), Other.arrays);
-            }
+        final boolean[] spinning = new boolean[1];
+        screen.services.put(Audio566421_PlaylistManager.class, () -> {
+            MenuItem refresh = screen.menuItem(R.id.refresh);
+            spinning[0] = refresh != null && refresh.isActionViewExpanded();
+            return new Audio566421_PlaylistManager() {
+                @Override
+                public Resources getResources() {
+                    return AudioScreenTestSupport.withArrays(super.getResources(), Other.arrays);
+                }
+            };
         });
         other(new String[] {"a.ogg", "BASE/feed.xml"}, new String[] {"Tone A", "Cast"}, new String[] {"", ""},
                 new String[] {"asset", "feed"});
@@ -304,6 +310,7 @@ public class Audio566421Test {
 
         feed = feed.replace("</channel>", "<item><title>Two</title><enclosure url=\"http://127.0.0.1/2.ogg\"/></item></channel>");
         screen.menu(R.id.refresh);
+        assertTrue(spinning[0]);
         assertEquals(Arrays.asList("*Tone A|", "One|Cast", "Two|Cast"), screen.rows());
         assertFalse(screen.menuItem(R.id.refresh).isActionViewExpanded());
         screen.tapRow(0);
