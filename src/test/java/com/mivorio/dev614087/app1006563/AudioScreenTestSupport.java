@@ -43,11 +43,10 @@ import org.robolectric.shadows.util.DataSource;
  * Does the host's part for an audio screen, since Robolectric runs no service by itself: a real
  * AudioService answers bindService, and every intent the screen starts is handed to a real service
  * (AudioService.onStartCommand, an IntentService's onHandleIntent on the calling thread). idle()
- * repeats that and the main looper until nothing is left. MediaPlayer gives every source 10 s.
+ * repeats that and the main looper until nothing is left. MediaPlayer gives every source 10 s, and
+ * external storage is mounted.
  */
 class AudioScreenTestSupport<T extends Activity> {
-    static final String P = "com.mivorio.dev614087.app1006563.";
-
     final AudioService audioService = bindAudioService();
     /** IntentServices the test makes itself (e.g. with other resources); others are built plainly. */
     final Map<Class<?>, Supplier<? extends IntentService>> services = new HashMap<>();
