@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1006563;
 /**
  * Forwards looked-up track info to the owner and records some mode changes.
  */
-final class Audio566526$16 implements HtmlInfoTask.AudioLookupCallback {
+final class Audio566526$16 implements AudioLookupCallback {
 
 	final Audio566526 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio566526$16 implements HtmlInfoTask.AudioLookupCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onModeChanged(String description, int newMode)  {
+	public final void onError(String description, int newMode)  {
 		// Only these two modes keep the description in lastBadHtml; all other modes are ignored.
 		if (newMode == -3 || newMode == -1) {
 			owner.lastBadHtml = description;

@@ -17,7 +17,7 @@ final class Audio566526$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimeout();
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio566526$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before this call, so the dialog shows the new values.
-		owner.updateTrackInfoDialog();
+		// The dialog opens at the top of the new values.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.releaseTrackInfoTask();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

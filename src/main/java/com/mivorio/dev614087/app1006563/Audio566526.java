@@ -394,17 +394,17 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     metadata += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
 
-                    metadata += item.uri;
+                    metadata += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    metadata = item.uri;
+                    metadata = item.url;
                 }
             }
         }
@@ -461,7 +461,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     // Whether the cached copy of a file exists on disk
     private boolean isCacheFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -469,7 +469,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
      * handler. The pending task and item are cleared first so instance state does not restart a
      * fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
 
@@ -511,7 +511,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -529,12 +529,12 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean playlistNeedsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingAvailable();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.playerService != null) {
 
-                    boolean isPlayingThisPlaylist = (activity.playlist.isSameAs(activity.playerService.getPlaylist()));
+                    boolean isPlayingThisPlaylist = (activity.playlist.isSamePlaylist(activity.playerService.getPlaylist()));
                     // When the service is playing another playlist, an empty item stands in for
                     // the current track so that no row here matches it.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -546,8 +546,8 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingThisTrack = (item.isSameTrack(currentItem));
+                            String uri = item.url;
+                            boolean isPlayingThisTrack = (item.isSameAs(currentItem));
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -576,7 +576,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for remote tracks that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -616,7 +616,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -727,9 +727,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int controlColor) {
 
         if (controlColor == -1) {
-            int colorScheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveToolbarStyle(this, colorScheme));
+                controlColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, colorScheme));
                 this.controlColor = controlColor;
             }
         } else {
@@ -738,9 +738,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
         indicatorColor = this.controlColor;
 
-        int colorScheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int colorScheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorScheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveToolbarStyle(this, colorScheme),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, colorScheme),
                     this.controlColor);
         }
 
@@ -810,7 +810,8 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -823,11 +824,11 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1006563.Audio566526.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio566526_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.path = "Audio566526/playlist_5";
+        plb.folder = "Audio566526/playlist_5";
         plb.source = PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.className = getClass().getName();
+        plb.id = getClass().getName();
         Audio566526_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio566526_track_files);
@@ -850,7 +851,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet: show progress once it is
@@ -861,7 +862,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -890,14 +891,14 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         // try either way.
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -932,7 +933,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1060,7 +1061,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1093,7 +1094,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -1131,7 +1132,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1146,7 +1147,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
      * generic header with no info entry.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1215,7 +1216,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = (playerService != null && playlist != null
-                && playlist.isSameAs(playerService.getPlaylist()));
+                && playlist.isSamePlaylist(playerService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1271,7 +1272,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 seekBar.setEnabled(true);
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     // The title is replaced only when nothing or the no-track text is shown, so an
@@ -1348,8 +1349,8 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             playerService.setPlaylist(playlist);
 
             // Set initial seek position
-            playerService.startPosition = 0;
-            playerService.setResume(false);
+            playerService.startIndex = 0;
+            playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", trackIndex);
@@ -1526,7 +1527,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1586,20 +1587,20 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no file round-trip.
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.path = "Audio566526/playlist_5";
+                plb.folder = "Audio566526/playlist_5";
                 plb = plb.fromResources(this, R.array.Audio566526_track_files, R.array.Audio566526_track_titles,
                             R.array.Audio566526_track_descriptions, R.array.Audio566526_track_types);
                 plb.source = PlaylistSource.AUTOMATIC;
                 plb.shuffleMode = getShuffleMode();
                 plb.repeatMode = getRepeatMode();
-                plb.className = getClass().getName();
+                plb.id = getClass().getName();
                 playlist = plb.build();
                 refreshPlaylistView();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // map hardware control to music
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1658,7 +1659,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         // After a restart, an EXPANDED status rebuilds the list and a SAVED one reloads the file,
         // accepting files up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio566526_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1804,7 +1805,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             updatePlayerViews();
 
             // Make the time blink if paused
-            if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState()
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getState()
                     == AudioService.PlaybackState.Paused) {
                 if (blinker != null) { blinker.start(); }
             }
@@ -1816,17 +1817,17 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // than resuming.
                 if (serviceList == null || serviceList.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setResume(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces
                     // ours. The service's copy may have been reordered by shuffle, so the adapter
                     // is pointed at it too.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoStart(false);
 
                         // The list may have been reordered
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1984,7 +1985,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // title is shown, the text is blanked instead.
                 if (songInfo == null || songInfo.length() == 0) {
                     songInfo = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                         && !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     // Ignore
                     songInfo = "";
@@ -2067,7 +2068,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (playerService != null) {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -2090,13 +2091,13 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updatePlayerViews();
 
                     // Make the time blink if paused
-                    if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState()
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getState()
                             == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.start(); }
                     }
@@ -2109,7 +2110,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (playerService != null) {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -2129,7 +2130,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2164,9 +2165,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             if (playerService != null && newPlaylist != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareForReplace();
-                    if (!servicePlaylist.isSameAs((Object) playlist)) {
-                        if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    Playlist.verify();
+                    if (!servicePlaylist.isIdentical(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
@@ -2177,14 +2178,14 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         if (trackIndex != -1) {
                             AudioItem oldTrack = servicePlaylist.getItem(trackIndex);
                             AudioItem serviceTrack = playerService.getCurrentItem();
-                            sameTrack = (AudioItem.sameTrack(oldTrack, serviceTrack));
+                            sameTrack = (AudioItem.areSame(oldTrack, serviceTrack));
                         }
                         if (!sameTrack) {
                             AudioItem currentTrack = playerService.getCurrentItem();
                             if (currentTrack != null) {
                                 trackIndex = newPlaylist.indexOf(currentTrack);
                                 if (trackIndex == -1) {
-                                    trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                    trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2199,11 +2200,11 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     }
                     // Carry the service's playback state onto the new list so the adapter shows
                     // the same state after the swap.
-                    newPlaylist.playerState = playerService.getPlaybackState();
+                    newPlaylist.playbackState = playerService.getState();
                 }
 
                 playerService.setPlaylist(newPlaylist);
-                playerService.startPosition = 0;
+                playerService.startIndex = 0;
             }
         }
 
@@ -2221,7 +2222,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         playerService.setPlaylist(playlist);
 
                         // Set initial seek position
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
 
                         Intent intent = new Intent(playerService.getPlayAction(), null, Audio566526.this,
                                 playerService.getClass());
@@ -2259,7 +2260,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // and redraw.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(playerService.getPrevAction(), null, Audio566526.this,
+                        Intent intent2 = new Intent(playerService.getPreviousAction(), null, Audio566526.this,
                                 playerService.getClass());
                         startService(intent2);
                     } else {
@@ -2282,7 +2283,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         startService(intent2);
                     } else {
                         if (playlist != null) {
-                            playlist.next(AdvanceReason.MANUAL);
+                            playlist.advance(AdvanceReason.MANUAL);
                             a = recyclerView.getAdapter();
                             if (a != null) {
                                 a.notifyDataSetChanged();
@@ -2336,7 +2337,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item ID carries the track index and the group ID carries the action, as set in
-     * buildTrackContextMenu. An ID of -1 goes to the default handler.
+     * onCreateContextMenu. An ID of -1 goes to the default handler.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2455,12 +2456,12 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the same download is sent as an
                             // intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, onComplete);
+                                cacheService.downloadFile(item2.url, false, true, onComplete);
                             } else {
 
                                 Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.uri);
+                                intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
                                 intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", onComplete);
                                 startService(intent2);
@@ -2482,13 +2483,13 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(item2.url);
                         } else {
 
                             // Queue the download for future
                             Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
                             intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -2500,7 +2501,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -2508,21 +2509,21 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             case RESET_POSITION_TYPE:
                 if (playerService != null && playlist != null) {
                     boolean positionReset = false;
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     // For the current track of the playing list, the player is also sought to 0.
                     // Any other track only has its stored cache size set to 0.
                     if (isPlayingThisPlaylist && isCurrentTrack) {
                         // Reset seek position
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -2540,12 +2541,12 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.url);
                         } else {
                             // Delete item from cache table and associated file on disk
                             Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
                             startService(intent2);
                         }
                     }
@@ -2563,13 +2564,13 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_ITEM_TYPE:
                 if (playerService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     // Pause and stop act only on the track that is playing now; other rows are
                     // ignored.
                     if (isPlayingThisPlaylist && isCurrentTrack) {
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null,
                                 Audio566526.this, playerService.getClass());
@@ -2580,11 +2581,11 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case STOP_ITEM_TYPE:
                 if (playerService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThisPlaylist && isCurrentTrack) {
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null,
                                 Audio566526.this, playerService.getClass());
@@ -2625,18 +2626,18 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // Share track title and URI (if streaming)
                 String title = "";
 
-                if (playerService != null && playerService.hasCurrentTrack()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String currentTrack = playerService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0
                             && !currentTrack.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += item2.url;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -2876,37 +2877,28 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 break;
             // Runs each time the progress dialog is shown and starts the matching fetch. Live
             // streams are parsed as HTML unless their URI equals lastBadHtml, assets are read from
-            // the asset folder, and everything else is read as a stream. A null result is turned
-            // into TrackInfo2.empty().
+            // the asset folder, and everything else is read as a stream.
             case SHOW_PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(new InfoTaskListener() {
-                                public void onComplete(TrackInfo2 info) {
-                                    showTrackInfo(item, info != null ? info : TrackInfo2.empty());
-                                }
-                            });
+                            HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio566526$16(this, item));
                             currentTask = htmlTask;
-                            htmlTask.execute(new String[] { item.uri }); // try it
+                            htmlTask.execute(new String[] { item.url }); // try it
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            public void onComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info != null ? info : TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio566526$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
 
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // Assets in a playlist folder are opened as "folder/file".
                                 if (folder != null && !folder.equals("")) {
@@ -2919,31 +2911,21 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(SHOW_PROGRESS_DIALOG_ID);
-                                            showToast(getString(R.string.error_retrieving_track_info));
-                                        }
-                                    });
+                                    handler.post(new Audio566526$18(this, item));
                                 }
                             }
 
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
                     // No pending item, for example after recreation without one, closes the dialog
                     // with an error.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(SHOW_PROGRESS_DIALOG_ID);
-                                showToast(getString(R.string.error_retrieving_track_info));
-                            }
-                        });
+                        handler.post(new Audio566526$19(this));
                     }
                 }
                 break;
@@ -2964,9 +2946,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                        }
@@ -3062,7 +3044,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }
