@@ -575,7 +575,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are sent again only while downloads are
                                 // allowed, and only for remote tracks that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2421,7 +2421,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_ITEM_TYPE:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator so it does
                         // not replace an earlier, equal one. The play intent fires when the
                         // download finishes.
@@ -2481,7 +2481,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             case QUEUE_DOWNLOAD_ITEM_TYPE:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.url);
                         } else {
