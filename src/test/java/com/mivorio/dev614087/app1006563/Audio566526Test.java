@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio566526Test {
     private final AudioScreenTestSupport<Audio566526> host = new AudioScreenTestSupport<>();
+
+    @After
+    public void finish() {
+        host.finish();
+    }
 
     private String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -83,6 +83,13 @@ class AudioScreenTestSupport<T extends Activity> {
         return activity;
     }
 
+    /** Closes the screen as Android does, so its receivers (in the LocalBroadcastManager singleton) go too. */
+    void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     void idle() {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
