@@ -2,14 +2,16 @@ package com.mivorio.dev614087.app1006563;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,12 +33,6 @@ public class Audio566526Test {
     @After
     public void finish() {
         host.finish();
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
-                ? ((TextView) dialog.findViewById(id)).getText().toString() : null;
     }
 
     private Intent sent() {
@@ -99,11 +95,12 @@ public class Audio566526Test {
         AudioScreenTestSupport.tagAsset("Audio566526/playlist_5/a.ogg", "The Tones", "Test Signals", "1999");
         host.start(Audio566526.class, null);
         host.contextItem(0, R.string.audio_context_menu_track_info);
-        host.await(() -> "The Tones".equals(dialogText(R.id.artist_text)));
-        assertEquals("Tone A", dialogText(R.id.title_text));
-        assertEquals("Test Signals", dialogText(R.id.album_text));
-        assertEquals("1999", dialogText(R.id.year_text));
-        assertEquals("A two-second 440 Hz tone", dialogText(R.id.description_text));
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("The Tones", AudioScreenTestSupport.dialogText(R.id.artist_text));
+        assertEquals("Tone A", AudioScreenTestSupport.dialogText(R.id.title_text));
+        assertEquals("Test Signals", AudioScreenTestSupport.dialogText(R.id.album_text));
+        assertEquals("1999", AudioScreenTestSupport.dialogText(R.id.year_text));
+        assertEquals("A two-second 440 Hz tone", AudioScreenTestSupport.dialogText(R.id.description_text));
     }
 
     @Test
@@ -128,14 +125,23 @@ public class Audio566526Test {
             assertEquals(Arrays.asList("*Radio|Live"), host.rows());
 
             host.contextItem(0, R.string.audio_context_menu_track_info);
-            host.await(() -> dialogText(R.id.shoutcast_text) != null);
+            host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             String nl = System.getProperty("line.separator");
-            assertEquals("Radio" + nl + nl + "Night Drive", dialogText(R.id.title_text));
+            assertEquals("Radio" + nl + nl + "Night Drive", AudioScreenTestSupport.dialogText(R.id.title_text));
             assertEquals("Stream online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
-                    + "Max listeners: 100" + nl + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+                    + "Max listeners: 100" + nl + "Bitrate: 128 kbps", AudioScreenTestSupport.dialogText(R.id.shoutcast_text));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void setsATrackAsRingtone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.start(Audio566526.class, null);
+        host.contextItem(1, R.string.audio_context_menu_ringtone);
+        assertEquals("Tone B is now the ringtone", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Settings.System.getString(host.activity.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test
