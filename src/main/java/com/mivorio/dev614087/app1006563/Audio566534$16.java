@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app1006563;
 
-final class Audio566534$16 implements ResultListener.Callback
+final class Audio566534$16 implements AudioLookupCallback
 {
 
     final Audio566534 this$0;
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(TrackInfo2 result)
     {
-        Audio566534.access$3300(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
     @Override

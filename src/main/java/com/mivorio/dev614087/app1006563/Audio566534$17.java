@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006563;
 
-final class Audio566534$17 implements MetadataCallback
+final class Audio566534$17 implements TrackInfoListener
 {
 
     final Audio566534 this$0;
@@ -11,7 +11,7 @@ final class Audio566534$17 implements MetadataCallback
     {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio566534.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so no values from an earlier item
         // remain.
@@ -28,9 +28,9 @@ final class Audio566534$17 implements MetadataCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio566534.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio566534.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,13 +169,13 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.location;
+                    text += currentItem.url;
                 }
             }
             else {
-                String location = currentItem.location;
+                String location = currentItem.url;
                 if (location != null && location.length() > 0) {
-                    text = currentItem.location;
+                    text = currentItem.url;
                 }
             }
         }
@@ -242,9 +243,9 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
     private void setSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -331,7 +332,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -357,7 +358,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -383,16 +384,16 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         startService(loadPlaylistIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String s;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String ls = System.getProperty("line.separator");
-            String title = info.getDescription();
-            trackInfoTitle = title.length() > 0 ? item.title + ls + ls + info.getDescription() : item.title;
-            s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            String title = info.getSongTitle();
+            trackInfoTitle = title.length() > 0 ? item.title + ls + ls + info.getSongTitle() : item.title;
+            s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + ls;
             s += (getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.totalListeners)
+                    info.uniqueListeners)
                     + ls);
             s += (getString(R.string.metadata_peak_listeners, info.peakListeners) + ls);
             s += (getString(R.string.metadata_max_listeners, info.maxListeners) + ls);
@@ -408,7 +409,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -420,7 +421,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DID_TRACK_INFO);
-                    isNewTrackInfo(item.location);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -437,7 +438,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    boolean matches = Audio566534.this.playlist.matches(playlist);
+                    boolean matches = Audio566534.this.playlist.isSamePlaylist(playlist);
                     AudioItem current = matches ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = Audio566534.this.playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -448,12 +449,12 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String location = item.location;
+                        String location = item.url;
                         CacheItem cacheItem;
-                        boolean itemMatch = item.matches(current);
+                        boolean itemMatch = item.isSameAs(current);
                         if (cacheService.hasItem(location)) {
                             cacheItem = cacheService.getCacheItem(location);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean stillCached;
                                 stillCached = cacheAllowed && null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getItemPath(cacheItem.fileName)).exists();
@@ -474,8 +475,8 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
-                                    cacheService.queueDownload(item.location);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cacheService.queueDownload(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!matches || !itemMatch) {
@@ -507,11 +508,11 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         }
                         final AudioItem item = Audio566534.this.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.url;
                             CacheItem cacheItem;
                             if (cacheService.hasItem(location)) {
                                 cacheItem = cacheService.getCacheItem(location);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean stillCached;
                                     stillCached = cacheAllowed && null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getItemPath(cacheItem.fileName)).exists();
@@ -570,7 +571,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSyncedWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -624,7 +625,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    switch (audioService.getPlaybackState()) {
+                    switch (audioService.getState()) {
                         case Paused:
                             // Blink the current time view while paused
                             startStatusBlink();
@@ -641,11 +642,11 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     // Initialize service with current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -923,7 +924,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                     String text = buildNowPlayingText(selectedItem);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -945,8 +946,8 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         // Download and play
                         if (playlist != null) {
                             AudioItem audioItem1 = playlist.getItem(position);
-                            if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.trackType.isLive()) {
-                                int requestId = IdGenerator.nextId();
+                            if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                                int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String audioItemTitle = audioItem1.title;
                                 Intent intent1 = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null,
@@ -964,17 +965,17 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                 }
                                 Intent audioIntent = Audio566534_PlaylistManager.createLoadIntent(this,
                                         "Audio566534_playlist.json");
-                                PendingIntent pe = PendingIntent.getService(this, IdGenerator.nextId(), audioIntent, 0);
+                                PendingIntent pe = PendingIntent.getService(this, IdGenerator.next(), audioIntent, 0);
                                 intent1.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", pe);
                                 PendingIntent pendingService = PendingIntent.getService(this, requestId, intent1, 0);
                                 if (null != pendingService) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem1.location, false, true, pendingService);
+                                        cacheService.downloadFile(audioItem1.url, false, true, pendingService);
                                     } else {
                                         intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI",
-                                                audioItem1.location);
+                                                audioItem1.url);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT",
                                                 pendingService);
@@ -993,13 +994,13 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.location);
+                                    cacheService.queueDownload(item1.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.location);
+                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
                                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1010,7 +1011,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.location);
+                                cacheService.cancelDownload(item1.url);
                             }
                         }
                         break;
@@ -1023,10 +1024,10 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     case 16: {
                         // Pause the current track
                         if (audioService != null && playlist != null) {
-                            boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                            if (isCurrent && playlist.isEditable(position)) {
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setStartPlaying(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1037,10 +1038,10 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         // Stop the current track
                         if (audioService != null && playlist != null) {
-                            boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                            if (isCurrent && playlist.isEditable(position)) {
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setStartPlaying(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1049,19 +1050,19 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean deleted = false;
-                            if (isCurrent && playlist.isEditable(position)) {
+                            if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setStartPlaying(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getLocation(position), 0);
+                                    cacheService.setItemSize(playlist.getUrl(position), 0);
                                 }
                                 deleted = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getLocation(position), 0);
+                                    cacheService.setItemSize(playlist.getUrl(position), 0);
                                     deleted = true;
                                 }
                             }
@@ -1078,11 +1079,11 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(item1.location);
+                                    cacheService.deleteCachedFile(item1.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.location);
+                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
                                     startService(intent);
                                 }
                             }
@@ -1160,7 +1161,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1205,14 +1206,14 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio566534/playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Audio566534_track_files,
+                builder.folder = "Audio566534/playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio566534_track_files,
                         R.array.Audio566534_track_titles, R.array.Audio566534_track_descriptions,
                         R.array.Audio566534_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList(); // Force UI update
             }
@@ -1228,7 +1229,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1263,22 +1264,22 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             case DID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1436,43 +1437,25 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         } else if (id == DID_TRACK_INFO_PROGRESS) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isNewTrackInfo(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.url)) {
                         this.pendingTrackItem = item;
-                        InfoDataCallback callback = new InfoDataCallback() {
-                            @Override
-                            public void onDataReady(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                            }
-                        };
+                        AudioLookupCallback callback = new Audio566534$16(this, item);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.location});
+                        htmlTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoDataCallback callback = new InfoDataCallback() {
-                    @Override
-                    public void onDataReady(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                    }
-                };
+                TrackInfoListener callback = new Audio566534$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String location = item.location;
+                        String location = item.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1482,32 +1465,18 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DID_TRACK_INFO_PROGRESS);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DID_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio566534$18(this, item));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{item.location});
+                streamTask.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DID_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio566534$19(this));
             }
         }
     }
@@ -1603,7 +1572,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText;
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlayingText = audioService.getCurrentTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
                     String text = "";
                     if (null != nowPlayingText && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1616,7 +1585,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.location;
+                            text += currentItem.url;
                         }
                     }
                     nowPlayingText = text;
@@ -1633,7 +1602,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1985,10 +1954,10 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String text, final DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text).a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setTotalTime(String time) {
@@ -2039,18 +2008,18 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
         Intent playlistExpandIntent = new Intent("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio566534_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio566534/playlist_8";
+        builder.folder = "Audio566534/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio566534_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistExpandIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILES_RES_ID",
@@ -2093,8 +2062,8 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean match  = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean match  = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !match))
                 {
                     playTrack(autoPlayIndex);
@@ -2103,8 +2072,8 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 pendingRefresh = false;
             } else {
                 if (pendingRefresh) {
-                    boolean match  = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive()
+                    boolean match  = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !match))
                     {
                         playTrack(0);
@@ -2164,29 +2133,29 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2232,7 +2201,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -2250,7 +2219,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             int toolbarAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != toolbarAttrId) {
                 int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarAttrId);
-                activeTint = ThemeUtils.getPrimaryColor(toolbarTheme);
+                activeTint = ThemeUtils.contrastColor(toolbarTheme);
             }
         } else {
             activeTint = swatchColor;
@@ -2260,7 +2229,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         int toolbarAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarAttrId) {
             int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarAttrId);
-            inactiveTint = ThemeUtils.getToolbarIconColor(toolbarTheme, activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2319,14 +2288,14 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2341,7 +2310,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2449,7 +2418,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2479,7 +2448,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -2538,7 +2507,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2583,7 +2552,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 forceRestart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio566534_PlaylistManager.getCurrentPlaylist();
@@ -2606,7 +2575,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            switch (audioService.getPlaybackState()) {
+                            switch (audioService.getState()) {
                                 case Paused:
                                     // Blink the current time view while paused
                                     startStatusBlink();
@@ -2622,7 +2591,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 forceRestart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio566534_PlaylistManager.getCurrentPlaylist();
