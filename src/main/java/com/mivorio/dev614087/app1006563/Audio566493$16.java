@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006563;
 
-final class Audio566493$16 implements AudioLookup.AudioLookupCallback {
+final class Audio566493$16 implements AudioLookupCallback {
    final Audio566493 audio;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio566493$16 implements AudioLookup.AudioLookupCallback {
    }
 
    @Override
-   public final void onLookupResult(AudioLookupResult result) {
+   public final void onResult(TrackInfo2 result) {
       this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onLookupStatus(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML as lastBadHtml. Other codes are ignored.
       if(code == -3 || code == -1) {
          this.audio.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio566493$17 implements TrackInfoListener {
       // Dialog 3 is replaced by dialog 2 showing the result. A null info blanks artist, album and
       // year but keeps the item's title and description.
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfoHtml();
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio566493$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoFields();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.resetTrackInfoState();
+      this.audio.pendingTrackInfoItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio566493$18 implements Runnable {
       // Dialog 3 is replaced by dialog 2 showing only the item's title and description, with
       // artist, album, year and shoutcast blanked.
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfoHtml();
-      this.audio.resetTrackInfoState();
+      this.audio.trackInfoTask = null;
+      this.audio.pendingTrackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoFields();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +162,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndTitle();
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if(playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
@@ -295,7 +297,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 s += ")";
             } else
                 s = title;
-            if(item.shouldShareUrl())
+            if(item.isRemote())
                 s += " " + item.url;
         } else {
             s = item.url != null && item.url.length() > 0 ? item.url : "";
@@ -384,7 +386,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
      * does not restart the lookup in onCreate. Work is posted to handler, created on the main
      * thread with the activity, so task callbacks can come from any thread.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -392,19 +394,19 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO);
-                    // TrackInfo.none() is compared by identity, so only that exact object or null
+                    // TrackInfo2.empty() is compared by identity, so only that exact object or null
                     // counts as no info.
-                    if(info == null || info == TrackInfo.none()) {
+                    if(info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = trackInfoItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, a blank line,
                         // then the song. Without one, it is the item title alone.
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ? trackInfoItem.title + lineSeparator + lineSeparator + info.getCurrentSong() : trackInfoItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? trackInfoItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackInfoItem.title;
                         // Five lines joined with the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, new Object[] {
                                         info.currentListeners, info.uniqueListeners
                                 }) + lineSeparator +
@@ -468,7 +470,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             // A service list with the same tracks as playlist keeps its order. Only a different
             // list, or any list when playlist is null, is shuffled here.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !list.isSameTrackList(playlist) : true))
+                    (playlist != null ? !list.hasSameTracks(playlist) : true))
                 list.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -541,12 +543,12 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -633,7 +635,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.verify();
-                if(!current.isSameAs((Object)playlist)) {
+                if(!current.isIdentical((Object)playlist)) {
                     // When the service plays a different playlist (not merely another copy of this
                     // one), nothing is handed over and the service keeps its own list.
                     if(!current.isSamePlaylist(newPlaylist))
@@ -643,21 +645,21 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the track is looked up in the new list, first
                     // as the item and then by URL, so a reordered or re-expanded list still finds
                     // it.
-                    if(index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                         } else
                             index = -1;
                     }
-                    // An index of -1 or one that canSelect rejects leaves newPlaylist's own
+                    // An index of -1 or one that isValidIndex rejects leaves newPlaylist's own
                     // current index untouched.
-                    if(newPlaylist.canSelect(index))
+                    if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no list at all, it simply takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -707,7 +709,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         iconColor = toolbarColor;
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0)
-            iconColor = ThemeUtils.themeTint(ThemeUtils.getThemeStyle(this, toolbarThemeRes), toolbarColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), toolbarColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -745,9 +747,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneOrSound(int position, int ringtoneType) {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
-                AudioItem item = playlist.canSelect(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(item != null) {
-                    if(item.streamType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         String format = getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getRingtoneTypeName(ringtoneType)
                         });
@@ -854,11 +856,11 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio566493_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = playlistFolder;
+        builder.folder = playlistFolder;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio566493_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566493_track_files);
         intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566493_track_titles);
@@ -891,13 +893,13 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 // Auto-play happens only when the service is active, or paused on a different
                 // list. A paused service already on this list is not restarted. The request is
                 // cleared either way.
-                if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if(autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 autoPlayFirst = false;
             }
@@ -1038,14 +1040,14 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         startProgressWhenActionReady = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 
@@ -1156,7 +1158,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
         // the item id is the position. onContextItemSelected relies on both.
-        if(playlist != null ? !playlist.canSelect(position) : true)
+        if(playlist != null ? !playlist.isValidIndex(position) : true)
             return;
         AudioItem item = playlist.getItem(position);
         if(item != null) {
@@ -1258,10 +1260,10 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.prev) {
             if(isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1401,7 +1403,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem2 = playlist.getItem(id);
                 // Group 11 downloads and then plays. Items that are not downloadable or are live
                 // streams are ignored without a message.
-                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.streamType.isLiveStream())
+                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.type.isLiveStream())
                     break;
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
                 // equal intent (same action and component, extras ignored) under an equal code
@@ -1413,7 +1415,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
                 if (itemPlaylist != null)
-                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID", itemPlaylist.ownerName);
+                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID", itemPlaylist.id);
                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX", Audio566493_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty())
                     playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", itemTitle);
@@ -1459,7 +1461,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
                 trackInfoItem2 = playlist.getItem(id);
-                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.streamType.isLiveStream()) {
+                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.type.isLiveStream()) {
                     break;
                 } else if (audioCacheService != null) {
                     audioCacheService.queueDownload(trackInfoItem2.url);
@@ -1501,7 +1503,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", trackInfoItem2.url);
                     startService(downloadIntent);
                 } else
-                    audioCacheService.deleteFile(trackInfoItem2.url);
+                    audioCacheService.deleteCachedFile(trackInfoItem2.url);
                 break;
 
             // Groups 16 and 17 act only on the row that is the current track of the list the
@@ -1535,10 +1537,10 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
                         playIndex = 0;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(id), 0);
                         playIndex = 0;
                     }
                     if (playIndex != -1) {
@@ -1601,7 +1603,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if(appNameRes == -1)
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAccentColor(this);
         boolean showingTrackInfo2 = false;
         // A pending lookup in the saved state counts as showing track info, so the list loads with
         // max age 0 instead of one day.
@@ -1646,13 +1648,13 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = playlistFolder;
-                builder = builder.withResources(this, R.array.Audio566493_track_files, R.array.Audio566493_track_titles,
+                builder.folder = playlistFolder;
+                builder = builder.fromResources(this, R.array.Audio566493_track_files, R.array.Audio566493_track_titles,
                         R.array.Audio566493_track_descriptions, R.array.Audio566493_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1683,10 +1685,10 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or cancel ends showingTrackInfo, so the dialog is not
@@ -1695,13 +1697,13 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1823,7 +1825,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.url;
@@ -2002,43 +2004,20 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     final AudioItem trackInfoItem = pendingTrackInfoItem;
                     // Live streams are queried as HTML, unless that URL already failed. Then the
                     // dialog shows the basic info straight away without another network try.
-                    if (trackInfoItem.streamType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (isNewTrackUrl(trackInfoItem.url)) {
                             pendingTrackInfoItem = trackInfoItem;
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(new InfoTask.InfoTaskListener() {
-                                @Override
-                                public void onInfoFailed() {
-                                    // Remembering the failed URL makes isNewTrackUrl reject it
-                                    // until a different URL fails.
-                                    lastBadHtml = trackInfoItem.url;
-                                    showTrackInfo(trackInfoItem, TrackInfo.none());
-                                }
-
-                                @Override
-                                public void onInfoReady(TrackInfo info) {
-                                    showTrackInfo(trackInfoItem, info);
-                                }
-                            });
+                            HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio566493$16(this, trackInfoItem));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[] {
                                     trackInfoItem.url
                             });
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo.none());
+                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
-                        InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener() {
-                            @Override
-                            public void onInfoFailed() {
-                                showTrackInfo(trackInfoItem, TrackInfo.none());
-                            }
-
-                            @Override
-                            public void onInfoReady(TrackInfo info) {
-                                showTrackInfo(trackInfoItem, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio566493$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2060,13 +2039,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                            showTrackInfo(trackInfoItem, TrackInfo.none());
-                                        }
-                                    });
+                                    handler.post(new Audio566493$18(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2078,12 +2051,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio566493$19(this));
                 }
                 break;
         }
@@ -2166,7 +2134,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists sync on restart: an expanded but unsaved list is expanded again,
         // and a saved one is reloaded if at most one day old.
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio566493_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 startPlaylistManagerExpand();
@@ -2381,7 +2349,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 // stopped clears the title instead.
                 if(s == null || s.length() == 0)
                     s = getString(R.string.no_track);
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     //Playing was just stopped.
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = ""; //Only clear the title text if some other action has, in between, changed the title from no_track.
@@ -2408,8 +2376,8 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             boolean cacheWasChanged = false;
             Playlist playlist = activity.playlist;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasInternet = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isCacheAllowed();
+                boolean hasInternet = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isSamePlaylist is false, so the
@@ -2423,10 +2391,10 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         if(playlistItem == null)
                             continue;
                         String trackUrl = playlistItem.url;
-                        boolean isSameTrack = playlistItem.sameTrack(currentItem);
+                        boolean isSameTrack = playlistItem.isSameAs(currentItem);
                         if(activity.audioCacheService.hasItem(trackUrl)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(trackUrl);
-                            if(item.pinned) {
+                            if(item.cached) {
                                 if(!(hasWifi && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(trackUrl, false);
                                     cacheWasChanged = true;
@@ -2442,7 +2410,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable, non-live items are re-queued. A live stream stays
                             // QUEUED.
                             if(hasInternet && itemState == CacheItem.CacheState.QUEUED) {
-                                if(playlistItem.isDownloadable() && !playlistItem.streamType.isLiveStream())
+                                if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(playlistItem.url);
                             } else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isSamePlaylist || !isSameTrack)) {
@@ -2477,7 +2445,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         if(activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if(cacheItem.pinned) {
+                            if(cacheItem.cached) {
                                 if(hasWifi && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -2558,7 +2526,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBarAndTitle();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if("com.mivorio.dev614087.app1006563.Audio566493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
