@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio566421Test {
-    private final AudioScreenTestSupport<Audio566421> screen = new AudioScreenTestSupport<>();
+    @Rule
+    public final AudioScreenTestSupport<Audio566421> screen = new AudioScreenTestSupport<>();
     private HttpServer server;
     private String base;
     private volatile String feed;

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio566526Test {
-    private final AudioScreenTestSupport<Audio566526> host = new AudioScreenTestSupport<>();
+    @Rule
+    public final AudioScreenTestSupport<Audio566526> host = new AudioScreenTestSupport<>();
 
-    @After
-    public void finish() {
-        host.finish();
-    }
 
     private Intent sent() {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,9 +1,11 @@
 package com.mivorio.dev614087.app1006563;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio566534's own paths through each job, driven from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio566534Test {
-    private final AudioScreenTestSupport<Audio566534> screen = new AudioScreenTestSupport<>();
+    @Rule
+    public final AudioScreenTestSupport<Audio566534> screen = new AudioScreenTestSupport<>();
 
     private String dialogText(int id) throws InterruptedException {
         screen.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
@@ -111,12 +115,12 @@ public class Audio566534Test {
 
     @Test
     public void setsATrackAsTheRingtone() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.start(Audio566534.class, null);
         screen.contextItem(1, R.string.audio_context_menu_ringtone);
-        // The service found the screen's track in its playlist folder and copied it for the ringtone type
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "b.ogg").isFile());
+        // The service found the screen's track in its playlist folder and set it for the ringtone type
+        assertEquals("Tone B is now the ringtone", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Settings.System.getString(screen.activity.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test

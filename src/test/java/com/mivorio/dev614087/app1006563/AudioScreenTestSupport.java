@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.util.DataSource;
  * repeats that and the main looper until nothing is left. MediaPlayer gives every source 10 s, and
  * external storage is mounted.
  */
-class AudioScreenTestSupport<T extends Activity> {
+class AudioScreenTestSupport<T extends Activity> extends ExternalResource {
+    static final String P = "com.mivorio.dev614087.app1006563.";
+
     final AudioService audioService = bindAudioService();
     /** IntentServices the test makes itself (e.g. with other resources); others are built plainly. */
     final Map<Class<?>, Supplier<? extends IntentService>> services = new HashMap<>();
@@ -97,8 +100,9 @@ class AudioScreenTestSupport<T extends Activity> {
         return activity;
     }
 
-    /** Closes the screen as Android does, so its receivers (in the LocalBroadcastManager singleton) go too. */
-    void finish() {
+    /** After each test, closes the screen as Android does, so its receivers (in the LocalBroadcastManager singleton) go too. */
+    @Override
+    protected void after() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
