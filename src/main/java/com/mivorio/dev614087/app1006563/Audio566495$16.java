@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1006563;
 /**
  * Bound to one track; results are passed to showTrackInfo for that track.
  */
-final class Audio566495$16 implements ResultListener.Callback {
+final class Audio566495$16 implements AudioLookupCallback {
 
 	final Audio566495 audio;
 	final AudioItem track;
@@ -15,7 +15,7 @@ final class Audio566495$16 implements ResultListener.Callback {
 		this.track = audiotrack;
 	}
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onResult(TrackInfo2 loadResult) {
 		audio.showTrackInfo(track, loadResult);
 	}
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006563;
 
-final class Audio566495$17 implements MetadataCallback {
+final class Audio566495$17 implements TrackInfoListener {
 	
 	final Audio566495 audio;
 	final AudioItem track;
@@ -13,9 +13,9 @@ final class Audio566495$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = track.title;
 		if(info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio566495$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Called after the fields are set and the views refreshed.
-		audio.prepareTrackInfoDialog();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -185,7 +185,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -207,11 +207,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(current)) {
+                } else if (playlist.isSamePlaylist(current)) {
                     playlist = current;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -247,11 +247,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Open the shared cache index and the one of this playlist.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Audio566495_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio566495_cache.dat");
         }
 
         @Override
@@ -388,16 +388,16 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 shareText = title;
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText += audioItem.uri;
+                    shareText += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    shareText = audioItem.uri;
+                    shareText = audioItem.url;
                 }
             }
         }
@@ -513,8 +513,8 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio566495_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio566495/playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio566495/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -722,7 +722,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -784,12 +784,12 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
      * as a refusal, plus a cancel listener that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -825,7 +825,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 int position;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the duration as returned by the service, the same unit as
                     // getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -963,7 +963,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
      * posted to handler, which was created on the main thread, so results from a background task
      * can land here. TrackInfo2.empty() is compared by reference.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackInfo2 trackInfo) {
 
         pendingTask = null;
@@ -983,7 +983,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + trackInfo.getSongTitle() : audioItem.title;
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, bitrate.
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep
@@ -1003,7 +1003,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -1034,7 +1034,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", itemIndex);
@@ -1056,12 +1056,12 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.verify();
                 // Index carry-over runs only when the service holds an object other than this
                 // activity's own playlist. When it holds that very object, the new list keeps the
                 // index it was loaded with.
                 if (!oldPlaylist.isIdentical(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
@@ -1076,7 +1076,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -1093,7 +1093,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1150,9 +1150,9 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int tintColor) {
         if (tintColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
+                normalTint = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             normalTint = tintColor;
@@ -1161,10 +1161,10 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         // theme attribute is set. The shuffle and repeat indicators use activeTint; every other
         // control uses normalTint.
         activeTint = normalTint;
-        int activeTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int activeTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (activeTheme != 0) {
-            int activeColor = ThemeUtils.getThemeBackgroundColor(this, activeTheme);
-            activeTint = ThemeUtils.getSecondaryTint(activeColor, normalTint);
+            int activeColor = ThemeUtils.getThemeStyle(this, activeTheme);
+            activeTint = ThemeUtils.getSecondaryTextColor(activeColor, normalTint);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1222,7 +1222,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
@@ -1259,7 +1259,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 if (!isPlayingCurrentPlaylist()) {
                     // Move selection within SELECTED playlist
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             // Not all tracks have changed state, but this will eliminate the
@@ -1279,7 +1279,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 if (!isPlayingCurrentPlaylist()) {
                     // Move selection within SELECTED playlist
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             // Not all tracks have changed state, but this will eliminate the
@@ -1320,11 +1320,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when either the service or the playlist is missing. Sameness is decided by isSameAs,
+     * False when either the service or the playlist is missing. Sameness is decided by isSamePlaylist,
      * not by reference.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1388,7 +1388,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getTitleId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showInfoOnResume = false;
@@ -1444,9 +1444,9 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and never
                 // goes through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio566495/playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio566495_track_files, R.array.Audio566495_track_titles, R.array.Audio566495_track_descriptions, R.array.Audio566495_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio566495/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio566495_track_files, R.array.Audio566495_track_titles, R.array.Audio566495_track_descriptions, R.array.Audio566495_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1469,7 +1469,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1616,17 +1616,17 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // selected track is used, and failing both, the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1634,7 +1634,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
 
                 // If there is nothing to share, share the app title instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1711,7 +1711,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1738,16 +1738,16 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1759,16 +1759,16 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     // On the playing track this seeks to 0 and also resets the stored position. On
                     // any other track only the stored position is reset, which needs a bound cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUrl(itemId), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1787,11 +1787,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         // Non-downloadable items and live streams are skipped.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1800,7 +1800,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1811,10 +1811,10 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1827,7 +1827,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent matching ignores extras, so a reused code with an equal
                         // intent would hand back an earlier PendingIntent with an earlier track's
                         // extras.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playbackIntent = new Intent(
@@ -1849,19 +1849,19 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         // playlist file, plus the playlist id and the manager's action prefix, so
                         // it can be sent after this activity is gone.
                         Intent loadIntent = Audio566495_PlaylistManager.createLoadIntent(this, "Audio566495_playlist.json");
-                        playbackIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playbackIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, reqCode, playbackIntent, 0);
                         // If no PendingIntent could be created, the download is not started and an
                         // error toast is shown.
                         if (playIntent != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             } else {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.downloadFile(audioItem.url, false, true, playIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1991,10 +1991,10 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any way of closing the dialog clears the flag, so it is not
@@ -2002,13 +2002,13 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // When done, dismiss this dialog.
@@ -2050,38 +2050,24 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Stream
-                        if (isNewUrl(item.uri)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
-                                        showTrackInfo(item, trackInfo2);
-                                    } else {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                }
-                            };
+                            AudioLookupCallback listener = new Audio566495$16(this, item);
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio566495$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 // Assets may live in the playlist's folder
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
@@ -2093,30 +2079,18 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, TrackInfo2.empty());
-                                            }
-                                        }
-                                    );
+                                    handler.post(new Audio566495$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) {
                     // Removal is posted so that it runs after the current show has finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio566495$19(this));
                 }
                 break;
             case DIALOG_SHOW_TRACK_INFO:
@@ -2402,7 +2376,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2411,7 +2385,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a remembered request, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2430,7 +2404,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Group ids here must match the cases in onContextItemSelected. The item id carries the
         // track index. The ringtone entry appears only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2581,7 +2555,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, so it compares the service with the
                 // previous playlist. It is true when the service has no playlist or already holds
                 // this one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Apply the modes selected by the user to the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2600,7 +2574,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Set loaded playlist, but don't start playing it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2618,7 +2592,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this compares against the playlist held before
                 // expanding. No save follows, because expandPlaylist asks the manager to save
                 // after expanding.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Apply the modes selected by the user to the expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2635,7 +2609,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Set loaded playlist, but don't start playing it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2675,11 +2649,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
@@ -2688,26 +2662,26 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean currentItem = audioItem.isSameAs(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A file marked downloaded that is missing, or the cache being
                                 // unusable, clears the flag. A DOWNLOADED state without the flag
                                 // is confirmed when the file exists and reset to NONE when it does
                                 // not.
-                                if (cacheItem.downloaded) {
-                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!downloadExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (downloadExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2717,13 +2691,13 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.uri);
+                                            activity.cacheService.queueDownload(audioItem.url);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Not current item or not current playlist
                                     if (!isCurrentPlaylist || !currentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2732,13 +2706,13 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2754,21 +2728,21 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                            String uri = audioItem.url;
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!downloadExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean downloadExists = cacheUsable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (downloadExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2845,7 +2819,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED expands again, SAVED loads with one day's
         // maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio566495_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2896,7 +2870,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected first finds both present handles the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start the requested track unless another playlist is playing.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
@@ -2910,7 +2884,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start the first track unless another playlist is playing.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
