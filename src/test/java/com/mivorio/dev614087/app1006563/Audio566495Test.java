@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,12 +38,10 @@ public class Audio566495Test {
         return s.start(Audio566495.class, extras);
     }
 
-    /** The text of a view in the latest dialog once the track-info dialog shows. */
+    /** The text of a view in the track-info dialog once it shows; null when the view is hidden. */
     private String info(int id) throws InterruptedException {
-        s.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        s.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return AudioScreenTestSupport.dialogText(id);
     }
 
     @Test
@@ -141,7 +136,6 @@ public class Audio566495Test {
     @Test
     public void setsATrackAsRingtone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start(null);
         s.contextItem(1, R.string.audio_context_menu_ringtone);
         assertEquals("Tone B is now the ringtone", ShadowToast.getTextOfLatestToast());
