@@ -81,7 +81,7 @@ public class Audio566495Test {
             modes.append(s.audioService.getRepeatMode()).append(' ');
         }
         assertEquals("ONE_TRACK ALL_TRACKS OFF ", modes.toString());
-        assertEquals("OFF", s.activity.getSharedPreferences(AudioScreenTestSupport.P + "AudioActivity", 0)
+        assertEquals("OFF", s.activity.getSharedPreferences("com.mivorio.dev614087.app1006563.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
         s.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, s.audioService.getShuffleMode());
