@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1006563;
  * This holds the item whose lookup was started, so the result is applied to that item.
  */
 final class Audio566480$16
-  implements AudioLookup.AudioLookupCallback
+  implements AudioLookupCallback
 {
   final Audio566480 this$0;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio566480$16
   @Override
   public final void onResult(TrackInfo2 info)
   {
-    Audio566480.access$3300(this.this$0, this.item, info);
+    this.this$0.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio566480$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.this$0.removeDialog(3);
-    Audio566480.access$5300(this.this$0);
+    this.this$0.pendingTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no info, artist, album and year are blanked so no values from an earlier track show.
     if (info != null)
@@ -35,10 +35,10 @@ final class Audio566480$17
     // Always cleared, whether or not info arrived.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio566480.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog so the flag is already true when dialog 2 is built.
     this.this$0.showingTrackInfo = true;
-    Audio566480.access$5500(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * which is bound from onStart to onStop. The playlist is built from resource arrays, or, when it
  * is expandable, loaded or expanded by the playlist manager service and delivered by broadcast.
  */
-public class Audio566480 extends MivorioActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+public class Audio566480 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //
     //--- Constants and members ---
     //
@@ -66,7 +66,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
-    TrackInfoTask pendingTask;
+    InfoTask pendingTask;
     AudioItem pendingItem;
     volatile String lastTrackInfoHtml;
     int trackInfoScrollY;
@@ -121,8 +121,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service binds.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio566480_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio566480_cache.dat");
         }
 
         @Override
@@ -221,9 +221,9 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app1006563.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant. valueOf throws for a
+                // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws for a
                 // null or unknown name.
-                final AudioService.State state = AudioService.State.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Playing:
@@ -291,8 +291,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     newTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.State serviceState = audioService.getState();
-                        if (serviceState == AudioService.State.Stopped) {
+                        AudioService.PlaybackState serviceState = audioService.getState();
+                        if (serviceState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newTitle = "";
                             }
@@ -328,9 +328,9 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given. The icon colour then comes from the toolbar theme's text
         // colour, and keeps its current value when there is no toolbar theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                normalIconColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 
             }
         } else {
@@ -341,9 +341,9 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // a toolbar theme exists.
         activeIconColor = normalIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -457,7 +457,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -466,8 +466,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Restarts the service's error count and turns auto-resume off before a track the
                 // user chose.
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 final Intent ix = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 ix.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", trackIndex);
@@ -499,7 +499,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     final Intent ix = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current track, or from track 0 when there is no
@@ -548,7 +548,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     startService(ix);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -647,7 +647,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar runs from 0 to the track duration as the service reports it.
                     seekBar.setMax(audioService.getDuration());
 
@@ -657,7 +657,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int curPos;
-                    curPos = audioService.getCurrentPosition();
+                    curPos = audioService.getPosition();
                     String text;
                     // -1 from the service means no position. The seek bar then sits at 0 and the
                     // time reads 0:00; a -1 duration shows 0:00 the same way.
@@ -767,7 +767,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String text;
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -796,8 +796,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             refreshControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State state = audioService.getState();
-                if (state == AudioService.State.Paused) {
+                AudioService.PlaybackState state = audioService.getState();
+                if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -811,14 +811,14 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 // object. A different playlist is left playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
-                    AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -864,8 +864,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             Playlist trackList = activity.playlist;
 
             if (trackList != null && activity.audioCacheService != null) {
-                boolean allowCache = BatteryInfo.isCacheAllowed();
-                boolean allowDownload = BatteryInfo.isDownloadAllowed();
+                boolean allowCache = NetworkState.isCacheAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 // With no audio service bound, only the cached flags are reconciled. No downloads
                 // are queued and no playing status is touched.
@@ -880,21 +880,21 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            final String itemUri = item.url;
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only while caching is allowed
                                     // and its file still exists. Otherwise the flag is cleared.
-                                    if (!(allowCache && activity.isCacheFilePresent(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                    if (!(allowCache && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (allowCache && activity.isCacheFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowCache && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -915,37 +915,37 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean isCurrent = item.matches(curItem);
+                            String itemUri = item.url;
+                            boolean isCurrent = item.isSameAs(curItem);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    if (!(allowCache && activity.isCacheFilePresent(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                    if (!(allowCache && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (allowCache && activity.isCacheFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowCache && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued entries go to the download queue only while downloads are
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
-                                if (allowDownload && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (allowDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a row that is not the
                                     // service's current item becomes STOPPED.
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -955,13 +955,13 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1182,12 +1182,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        dialogBuilder.a(cancelListener);
-        AlertDialog dialog = dialogBuilder.b();
+        dialogBuilder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -1237,7 +1237,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1253,7 +1253,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
      * notification, alarm and share.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1372,11 +1372,11 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         if (pListItem != null && pListItem.isDownloadable() && !pListItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", pListItem.uri);
+                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", pListItem.url);
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(pListItem.uri);
+                                audioCacheService.queueDownload(pListItem.url);
                             }
                         }
                     }
@@ -1413,10 +1413,10 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 AudioItem newItem = pListItem;
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(newItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(newItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", newItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", newItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1436,7 +1436,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem pListItem = playlist.getItem(itemId);
                         if (pListItem != null) {
-                            audioCacheService.cancelDownload(pListItem.uri);
+                            audioCacheService.cancelDownload(pListItem.url);
                         }
                     }
                     consumed = true;
@@ -1449,10 +1449,10 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         if (pListItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", pListItem.uri);
+                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", pListItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(pListItem.uri);
+                                audioCacheService.deleteCachedFile(pListItem.url);
                             }
                         }
                     }
@@ -1478,8 +1478,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             // playlist, and only when that is this playlist. Other rows are
                             // ignored.
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1494,8 +1494,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         Playlist trackList = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(trackList)) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1513,15 +1513,15 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         // to 0. Any other row only has its saved position reset, which needs the
                         // cache service. The list redraws only if something was reset.
                         if (playlist.isSamePlaylist(trackList) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                             }
                             synced = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                             synced = true;
                         }
                         if (synced) {
@@ -1563,7 +1563,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered, and onCreateOptionsMenu shows
         // it once the refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1572,7 +1572,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Always clears the deferred request, so a later menu build does not show progress.
@@ -1592,7 +1592,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisiblePos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, before onPause returns.
@@ -1718,12 +1718,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo += item.uri;
+                    trackInfo += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    trackInfo = item.uri;
+                    trackInfo = item.url;
                 }
             }
         }
@@ -1763,7 +1763,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean useCachedTrackInfo = false;
         // On recreation the dialog flags, the pending track-info item and the dialog texts come
@@ -1818,12 +1818,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its modes come from the saved preferences and its id is the class name.
-                Playlist.Builder newPlaylistBuilder = new Playlist.Builder(this);
-                newPlaylistBuilder.name = "Audio566480/playlist_1";
+                Playlist.PlaylistBuilder newPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+                newPlaylistBuilder.folder = "Audio566480/playlist_1";
                 newPlaylistBuilder = newPlaylistBuilder.fromResources(this, R.array.Audio566480_track_files,
                         R.array.Audio566480_track_titles, R.array.Audio566480_track_descriptions, R.array.Audio566480_track_types);
 
-                newPlaylistBuilder.type = Playlist.Type.AUTOMATIC;
+                newPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 newPlaylistBuilder.shuffleMode = getShuffleMode();
                 newPlaylistBuilder.repeatMode = getRepeatMode();
                 newPlaylistBuilder.id = getClass().getName();
@@ -1844,7 +1844,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1858,7 +1858,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1909,15 +1909,15 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioAdapter adapter;
+        PlaylistAdapter adapter;
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later loads only swap its playlist.
-            adapter = new AudioAdapter(this,
+            adapter = new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio566480);
             recyclerView.setAdapter(adapter);
 
         } else {
-            adapter = (AudioAdapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1972,9 +1972,9 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // Prepare intent
         final Intent playlistIntent = new Intent("com.mivorio.dev614087.app1006563.Audio566480.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio566480_PlaylistManager.class);
-        Playlist.Builder newPlaylistBuilder = new Playlist.Builder(this);
-        newPlaylistBuilder.name = "Audio566480/playlist_1";
-        newPlaylistBuilder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistBuilder newPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        newPlaylistBuilder.folder = "Audio566480/playlist_1";
+        newPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         newPlaylistBuilder.shuffleMode = getShuffleMode();
         newPlaylistBuilder.repeatMode = getRepeatMode();
         newPlaylistBuilder.id = getClass().getName();
@@ -2037,14 +2037,14 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
 
                     // Resume blinking if playback is paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Paused) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2084,7 +2084,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist arrived.
@@ -2256,7 +2256,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
         // Refresh playlist if needed
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // For an expandable playlist, EXPANDED status runs the expansion again and SAVED
             // reloads with a one-day age limit. Any other status leaves the playlist as it is.
             PlaylistStatus status = Audio566480_PlaylistManager.readStatus(this);
@@ -2321,7 +2321,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // False for a null or empty name, or without the cache service. Otherwise it checks for
         // the file under the cache path.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     // Adopts the service's current track position into the newly loaded playlist
@@ -2333,7 +2333,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.verify();
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2344,12 +2344,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. Example: the service index is 3, but the
                     // playing item now sits at 5 in the new list, so 5 is used. If neither lookup
                     // finds it, trackIndex stays -1.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2362,12 +2362,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied whether or not the index was remapped, so the list can
                 // show the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or a matching one. The error count restarts
             // with the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2459,7 +2459,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text unless it is the no-track
                 // message, and remote items add their uri. Without a loaded track, the playlist's
                 // current item is described. Empty text falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
@@ -2469,7 +2469,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + item2.uri;
+                        trackInfo = trackInfo + item2.url;
                     }
                 } else if (playlist != null) {
                     currentTrack = playlist.getCurrentIndex();
@@ -2568,8 +2568,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = src.title;
             retVal = "";
         } else {
-            if (dest.getStreamTitle().length() > 0) {
-                trackInfoTitle = src.title + newline + newline + dest.getStreamTitle();
+            if (dest.getSongTitle().length() > 0) {
+                trackInfoTitle = src.title + newline + newline + dest.getSongTitle();
             } else {
                 trackInfoTitle = src.title;
             }
@@ -2602,7 +2602,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first, so a later state save does not restore it. The dialog swap
      * is then posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2615,7 +2615,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoHtml(item.url);
                 }
             });
         }
@@ -2653,20 +2653,20 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder = dialogBuilder.a().a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             default:
@@ -2847,33 +2847,23 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     if (info.type.isLiveStream()) {
                         // A live stream fetches HTML stats only when its uri differs from
                         // lastTrackInfoHtml. Otherwise the dialog opens with empty info.
-                        if (isNewTrackInfoHtml(info.uri)) {
+                        if (isNewTrackInfoHtml(info.url)) {
                             pendingItem = info;
-                            TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(info, trackInfo);
-                                }
-                            };
+                            Audio566480$16 htmlListener = new Audio566480$16(this, info);
                             HtmlInfoTask htmlTask = new HtmlInfoTask(htmlListener);
                             pendingTask = htmlTask;
-                            htmlTask.execute(new String[]{info.uri});
+                            htmlTask.execute(new String[]{info.url});
                         } else {
                             showTrackInfo(info, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = info;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(info, trackInfo);
-                            }
-                        };
+                        Audio566480$17 fileListener = new Audio566480$17(this, info);
                         if (info.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             pendingTask = assetTask;
                             try {
-                                String filename = info.uri;
+                                String filename = info.url;
                                 String assetPath = playlist.folder;
                                 String filePath = filename;
                                 // Assets sit under the playlist folder when one is set: folder
@@ -2888,29 +2878,19 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(info, null);
-                                        }
-                                    });
+                                    handler.post(new Audio566480$18(this, info));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(fileListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{info.uri});
+                            streamTask.execute(new String[]{info.url});
                         }
                     }
                 } else {
                     // With nothing pending, the wait dialog is removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio566480$19(this));
                     }
                 }
                 break;
@@ -3000,7 +2980,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             // The service playlist is shuffled only if its order differs from the activity's. When
             // both fields hold one object, as after onServiceConnected adopts the service's
             // instance, it is not shuffled twice.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
