@@ -98,8 +98,12 @@ class AudioScreenTestSupport<T extends Activity> {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Supplier<? extends IntentService> made = services.get(type);
-                IntentService service = made != null ? made.get()
-                        : (IntentService) Robolectric.buildService(type.asSubclass(Service.class)).get();
+                IntentService service;
+                try {
+                    service = made != null ? made.get() : (IntentService) type.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
                 IntentServiceController.of(service, intent).create().handleIntent().destroy();
             } else {
                 notRun.add(intent);
