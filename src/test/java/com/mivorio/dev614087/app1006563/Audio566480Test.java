@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio566480Test {
-    private final AudioScreenTestSupport<Audio566480> s = new AudioScreenTestSupport<>();
+    @Rule
+    public final AudioScreenTestSupport<Audio566480> s = new AudioScreenTestSupport<>();
 
     @Test
     public void opensWithItsListThenPlaysPausesAndSkipsFromTheControls() {

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +32,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio566495Test {
-    private AudioScreenTestSupport<Audio566495> s;
+    @Rule
+    public final AudioScreenTestSupport<Audio566495> s = new AudioScreenTestSupport<>();
 
     private Audio566495 start(Bundle extras) {
-        s = new AudioScreenTestSupport<>();
         return s.start(Audio566495.class, extras);
     }
 
