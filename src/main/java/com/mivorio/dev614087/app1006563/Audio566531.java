@@ -137,8 +137,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 if (null != service1Playlist && 0 != service1Playlist.size()) {
                     if(playlist.isSamePlaylist(service1Playlist)) {
                         playlist = service1Playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
                             adapter.setPlaylist(service1Playlist);
@@ -148,8 +148,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     // service this list without starting playback. Auto-resume is switched off so
                     // that binding alone never restarts audio.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over needsAutoPlay.
                 // Both are cleared once acted on, so a later reconnect does not start playback
@@ -475,9 +475,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      * button value clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -509,7 +509,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if(null != newPlaylist){
             newPlaylist.shuffleMode = mode;
             boolean regenerate = mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (null != playlist ? ! newPlaylist.hasSameOrder(playlist) : true);
+                    (null != playlist ? ! newPlaylist.hasSameTracks(playlist) : true);
             if(regenerate)
                 newPlaylist.shuffle();
         }
@@ -544,7 +544,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = tintColor;
                     break;
                 case OFF:
@@ -596,17 +596,17 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 tintColor = color;
             }
         } else tintColor = color;
 
         tintColorActive = tintColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            tintColorActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
+            tintColorActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {
@@ -791,7 +791,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1006563.Audio566531.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio566531_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio566531/playlist_6";
+        builder.folder = "Audio566531/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1016,19 +1016,19 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag so a rotation does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1147,7 +1147,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 String fragment = "";
                 // The service's text is used only once the service is prepared, and never the
                 // no-track placeholder. Remote tracks get their URL appended.
-                if(null != audioService && audioService.isPrepared()) {
+                if(null != audioService && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(null != nowPlaying && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track)))
                         fragment = getString(R.string.listening_to, nowPlaying);
@@ -1295,7 +1295,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", storeIndex);
 
                 if (null != playlist) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1497,7 +1497,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1506,7 +1506,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1531,7 +1531,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio566531_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1742,8 +1742,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 // A fixed list is built synchronously from the four resource arrays and shown at
                 // once. Its id is the class name, as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio566531/playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(Audio566531.this,
+                builder.folder = "Audio566531/playlist_6";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(Audio566531.this,
                         R.array.Audio566531_track_files, R.array.Audio566531_track_titles,
                         R.array.Audio566531_track_descriptions, R.array.Audio566531_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1815,7 +1815,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if(null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1841,7 +1841,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it holds this list. Otherwise they
                 // just move the list's own cursor and redraw the rows.
                 if(isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if(null != playlist) {
                     playlist.previous();
@@ -1856,7 +1856,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if(null != playlist) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(null != adapter) adapter.notifyDataSetChanged();
                 } else {
@@ -1915,7 +1915,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored. RecyclerView reports -1 for a row that has no position.
      */
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1935,8 +1935,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1963,7 +1963,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (null == playlist || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -2054,7 +2054,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (null != item1 && item1.isCacheable()) {
+                        if (null != item1 && item1.isDownloadable()) {
                             Intent intent;
                             if (!item1.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent distinct. With
@@ -2109,7 +2109,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (null != item1 && item1.isCacheable()) {
+                        if (null != item1 && item1.isDownloadable()) {
                             if (!item1.type.isLiveStream()) {
                                 // A bound cache service queues directly. Otherwise the service is
                                 // started with AUTOPLAY false.
@@ -2152,8 +2152,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     boolean doPause = audioService != null && null != playlist &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (doPause) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2165,8 +2165,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     boolean doStop = (audioService != null && null != playlist &&
                                     (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)));
                     if (doStop) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2180,17 +2180,17 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                         boolean doToNone = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean fastForward = false;
                         if (doToNone) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if(null != audioCacheService) {
-                                audioCacheService.setResumePosition(playlist.getUrl(id), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             }
 
                             fastForward = true;
                         } else if(null != audioCacheService) {
-                            audioCacheService.setResumePosition(playlist.getUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             fastForward = true;
                         }
                         if (fastForward) {
@@ -2211,7 +2211,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             else
                                 intent = null;
                             if (null == intent) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteCachedFile(item1.url);
                             } else {
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
                                 startService(intent);
@@ -2238,7 +2238,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if(null != seekBar) {
             if(null != audioService && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values use the same
                     // units as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2340,8 +2340,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
@@ -2363,12 +2363,12 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the index is kept, so rows show the
                 // service's Playing/Paused/Stopped state against the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both after a successful sync and when the service had no playlist at all. In
             // the second case the new list simply becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2397,7 +2397,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             boolean currentItem = item.isSameAs(onlyPlaying);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.isCached) {
+                                if(cacheItem.cached) {
                                     // A cached record counts only if caching is allowed and its
                                     // file exists. Otherwise the cached flag is cleared.
                                     boolean hasCacheFile = allowCache &&
@@ -2429,7 +2429,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if(allowPlay && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && ! item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.url);
                                     }
                                 }
@@ -2466,7 +2466,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.isCached) {
+                                if(cacheItem.cached) {
                                     boolean hasCacheFile = allowCache &&
                                             null != activity.audioCacheService &&
                                             null != cacheItem.fileName &&
@@ -2556,7 +2556,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // A paused service resumes the blinking time display that updateControls just
@@ -2588,7 +2588,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -17,19 +17,19 @@ final class AudioLookupListener implements AudioLookupCallback
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        this.owner.getAndUpdateTrackInfo(this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     /**
-     * Other error types are ignored. Each matching response overwrites the one kept before it.
+     * Other error types are ignored. Each matching URL overwrites the one kept before it.
      */
     @Override
-    public final void onError(String rawHtml, int errorType)
+    public final void onError(String url, int errorType)
     {
-        // Keep the raw response for error types -3 and -1
+        // Keep the stream URL for error types -3 and -1
         if (errorType == -3 || errorType == -1)
         {
-            this.owner.lastBadHtml = rawHtml;
+            this.owner.lastBadHtml = url;
         }
     }
 }

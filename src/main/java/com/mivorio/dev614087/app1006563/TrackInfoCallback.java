@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener
         // Reset comes first so nothing from a previous track survives. A null info gives empty
         // strings rather than nulls.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (info != null)
         {
@@ -38,9 +38,9 @@ final class TrackInfoCallback implements TrackInfoListener
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        this.owner.showButtons();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackData();
+        this.owner.gettingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

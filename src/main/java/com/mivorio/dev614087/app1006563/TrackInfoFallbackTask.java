@@ -19,9 +19,9 @@ final class TrackInfoFallbackTask implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.infoTask = null;
         // Unlike TrackInfoCallback, this runs before the title and description are set.
-        this.owner.updateTrackData();
+        this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
 
         this.owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.showButtons();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
