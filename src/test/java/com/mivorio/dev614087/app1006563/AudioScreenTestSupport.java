@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +33,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for an audio screen, since Robolectric runs no service by itself: a real
@@ -99,7 +100,7 @@ class AudioScreenTestSupport<T extends Activity> {
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Supplier<? extends IntentService> made = services.get(type);
                 IntentService service = made != null ? made.get()
-                        : (IntentService) Robolectric.buildService(type.asSubclass(Service.class)).get();
+                        : ReflectionHelpers.callConstructor(type.asSubclass(IntentService.class));
                 IntentServiceController.of(service, intent).create().handleIntent().destroy();
             } else {
                 notRun.add(intent);
@@ -145,7 +146,7 @@ class AudioScreenTestSupport<T extends Activity> {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.row_title);
             TextView description = list.getChildAt(i).findViewById(R.id.row_description);
-            boolean bold = title.getTypeface() != null && title.getTypeface().isBold();
+            boolean bold = title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
             rows.add((bold ? "*" : "") + title.getText() + "|" + description.getText());
         }
         return rows;
