@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Process;
-import android.widget.TextView;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio566531Test {
     private final AudioScreenTestSupport<Audio566531> screen = new AudioScreenTestSupport<>();
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog.findViewById(id);
-        return view.isShown() ? view.getText().toString() : null;
-    }
 
     @Test
     public void opensWithTheShippedListAndPlaysPausesAndSkipsFromTheControls() {
@@ -87,11 +80,11 @@ public class Audio566531Test {
         AudioScreenTestSupport.tagAsset("Audio566531/playlist_6/a.ogg", "The Band", "First", "1999");
         screen.start(Audio566531.class, null);
         screen.contextItem(0, R.string.audio_context_menu_track_info);
-        screen.await(() -> screen.activity.showingTrackInfo);
-        assertEquals("Tone A", dialogText(R.id.title_text));
+        screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Tone A", AudioScreenTestSupport.dialogText(R.id.title_text));
         assertEquals(Arrays.asList("The Band", "First", "1999", "A two-second 440 Hz tone", null),
-                Arrays.asList(dialogText(R.id.artist_text), dialogText(R.id.album_text), dialogText(R.id.year_text),
-                        dialogText(R.id.description_text), dialogText(R.id.shoutcast_text)));
+                Arrays.asList(AudioScreenTestSupport.dialogText(R.id.artist_text), AudioScreenTestSupport.dialogText(R.id.album_text), AudioScreenTestSupport.dialogText(R.id.year_text),
+                        AudioScreenTestSupport.dialogText(R.id.description_text), AudioScreenTestSupport.dialogText(R.id.shoutcast_text)));
         assertEquals(null, screen.activity.gettingTrackItem);
     }
 
@@ -118,27 +111,45 @@ public class Audio566531Test {
             assertEquals(Arrays.asList("*Radio|On air"), screen.rows());
 
             screen.contextItem(0, R.string.audio_context_menu_track_info);
-            screen.await(() -> screen.activity.showingTrackInfo);
-            assertEquals("Radio\n\nTune", dialogText(R.id.title_text));
+            screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals("Radio\n\nTune", AudioScreenTestSupport.dialogText(R.id.title_text));
             assertEquals("Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                    dialogText(R.id.shoutcast_text));
+                    AudioScreenTestSupport.dialogText(R.id.shoutcast_text));
 
             // A failed page marks the URL, and the next lookup of it asks the server nothing. Robolectric
             // prepares a managed dialog only when it creates it, so the test removes dialog 2 in between.
             status.set(404);
             for (int lookup = 0; lookup < 2; lookup++) {
                 screen.activity.removeDialog(2);
-                screen.activity.showingTrackInfo = false;
                 screen.contextItem(0, R.string.audio_context_menu_track_info);
-                screen.await(() -> screen.activity.showingTrackInfo);
+                screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
                 assertEquals(url, screen.activity.lastBadHtml);
-                assertEquals("Radio", dialogText(R.id.title_text));
-                assertEquals(null, dialogText(R.id.shoutcast_text));
+                assertEquals("Radio", AudioScreenTestSupport.dialogText(R.id.title_text));
+                assertEquals(null, AudioScreenTestSupport.dialogText(R.id.shoutcast_text));
             }
             assertEquals(2, requests.get());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void setsATrackAsRingtoneOnceTheUserAllowsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        screen.start(Audio566531.class, null);
+        screen.contextItem(1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.idle();
+        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
+        screen.idle();
+        assertEquals("Tone B is now the ringtone", ShadowToast.getTextOfLatestToast());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test
