@@ -17,8 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // Reset comes first so nothing from a previous track survives. A null info gives empty
-        // strings rather than nulls.
+        // The finished lookup is cleared first. A null info gives empty strings rather than nulls.
         this.owner.removeDialog(3);
         this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
