@@ -302,6 +302,7 @@ public class Audio566480_PlaylistManager extends IntentService {
 									expander.title = playlist.title;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
+									expander.folder = playlist.folder;
 									expander.imageUrl = playlist.imageUrl;
 									epl = expander.addTracks(files, titles, descriptions, track_types).build();
 								}

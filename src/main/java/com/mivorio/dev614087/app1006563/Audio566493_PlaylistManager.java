@@ -179,6 +179,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 								
 								// The expander starts from the source playlist's tracks.
 								playlistExpander.tracks = playlistToExpand.tracks;
+								playlistExpander.folder = playlistToExpand.folder;
 								
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

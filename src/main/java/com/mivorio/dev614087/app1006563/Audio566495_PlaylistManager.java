@@ -196,6 +196,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 								// The expander is built with only the id and title, so the
 								// playlist-level metadata is copied across by hand.
 								expander.author = srcPlaylist.author;
+								expander.folder = srcPlaylist.folder;
 								expandedPlaylist = expander.addTracks(expFiles, expTitles, expDescriptions, expTrackTypes).build();
 							}
 						}

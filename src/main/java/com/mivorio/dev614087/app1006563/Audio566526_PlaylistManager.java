@@ -302,6 +302,7 @@ public class Audio566526_PlaylistManager extends IntentService
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = newPlaylist.description;
                                     playlistExpander.author = newPlaylist.author;
+                                    playlistExpander.folder = newPlaylist.folder;
                                     playlistExpander.imageUrl = newPlaylist.imageUrl;
                                     playlistExpander.link = newPlaylist.link;
                                     playlist = playlistExpander.addTracks(filesUrls, titles, descriptions, trackTypes).build();

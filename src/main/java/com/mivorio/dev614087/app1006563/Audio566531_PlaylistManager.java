@@ -325,6 +325,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 								String[] descsData = res.getStringArray(descsResId);
 								String[] trackTypesData = res.getStringArray(trackTypesResId);
 								expander.author = lpl.author;
+								expander.folder = lpl.folder;
 								expander.imageUrl = lpl.imageUrl;
 								expander.description = lpl.description;
 								expander.link = lpl.link;

@@ -353,6 +353,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 							// copy the source playlist's fields into the builder
 							builder.author = sourcePlaylist.author;
+							builder.folder = sourcePlaylist.folder;
 							builder.imageUrl = sourcePlaylist.imageUrl;
 							builder.description = sourcePlaylist.description;
 							builder.link = sourcePlaylist.link;
