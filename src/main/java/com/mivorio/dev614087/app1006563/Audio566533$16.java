@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006563;
 
-final class Audio566533$16 implements HtmlInfoTask.AudioLookupCallback {
+final class Audio566533$16 implements AudioLookupCallback {
     final Audio566533 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio566533$16 implements HtmlInfoTask.AudioLookupCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Audio566533.access$3300(audio, item, trackInfo);
+    public final void onResult(final TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

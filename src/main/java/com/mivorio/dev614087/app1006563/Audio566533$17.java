@@ -12,7 +12,7 @@ final class Audio566533$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio566533.access$5300(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // With no lookup result, artist, album and year are set to empty strings so the dialog
         // shows no earlier track's values. The title and description always come from the item.
@@ -28,10 +28,10 @@ final class Audio566533$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio566533.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // This is set before showDialog(2), which opens the track info dialog.
         audio.showingTrackInfo = true;
-        Audio566533.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

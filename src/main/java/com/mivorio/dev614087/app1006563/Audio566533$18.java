@@ -12,8 +12,8 @@ final class Audio566533$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio566533.access$5300(audio);
-        Audio566533.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         // Used when no lookup result is available. The fields are filled as in the null case of
         // the TrackInfoListener, with only the title and description coming from the item.
         audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio566533$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio566533.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -231,18 +231,18 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
+        activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
       }
     } else {
       activeColor = color;
     }
 
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -431,7 +431,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     // When the manager is not busy, the return value decides the source. An expandable list is
     // loaded from the saved file; otherwise it is built in place from the resource arrays.
     if (!Audio566533_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio566533_track_types, R.array.Audio566533_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio566533_track_types, R.array.Audio566533_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // A saved file up to 86400000 ms (24 hours) old is accepted. 0 is passed while track info
@@ -439,9 +439,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(showingTrackInfo || wasGettingInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
-        Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Audio566533_track_files, R.array.Audio566533_track_titles, R.array.Audio566533_track_descriptions, R.array.Audio566533_track_types);
-        resourceBuilder.folderSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = PLAYLIST_NAME;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio566533_track_files, R.array.Audio566533_track_titles, R.array.Audio566533_track_descriptions, R.array.Audio566533_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode(); // to restore saved setting, if necessary
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.id = getClass().getName();
@@ -453,7 +453,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       // The manager is still busy, e.g. across a rotation. Flags are recomputed only on a fresh
       // start, since a restored bundle already holds them.
       if (icicle == null) {
-        refreshNeeded = Playlist.loadFromResources(this, R.array.Audio566533_track_types, R.array.Audio566533_track_files);
+        refreshNeeded = Playlist.isExpandable(this, R.array.Audio566533_track_types, R.array.Audio566533_track_files);
         playlistExpandable = refreshNeeded;
       }
       if (Audio566533_PlaylistManager.isExpanding(this))
@@ -463,7 +463,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -476,7 +476,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -621,22 +621,22 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String track = "";
         if (audioService != null && audioService.hasTrack()) {
-          String value = audioService.getTitle();
+          String value = audioService.getNowPlayingText();
           // A title equal to "no track" counts as no title. Title "Song" with a URL shares
           // "listening to Song" followed by a space and the URL.
           if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track)))
             track = getString(R.string.listening_to, value);
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          if (item1 != null && item1.isRemote()) {
             value = item1.url;
             if (track.length() > 0)
               track += " ";
 
             track += value;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          track = formatTrackTitle(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          track = formatTrackTitle(playlist.getCurrentItem());
         }
 
         // With nothing playing or selected, the app name is shared instead.
@@ -858,7 +858,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updateSeekAndTimes();
@@ -878,11 +878,11 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
-        } else if (playlist.isSameAs(p)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSamePlaylist(p)) {
           playlist = p;
           audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -917,7 +917,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is set first, then the activity-specific file is merged in and
@@ -954,7 +954,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     final boolean isSourceAlreadyInList = playlist.isValidIndex(itemIndex);
     AudioItem audioItem = null;
     if (isSourceAlreadyInList) {
-      audioItem = playlist.itemAt(itemIndex);
+      audioItem = playlist.getItem(itemIndex);
     }
 
     if (audioItem == null) {
@@ -962,7 +962,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       return;
     }
 
-    if (audioItem.source.isLive()) {
+    if (audioItem.type.isLiveStream()) {
       String typeName = getSoundTypeName(type);
       String message = getString(R.string.unable_to_set_live_stream, typeName);
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -983,7 +983,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1169,7 +1169,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
     audioService.setPlaylist(playlist);
     audioService.startIndex = 0;
-    audioService.setPlayOnReady(false);
+    audioService.setAutoStart(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", trackNumber);
@@ -1221,7 +1221,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       // The label is replaced only when no title view is cached or it shows nothing or "no track".
       // Error and now-playing text set by broadcasts stay otherwise.
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         setTrackTitle(title);
       }
 
@@ -1359,7 +1359,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int trackNumber = 0;
         if (playlist != null)
-          trackNumber = playlist.currentIndex();
+          trackNumber = playlist.getCurrentIndex();
         intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", trackNumber);
         intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
         startService(intent);
@@ -1381,7 +1381,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       // isPlaybackActive implies audioService is non-null. When the service is not on this
       // playlist, only the list selection moves and the list redraws.
       if (isPlaybackActive()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1464,7 +1464,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // items, shuffling it again is skipped, so it is not shuffled a second time.
         boolean reshuffle = true;
         if (playlist != null) {
-          if (p.containsAll(playlist))
+          if (p.hasSameTracks(playlist))
             reshuffle = false;
         }
 
@@ -1566,7 +1566,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS: {
           indicatorColor = activeColor;
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1596,8 +1596,8 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev614087.app1006563.Audio566533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566533_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = PLAYLIST_NAME;
-    builder.folderSource = Playlist.PlaylistSource.AUTOMATIC;
+    builder.folder = PLAYLIST_NAME;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode(); // to restore saved setting, if necessary
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
@@ -1668,8 +1668,8 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(PREF_LIST_INDEX, listIndex);
           if (playlist != null) {
-            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1750,14 +1750,14 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     // progress once the refresh item exists.
     refreshProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgress = false;
     }
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even with no menu item, so a later menu creation shows no stale
     // progress.
@@ -1800,19 +1800,19 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // open dialog.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both the button and back/outside dismissal clear the flag, so a restored activity
             // does not reopen the dialog.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
 
@@ -1978,34 +1978,17 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           // Posted so the dialog is removed after showDialog has returned, not while it is still
           // being prepared.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio566533$19(this));
           }
           break;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live URL that already produced no info is not looked up again. It shows empty info
           // at once, until a different URL is chosen.
           if (isNewHtml(item.url)) {
             pendingItem = item;
-            HtmlInfoTask task = new HtmlInfoTask(new InfoHandler() {
-              @Override
-              void onInfoReady(String url, TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-
-              @Override
-              void onNoInfo() {
-                // Remembering the URL makes isNewHtml false for it next time.
-                lastHtml = item.url;
-                showTrackInfo(item, TrackInfo2.empty());
-              }
-            });
+            HtmlInfoTask task = new HtmlInfoTask(new Audio566533$16(this, item));
             pendingTask = task;
             task.execute(new String[]{item.url});
           } else {
@@ -2015,27 +1998,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = item;
-        InfoHandler infoHandler = new InfoHandler() {
-          @Override
-          void onInfoReady(String url, TrackInfo2 info) {
-            showTrackInfo(item, info);
-          }
-
-          @Override
-          void onNoInfo() {
-            // For non-live items, missing info just closes the progress dialog; no empty info
-            // dialog is shown.
-            pendingTask = null;
-            pendingItem = null;
-            if (handler != null)
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
-          }
-        };
+        TrackInfoListener infoHandler = new Audio566533$17(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(infoHandler);
@@ -2049,7 +2012,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
               filename = folder + "/" + filename;
             }
             // openFd throws when the asset is missing or stored compressed. The catch then drops
-            // the lookup and closes the progress dialog.
+            // the lookup and shows the item's own title and description.
             AssetFileDescriptor descriptor = getAssets().openFd(filename);
             task.execute(new AssetFileDescriptor[]{descriptor});
           } catch (IOException ex) {
@@ -2057,12 +2020,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if (handler != null)
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio566533$18(this, item));
           }
         } else {
           StreamInfoTask task = new StreamInfoTask(infoHandler);
@@ -2079,7 +2037,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * Clears the pending lookup first, so a cancel arriving later finds nothing to cancel. The
    * dialog swap is then posted to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2095,10 +2053,10 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           } else {
             // Worked example: title "Show" and info description "Live" give "Show", a blank line,
             // then "Live". Two line separators sit between them.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
 
-            String status = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String line1 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String line2 = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String line3 = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2224,7 +2182,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           message += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (message.length() > 0)
             message += " ";
 
@@ -2263,7 +2221,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (!playlist.isValidIndex(position))
       return;
 
-    final AudioItem item = playlist.itemAt(position);
+    final AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2342,7 +2300,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         Intent i = null;
         String message = "";
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             message = formatTrackTitle(selectedItem);
             if (message.length() == 0)
@@ -2369,8 +2327,8 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (playlist == null)
           return true;
 
-        AudioItem selectedItem = playlist.itemAt(position);
-        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isLive())
+        AudioItem selectedItem = playlist.getItem(position);
+        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
           return true;
 
         // Each download gets a fresh request code. PendingIntents compare equal whenever their
@@ -2425,8 +2383,8 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // download to offline cache
         if (playlist == null)
           return true;
-        AudioItem selectedItem = playlist.itemAt(position);
-        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isLive())
+        AudioItem selectedItem = playlist.getItem(position);
+        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
           return true;
 
         if (audioCacheService != null) {
@@ -2445,7 +2403,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // cancel offline download
         if (playlist == null || audioCacheService == null)
           return true;
-        AudioItem selectedItem = playlist.itemAt(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem == null)
           return true;
 
@@ -2465,11 +2423,11 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
       case 16: {
         // pause current playback
-        if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)))
+        if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
           return true;
 
         audioService.startIndex = 0;
-        audioService.setPlayOnReady(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPauseAction(), null, Audio566533.this, audioService.getClass());
         startService(intent);
@@ -2479,11 +2437,11 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
       case 17: {
         // stop current playback
-        if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)))
+        if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
           return true;
 
         audioService.startIndex = 0;
-        audioService.setPlayOnReady(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getStopAction(), null, Audio566533.this, audioService.getClass());
         startService(intent);
@@ -2499,9 +2457,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         boolean changed = false;
         // On the active playlist, the service also rewinds to 0 before the cached size is reset to
         // 0. Otherwise only the cache entry is reset.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
             audioCacheService.setItemSize(playlist.getUrl(position), 0);
@@ -2525,12 +2483,12 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (playlist == null)
           return true;
 
-        AudioItem selectedItem = playlist.itemAt(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem == null)
           return true;
 
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(selectedItem.url);
+          audioCacheService.deleteCachedFile(selectedItem.url);
         } else {
           Intent intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", selectedItem.url);
@@ -2544,7 +2502,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (playlist == null)
           return true;
 
-        final AudioItem selectedItem = playlist.itemAt(position);
+        final AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem == null)
           return true;
 
@@ -2641,7 +2599,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
           case Preparing: {
             if (audioService != null) {
-              String title = audioService.getTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2715,7 +2673,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // This is decided before playlist is replaced below, because it compares the service's
         // list with the playlist being replaced, not the loaded one.
         if (audioService == null ||
-                (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
           updateService = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2760,7 +2718,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // As with PLAYLIST_LOADED, this is decided against the playlist being replaced, before
         // playlist is reassigned.
         if (audioService == null ||
-                (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
           updateService = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2817,20 +2775,20 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.verify();
-      if (!servicePlaylist.matches((Object) playlist)) {
-        if (!servicePlaylist.isSameAs(newPlaylist))
+      if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist))
           return;
 
         // The service's own index is kept only while it still points at the item the service
         // reports as current. Otherwise the item is looked up in the new list, first by item and
         // then by URL.
-        int index = servicePlaylist.currentIndex();
-        if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+        int index = servicePlaylist.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1)
-              index = newPlaylist.indexOf(currentItem.url);
+              index = newPlaylist.indexOfUrl(currentItem.url);
           } else {
             index = -1;
           }
@@ -2842,7 +2800,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           newPlaylist.setCurrentIndex(index);
       }
       // The new list records the service's live state, so saveListPosition later persists it.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -2860,7 +2818,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * activity.
    */
   private boolean isPlaybackActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2890,18 +2848,18 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean playlistChanged = !playlist.isSameAs(p);
-        // Java evaluates && before ||, so this reads isPreparing() || (isPaused() &&
+        boolean playlistChanged = !playlist.isSamePlaylist(p);
+        // Java evaluates && before ||, so this reads isStopped() || (isPaused() &&
         // playlistChanged). A playing service, or a paused one on this same list, is left alone.
-        if (audioService.isPreparing() || audioService.isPaused() && playlistChanged) {
+        if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
           playTrack(autoPlayTrack);
         }
         // autoPlayTrack is consumed whether or not it started anything, so it never fires twice.
         autoPlayTrack = -1;
       } else if (pendingStart) {
         Playlist p = audioService.getPlaylist();
-        boolean playlistChanged = !playlist.isSameAs(p);
-        if (audioService.isPreparing() || audioService.isPaused() && playlistChanged) {
+        boolean playlistChanged = !playlist.isSamePlaylist(p);
+        if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
           playTrack(0);
         }
       } else {
@@ -2923,18 +2881,18 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] args) {
       boolean dirty = false;
       if (playlist != null && audioCacheService != null) {
-        boolean isOnline = NetworkState.isOnline();
-        boolean isWifi = NetworkState.isWifi();
+        boolean isOnline = NetworkState.isCacheAllowed();
+        boolean isWifi = NetworkState.isDownloadAllowed();
 
         if (audioService != null) {
-          boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+          boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = playlist.size();
 
           // isCancelled is checked per item, so cancelling the task in onStop stops the loop
           // early.
           for (int j = 0; j < playlistSize && !isCancelled(); j++) {
-            AudioItem item = playlist.itemAt(j);
+            AudioItem item = playlist.getItem(j);
             if (item == null)
               continue;
 
@@ -2947,14 +2905,14 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
               // A pinned item loses its pin when offline as well as when its file is missing.
-              if (cacheItem.pinned) {
-                if (!(isOnline && isCachedFileAvailable(cacheItem.path))) {
+              if (cacheItem.cached) {
+                if (!(isOnline && isCachedFileAvailable(cacheItem.fileName))) {
                   // file is not available -- remove the "pinned" flag
                   audioCacheService.setItemFlag(url, false);
                   dirty = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (isOnline && isCachedFileAvailable(cacheItem.path)) {
+                if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setItemFlag(url, true);
                 } else {
                   audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2969,7 +2927,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
               // Queued items are re-queued only on Wi-Fi, and never for live or non-downloadable
               // sources.
               if (isWifi && itemStatus == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.source.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   audioCacheService.queueDownload(item.url);
                 }
               } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
@@ -3002,7 +2960,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           // status is written.
           int playlistSize = playlist.size();
           for (int j = 0; j < playlistSize && !isCancelled(); j++) {
-            AudioItem item = playlist.itemAt(j);
+            AudioItem item = playlist.getItem(j);
             if (item == null)
               continue;
 
@@ -3010,15 +2968,15 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
             if (audioCacheService.hasItem(url)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(url);
-              if (cacheItem.pinned) {
-                if (isOnline && isCachedFileAvailable(cacheItem.path)) {
+              if (cacheItem.cached) {
+                if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
 
                 // file is not available -- remove the "pinned" flag
                 audioCacheService.setItemFlag(url, false);
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (isOnline && isCachedFileAvailable(cacheItem.path)) {
+                if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setItemFlag(url, true);
                 } else {
                   audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
