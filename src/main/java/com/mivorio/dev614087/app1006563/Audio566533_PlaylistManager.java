@@ -252,7 +252,7 @@ public class Audio566533_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // Only the id and name go to the constructor. Title, author,
+                            // Only the id and name go to the constructor. Title, author, folder,
                             // description and image URL are copied next, before expand() runs.
                             this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.playlistExpander != null)
@@ -266,6 +266,7 @@ public class Audio566533_PlaylistManager extends IntentService
                                 this.playlistExpander.author = loadedPlaylist.author;
                                 this.playlistExpander.description = loadedPlaylist.description;
                                 this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                                this.playlistExpander.folder = loadedPlaylist.folder;
 
                                 expandedPlaylist = this.playlistExpander.addTracks(fileStrings, titleStrings, descriptionStrings, typeStrings).build();
                             }

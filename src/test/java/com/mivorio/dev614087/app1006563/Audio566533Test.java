@@ -61,6 +61,10 @@ public class Audio566533Test {
 
     @After
     public void tearDown() {
+        // A screen left running keeps its receivers in LocalBroadcastManager, which outlives the test
+        if (s.controller != null) {
+            s.controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
