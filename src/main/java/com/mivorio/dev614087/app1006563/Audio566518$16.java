@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1006563;
 /**
  * Passes the lookup result for one item to audio.showTrackInfo.
  */
-final class Audio566518$16 implements ResultListener.Callback {
+final class Audio566518$16 implements AudioLookupCallback {
     Audio566518$16(com.mivorio.dev614087.app1006563.Audio566518 audio, com.mivorio.dev614087.app1006563.AudioItem audioItem) {
         super();
         this.audio = audio;
@@ -11,7 +11,7 @@ final class Audio566518$16 implements ResultListener.Callback {
     }
 
     @Override
-    public final void onResult(com.mivorio.dev614087.app1006563.LoadResult result) {
+    public final void onResult(com.mivorio.dev614087.app1006563.TrackInfo2 result) {
         audio.showTrackInfo(item, result);
     }
 

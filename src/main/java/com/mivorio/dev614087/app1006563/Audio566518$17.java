@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1006563;
 /**
  * Fills the track-info fields from metadata and opens dialog 2.
  */
-final class Audio566518$17 implements MetadataCallback {
+final class Audio566518$17 implements TrackInfoListener {
     Audio566518$17(com.mivorio.dev614087.app1006563.Audio566518 audio, com.mivorio.dev614087.app1006563.AudioItem audioItem) {
         super();
         this.audio = audio;
@@ -11,7 +11,7 @@ final class Audio566518$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(com.mivorio.dev614087.app1006563.TrackInfo info) {
+    public final void onTrackInfo(com.mivorio.dev614087.app1006563.TrackInfo info) {
         // Title and description always come from the item. Artist, album and year are blank when
         // no metadata arrived, and shoutcast is always cleared.
         audio.removeDialog(3);
