@@ -335,6 +335,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Start from the existing playlist's tracks, then add the expanded ones
 						builder.tracks = appendPlaylist.tracks;
+						builder.folder = appendPlaylist.folder;
 						newPlaylist = builder.addTracks(fileNames, itemNames, itemDesc1s, trackTypes).build();
 			        }
 				}
