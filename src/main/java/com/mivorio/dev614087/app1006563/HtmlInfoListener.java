@@ -21,15 +21,15 @@ final class HtmlInfoListener implements AudioLookupCallback
     }
 
     /**
-     * Other error types are ignored. Each matching response overwrites the one kept before it.
+     * Other error types are ignored. Each matching URL overwrites the one kept before it.
      */
     @Override
-    public final void onError(String rawHtml, int errorType)
+    public final void onError(String url, int errorType)
     {
-        // Keep the raw response for error types -3 and -1
+        // Keep the stream URL for error types -3 and -1, so that it is not looked up again
         if (errorType == -3 || errorType == -1)
         {
-            this.owner.lastBadHtml = rawHtml;
+            this.owner.lastBadHtml = url;
         }
     }
 }
