@@ -92,6 +92,8 @@ public class Audio566480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is NOT_FOUND rather than an error. The caller then broadcasts
@@ -312,10 +314,10 @@ public class Audio566480_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist_id);
-					} else {
+					} else if (!cancelled) {
 						if (epl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(lpl);
+							AudioService.onPlaylistExpanded(epl);
 							if (epl != null) {
 								Intent it = new Intent();
 								it.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -194,8 +194,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -213,7 +212,7 @@ public class Audio566493_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 						
-					} else {
+					} else if(! cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -334,6 +333,9 @@ public class Audio566493_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Nothing was loaded
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// Example: max age 86,400,000 ms and a change 25 hours ago gives age

@@ -205,13 +205,13 @@ public class Audio566495_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
-					} else {
+					} else if (!cancelled) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the source playlist, before loadedPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							// AudioService receives the expanded playlist before loadedPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(B_A_PLAYLIST_EXPANDED);
@@ -284,6 +284,9 @@ public class Audio566495_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed while reading; no playlist is returned.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A positive max age rejects playlists older than it or dated in the future.

@@ -66,6 +66,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long age = timeAtStart - loader.timestamp;
@@ -288,8 +289,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader itself cancelled or failed.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -344,12 +344,12 @@ public class Audio566518_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistId);
 			}
-			else {
+			else if (!cancelled) {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives appendPlaylist, and the call comes before
+					// AudioService receives newPlaylist, and the call comes before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(appendPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_EXPANDED);

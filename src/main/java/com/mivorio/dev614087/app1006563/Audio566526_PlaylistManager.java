@@ -243,9 +243,8 @@ public class Audio566526_PlaylistManager extends IntentService
                     else
                     {
                         // The load ended without a playlist, and STATUS_EXTRA tells receivers why.
-                        // It holds STALE, NOT_FOUND or ERROR_LOADING, FRESH if readPlaylist
-                        // returned null, or still LOADING if the loader stopped without an
-                        // exception.
+                        // It holds STALE, NOT_FOUND or ERROR_LOADING, or FRESH if readPlaylist
+                        // returned null.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,14 +322,14 @@ public class Audio566526_PlaylistManager extends IntentService
                         // The status is EXPANDED before any save starts; savePlaylist then moves
                         // it to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(newPlaylistId, playlist);
                         if (saveAfterExpanding)
                         {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);
@@ -354,8 +353,7 @@ public class Audio566526_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when the file opens and is fresh enough. Otherwise it returns null
-     * with status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the open was cancelled or
-     * failed without an exception.
+     * with status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the open was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -386,6 +384,10 @@ public class Audio566526_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -148,6 +148,8 @@ public class Audio566531_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						ret = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,8 @@ public class Audio566531_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status loadPlaylist left behind (STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING), so receivers can tell why the load failed.
+						// This carries the status loadPlaylist left behind (STALE, NOT_FOUND or
+						// ERROR_LOADING), so receivers can tell why the load failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -340,7 +342,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(lpl);
+						AudioService.onPlaylistExpanded(pl);
 
 						Intent broadcastIntent = null;
 
@@ -364,7 +366,7 @@ public class Audio566531_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(pl, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

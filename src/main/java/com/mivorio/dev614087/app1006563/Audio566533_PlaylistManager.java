@@ -284,7 +284,7 @@ public class Audio566533_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the AudioService
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This stores expandedPlaylist as the loaded playlist before broadcasting,
                         // so receivers calling getLoadedPlaylist() get the expanded version.
@@ -297,7 +297,7 @@ public class Audio566533_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -390,6 +390,10 @@ public class Audio566533_PlaylistManager extends IntentService
                         // notify the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -64,6 +64,9 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// result is null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					long fileAge = now - loader.timestamp;
@@ -297,7 +300,6 @@ public class Audio566534_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader reported an error without throwing, it is still LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.STATUS", status.name());
 
 					broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
@@ -370,12 +372,12 @@ public class Audio566534_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else {
+				} else if (!this.cancelled) {
 					if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

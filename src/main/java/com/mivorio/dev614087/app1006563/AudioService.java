@@ -135,10 +135,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the list as it was before expansion; the screen hands the expanded list over
-     * itself through setPlaylist.
+     * Called with the expanded list: like a loaded one, it plays when the service waits for it.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,11 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +42,8 @@ public class PlaylistManagerTest {
     static final String M = "com.mivorio.dev614087.app1006563.Audio566421.PlaylistManager.";
     static final String E = "com.mivorio.dev614087.app1006563.PlaylistManager.extra.";
     static final String FILE = "Audio566421_playlist.json";
+    static final String[] SCREENS = {"Audio566421", "Audio566480", "Audio566493", "Audio566495", "Audio566518",
+            "Audio566526", "Audio566531", "Audio566533", "Audio566534"};
     static final String FEED = "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
             + "<title>Cast</title><link>http://127.0.0.1/</link><description>About</description>"
             + "<itunes:author>Ann</itunes:author><itunes:category text=\"Music\"/>"
@@ -160,8 +167,60 @@ public class PlaylistManagerTest {
         run(loadIntent());
         Files.write(file.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
         run(loadIntent());
-        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED LOADING]",
+        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING]",
                 received.toString());
+    }
+
+    /** Each of the nine managers runs the intent, with the playlist it holds and its status read by its own statics. */
+    private static PlaylistStatus runManager(String screen, Playlist held, Intent intent) throws Exception {
+        Class<?> type = Class.forName(AudioScreenTestSupport.P + screen + "_PlaylistManager");
+        PlaylistStatus status = null;
+        for (Method method : type.getDeclaredMethods()) {
+            Class<?>[] parameters = method.getParameterTypes();
+            if (held != null && method.getName().startsWith("set") && parameters.length == 1 && parameters[0] == Playlist.class) {
+                method.invoke(null, held);
+            }
+        }
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent.setClassName(RuntimeEnvironment.getApplication(), type.getName()))
+                .create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getReturnType() == PlaylistStatus.class && Modifier.isStatic(method.getModifiers())) {
+                status = (PlaylistStatus) method.invoke(null, RuntimeEnvironment.getApplication());
+            }
+        }
+        return status;
+    }
+
+    @Test
+    public void everyManagerReportsAnUnreadableFileAsALoadError() throws Exception {
+        Files.write(context.getFileStreamPath(FILE).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        for (String screen : SCREENS) {
+            Intent load = new Intent(AudioScreenTestSupport.P + screen + ".PlaylistManager.action.LOAD").putExtra(E + "FILENAME", FILE);
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, runManager(screen, null, load));
+        }
+    }
+
+    /** The service asked to play a list that no file holds yet plays it once the manager has expanded it. */
+    @Test
+    public void everyManagerHandsTheWaitingServiceItsExpandedList() throws Exception {
+        AudioService service = AudioScreenTestSupport.bindAudioService();
+        Resources resources = context.getResources();
+        for (int i = 0; i < SCREENS.length; i++) {
+            String screen = SCREENS[i];
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioScreenTestSupport.P + "extra.TRACK_INDEX", 1)
+                    .putExtra(AudioScreenTestSupport.P + "extra.PLAYLIST_ID", screen)
+                    .putExtra(AudioScreenTestSupport.P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent().setClassName(context, AudioScreenTestSupport.P + screen + "_PlaylistManager"), 0)), 0, 1);
+            Playlist.PlaylistBuilder held = new Playlist.PlaylistBuilder(screen, null);
+            held.folder = screen + "/playlist_" + i;
+            Intent expand = new Intent(AudioScreenTestSupport.P + screen + ".PlaylistManager.action.EXPAND");
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                expand.putExtra(E + array + "_RES_ID", resources.getIdentifier(screen + "_track_" + array.toLowerCase().replace("track_", ""), "array", context.getPackageName()));
+            }
+            assertEquals(screen, PlaylistStatus.EXPANDED, runManager(screen, held.build(), expand));
+            assertEquals(screen, 2, service.getPlaylist().size());
+            assertEquals(screen, AudioService.PlaybackState.Playing, service.getState());
+        }
     }
 
     @Test
