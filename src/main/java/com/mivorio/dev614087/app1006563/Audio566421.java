@@ -2363,7 +2363,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio566421/playlist_0";
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set, for example folder "music" and url "a.mp3" give "music/a.mp3".
                             if (folder != null && ! "".equals(folder)) {

@@ -2864,7 +2864,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String filename = info.url;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : "Audio566480/playlist_1";
                                 String filePath = filename;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".

@@ -2027,7 +2027,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                                 // "Audio566493/playlist_2" and url "a.mp3" give
                                 // "Audio566493/playlist_2/a.mp3". An empty or null folder uses the
                                 // url as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : playlistFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

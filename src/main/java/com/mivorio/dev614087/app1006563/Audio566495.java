@@ -2068,7 +2068,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Assets may live in the playlist's folder
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio566495/playlist_3";
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

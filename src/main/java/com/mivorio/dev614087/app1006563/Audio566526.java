@@ -2899,7 +2899,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio566526/playlist_5";
                                 // Assets in a playlist folder are opened as "folder/file".
                                 if (folder != null && !folder.equals("")) {
                                     fileName = folder + "/" + fileName;

@@ -973,7 +973,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = itemToGet.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio566531/playlist_6";
                             String path;
                             // Example: folder "music" and url "a.mp3" open asset "music/a.mp3". A
                             // null or empty folder opens "a.mp3".

@@ -2007,7 +2007,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
             // The asset path is prefixed with the playlist folder when there is one: folder
             // "music" and url "a.mp3" open "music/a.mp3".
             String filename = item.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
             if (folder != null && !"".equals(folder)) {
               filename = folder + "/" + filename;
             }

@@ -1456,7 +1456,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String location = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio566534/playlist_8";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -206,6 +206,9 @@ public class Audio566421Test {
         assertEquals("Tone B", screen.text(R.id.track_title));
         assertTrue(screen.shown(R.id.play) && screen.audioService.isPaused());
         assertEquals(Arrays.asList("Tone A|A two-second 440 Hz tone", "*Tone B|"), screen.rows());
+
+        screen.rotateDuringTrackInfo(0, Audio566421_PlaylistManager.class);
+        assertEquals("Ann", AudioScreenTestSupport.dialogText(R.id.artist_text));
     }
 
     @Test

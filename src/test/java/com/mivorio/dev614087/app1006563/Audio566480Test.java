@@ -75,6 +75,9 @@ public class Audio566480Test {
         assertEquals(Arrays.asList("Tone A", "The Tones", "Test Signals", "2001", null, "A two-second 440 Hz tone"),
                 Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.artist_text), dialogText(R.id.album_text),
                         dialogText(R.id.year_text), dialogText(R.id.shoutcast_text), dialogText(R.id.description_text)));
+
+        s.rotateDuringTrackInfo(0, Audio566480_PlaylistManager.class);
+        assertEquals("The Tones", dialogText(R.id.artist_text));
     }
 
     @Test

@@ -84,6 +84,9 @@ public class Audio566493Test {
         assertEquals("First Album", dialogText(R.id.album_text));
         assertEquals("2001", dialogText(R.id.year_text));
         assertEquals("A two-second 440 Hz tone", dialogText(R.id.description_text));
+
+        screen.rotateDuringTrackInfo(0, Audio566493_PlaylistManager.class);
+        assertEquals("Ann Artist", dialogText(R.id.artist_text));
     }
 
     @Test

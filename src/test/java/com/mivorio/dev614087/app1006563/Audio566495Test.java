@@ -97,6 +97,9 @@ public class Audio566495Test {
         assertEquals("The Artist", info(R.id.artist_text));
         assertEquals("The Album", info(R.id.album_text));
         assertEquals("1999", info(R.id.year_text));
+
+        s.rotateDuringTrackInfo(0, Audio566495_PlaylistManager.class);
+        assertEquals("The Artist", info(R.id.artist_text));
     }
 
     @Test

@@ -71,6 +71,9 @@ public class Audio566518Test {
         assertEquals("The Album", AudioScreenTestSupport.dialogText(R.id.album_text));
         assertEquals("1999", AudioScreenTestSupport.dialogText(R.id.year_text));
         assertEquals("A two-second 440 Hz tone", AudioScreenTestSupport.dialogText(R.id.description_text));
+
+        s.rotateDuringTrackInfo(0, Audio566518_PlaylistManager.class);
+        assertEquals("The Artist", AudioScreenTestSupport.dialogText(R.id.artist_text));
     }
 
     @Test

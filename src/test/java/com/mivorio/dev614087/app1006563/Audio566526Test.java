@@ -98,6 +98,9 @@ public class Audio566526Test {
         assertEquals("Test Signals", AudioScreenTestSupport.dialogText(R.id.album_text));
         assertEquals("1999", AudioScreenTestSupport.dialogText(R.id.year_text));
         assertEquals("A two-second 440 Hz tone", AudioScreenTestSupport.dialogText(R.id.description_text));
+
+        host.rotateDuringTrackInfo(0, Audio566526_PlaylistManager.class);
+        assertEquals("The Tones", AudioScreenTestSupport.dialogText(R.id.artist_text));
     }
 
     @Test

@@ -88,6 +88,9 @@ public class Audio566531Test {
                 Arrays.asList(AudioScreenTestSupport.dialogText(R.id.artist_text), AudioScreenTestSupport.dialogText(R.id.album_text), AudioScreenTestSupport.dialogText(R.id.year_text),
                         AudioScreenTestSupport.dialogText(R.id.description_text), AudioScreenTestSupport.dialogText(R.id.shoutcast_text)));
         assertEquals(null, screen.activity.gettingTrackItem);
+
+        screen.rotateDuringTrackInfo(0, Audio566531_PlaylistManager.class);
+        assertEquals("The Band", AudioScreenTestSupport.dialogText(R.id.artist_text));
     }
 
     @Test

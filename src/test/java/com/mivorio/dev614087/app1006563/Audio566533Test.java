@@ -141,6 +141,9 @@ public class Audio566533Test {
         s.contextItem(0, R.string.audio_context_menu_track_info);
         s.await(() -> !info().isEmpty());
         assertEquals("Tone A|The Band|First Album|2001|A two-second 440 Hz tone", info());
+
+        s.rotateDuringTrackInfo(0, Audio566533_PlaylistManager.class);
+        assertEquals("Tone A|The Band|First Album|2001|A two-second 440 Hz tone", info());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class Audio566534Test {
         assertEquals("First Album", dialogText(R.id.album_text));
         assertEquals("2001", dialogText(R.id.year_text));
         assertEquals("Tone A", dialogText(R.id.title_text));
+
+        screen.rotateDuringTrackInfo(0, Audio566534_PlaylistManager.class);
+        assertEquals("Ann Artist", dialogText(R.id.artist_text));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -97,6 +100,23 @@ class AudioScreenTestSupport<T extends Activity> extends ExternalResource {
             activity.showDialog(id);
         }
         idle();
+        return activity;
+    }
+
+    /**
+     * Asks for a row's track info and rotates before the lookup ends, while the screen's manager
+     * is still loading the list (its status is LOADING): the screen comes back without a list and
+     * shows the progress dialog (3) again. Returns once a track-info dialog follows it.
+     */
+    T rotateDuringTrackInfo(int position, Class<? extends IntentService> manager) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(position, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Method setStatus = manager.getDeclaredMethod("setStatus", PlaylistStatus.class);
+        setStatus.setAccessible(true);
+        setStatus.invoke(Robolectric.buildIntentService(manager).create().get(), PlaylistStatus.LOADING);
+        recreate(3);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return activity;
     }
 
