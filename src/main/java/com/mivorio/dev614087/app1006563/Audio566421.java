@@ -1522,6 +1522,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1542,7 +1545,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding resets bindPending so the next onStart binds again. audioService keeps its
         // reference after unbinding.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

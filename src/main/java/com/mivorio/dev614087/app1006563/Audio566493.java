@@ -1771,6 +1771,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true); trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2253,7 +2256,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection); serviceBound = false;
             serviceBinding = false;
         }

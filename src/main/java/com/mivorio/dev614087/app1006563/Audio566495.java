@@ -2342,8 +2342,8 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbinding only when bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding. Both flags are reset so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2842,6 +2842,9 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

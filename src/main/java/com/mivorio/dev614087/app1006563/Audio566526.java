@@ -1441,7 +1441,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1705,6 +1705,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         playerService = null;
         super.onDestroy();
     }

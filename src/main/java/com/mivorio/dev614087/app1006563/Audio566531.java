@@ -1435,7 +1435,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1793,6 +1793,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         gettingTrackItem = null;
+        if(null != timeBlinker) {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -815,7 +815,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -851,6 +851,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     }
 
     pendingItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }

@@ -372,6 +372,7 @@ public class Website760380 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(final Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history in the bundle that onCreate restores from.
 		if (this.webView != null)
 		{
