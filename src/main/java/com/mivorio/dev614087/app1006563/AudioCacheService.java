@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * This returns true if the key is already pending, already cached with its file on disk, or
 	 * newly started. It returns false for an empty key, no map, or no network. The foreground
-	 * notification is raised on every path past the pending check.
+	 * notification is raised only when a download starts.
 	 */
 	@Override
 	public final boolean downloadFile(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
@@ -431,7 +431,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		final Notification notification = b
 				.setContentText("")
 				.build();
-		showForegroundNotification(notification);
 		if (null != cacheMap && null != key && key.length() > 0) {
 			// A cached entry whose file is missing falls through to a fresh download.
 			if (!overwrite && cacheMap.isCached(key)) {
@@ -463,11 +462,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (null != autoplayIntent) {
 					intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				intent.putExtra("com.mivorio.dev614087.app1006563.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev614087.app1006563.extra.OVERWRITE", overwrite);
 				// These MIME types are passed to the downloader as unacceptable responses.
 				final ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev614087.app1006563.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				showForegroundNotification(notification);
 				startService(intent);
 				addPending(key);
 				return true;
@@ -878,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev614087.app1006563.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev614087.app1006563.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -124,7 +124,7 @@ public class FileDownloader extends
         Intent b = new Intent();
         b.setAction(BROADCAST_CANCELLED);
         b.addCategory(Intent.CATEGORY_DEFAULT);
-        if (passThrough != null) b.putExtras(passThrough.getExtras());
+        if (passThrough != null) b.putExtras(passThrough);
         b.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(b);
     }
@@ -133,7 +133,7 @@ public class FileDownloader extends
         Intent b = new Intent();
         b.setAction(BROADCAST_ERROR);
         b.addCategory(Intent.CATEGORY_DEFAULT);
-        if (passThrough != null) b.putExtras(passThrough.getExtras());
+        if (passThrough != null) b.putExtras(passThrough);
         b.putExtra(EXTRA_FROM_URI, fromUri);
         b.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(b);
@@ -221,7 +221,7 @@ public class FileDownloader extends
         private Intent intent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -230,11 +230,11 @@ public class FileDownloader extends
 
         @Override
         public final int getBufferSize() {
-            // The buffer is 5% of the total but at least 2 MiB. A 100,000,000-byte total gives
-            // 5,000,000 bytes; a 10,000,000-byte total gives 500,000, so 2 MiB is used. An unknown
-            // or zero total also gets 2 MiB.
+            // The buffer is 5% of the total but at least 2 MiB and at most 8 MiB. A 100,000,000-byte
+            // total gives 5,000,000 bytes; a 10,000,000-byte total gives 500,000, so 2 MiB is used;
+            // a 1 GiB total gets 8 MiB. An unknown or zero total also gets 2 MiB.
             int dynamicSize = (int)((double)totalBytes * 0.05);
-            return Math.max(dynamicSize, 1024 * 1024 * 2); // 2MB
+            return Math.min(Math.max(dynamicSize, 1024 * 1024 * 2), 1024 * 1024 * 8); // 2MB to 8MB
         }
 
         @Override

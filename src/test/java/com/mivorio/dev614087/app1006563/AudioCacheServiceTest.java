@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app1006563;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -125,7 +127,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadIsCachedSurvivesRestartAndIsDeleted() {
+    public void downloadIsCachedSurvivesRestartAndIsDeleted() throws IOException {
         AudioCacheService service = bind();
         service.setCurrentFile("audio_cache.dat");
         run(AudioCacheLoader.class);
@@ -151,6 +153,18 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+
+        // A cached file starts no download and leaves the service out of the foreground; overwrite fetches it again.
+        command(service, "DOWNLOAD", url);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(shadowOf(app).peekNextStartedService());
+        new FileOutputStream(file).close();
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.OVERWRITE", true), 0, 2);
+        run(FileDownloader.class);
+        assertEquals(3000, file.length());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run(AudioCacheSaver.class);
 
         command(service, "DELETE", url);
         assertFalse(file.exists());
@@ -191,5 +205,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(new File(service.getItemPath(url)).exists());
         assertEquals("[]", broadcasts.toString());
+
+        // A cancel of everything may come without extras.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+    }
+
+    @Test
+    public void bufferIsFivePercentOfTheTotalBetweenTwoAndEightMiB() {
+        FileDownloader.DownloadListener2 listener = new FileDownloader().new DownloadListener2("http://127.0.0.1/a.mp3", new Intent());
+        listener.setTotalBytes(100000000);
+        assertEquals(5000000, listener.getBufferSize());
+        listener.setTotalBytes(1L << 30);
+        assertEquals(8 << 20, listener.getBufferSize());
     }
 }
