@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
             // A missing resource leaves tintList unset and the view draws untinted.
             try {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
-                int tintColorResId = typedArray.getResourceId(0, 0);
+                int tintColorResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 ColorStateList color;
                 // A resource id goes through AppCompatResources so referenced color selector
                 // resources resolve; otherwise the attribute is read as an inline color.
                 if (tintColorResId != 0) {
                     color = AppCompatResources.getColorStateList(context, tintColorResId);
                 } else {
-                    color = typedArray.getColorStateList(0);
+                    color = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 tintList = color;
                 // Recycled before applyTint, so the array must not be read after this point.
