@@ -311,8 +311,7 @@ public class Website760380 extends MivorioActivity
 		{
 			try
 			{
-				final Class<?> webViewClass = WebView.class;
-				final Method pauseMethod = webViewClass.getMethod(method);
+				final Method pauseMethod = WebView.class.getMethod(method);
 				pauseMethod.invoke(this.webView);
 			}
 			catch (final NoSuchMethodException e)
