@@ -311,8 +311,8 @@ public class Website760380 extends MivorioActivity
 		{
 			try
 			{
-				final Method pauseMethod = WebView.class.getMethod(method);
-				pauseMethod.invoke(this.webView);
+				final Method webViewMethod = WebView.class.getMethod(method);
+				webViewMethod.invoke(this.webView);
 			}
 			catch (final NoSuchMethodException e)
 			{
