@@ -23,7 +23,7 @@ public class FileDownloader extends
     LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
     private volatile String fromUri;
-    DownloadListener2 listener;
+    DownloadProgressListener listener;
     private volatile boolean cancelled;
 
     static final String ACTION_CANCEL = "com.mivorio.dev614087.app1006563.FileDownloader.action.CANCEL";
@@ -104,7 +104,7 @@ public class FileDownloader extends
                 broadcastManager.sendBroadcast(b);
 
                 // Kept in a field so onDestroy and a cancel request can flag the running download.
-                listener = new DownloadListener2(fromUri, new Intent(passThrough));
+                listener = new DownloadProgressListener(fromUri, new Intent(passThrough));
 
                 DownloadHelper.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
                 return toFile;
@@ -217,13 +217,13 @@ public class FileDownloader extends
         return super.onStartCommand(intent, flags, startId);
     }
 
-    final class DownloadListener2 implements DownloadHelper.ProgressListener {
+    final class DownloadProgressListener implements DownloadHelper.ProgressListener {
         private Intent intent;
         private String fromUri;
         private long totalBytes;
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent intent) {
+        DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
             this.intent = intent;
         }

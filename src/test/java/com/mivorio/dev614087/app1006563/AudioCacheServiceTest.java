@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void bufferIsFivePercentOfTheTotalBetweenTwoAndEightMiB() {
-        FileDownloader.DownloadListener2 listener = new FileDownloader().new DownloadListener2("http://127.0.0.1/a.mp3", new Intent());
+        FileDownloader.DownloadProgressListener listener = new FileDownloader().new DownloadProgressListener("http://127.0.0.1/a.mp3", new Intent());
         listener.setTotalBytes(100000000);
         assertEquals(5000000, listener.getBufferSize());
         listener.setTotalBytes(1L << 30);
