@@ -180,7 +180,6 @@ public class FileDownloader extends
             // With non-null parameters, a null result means an ERROR broadcast was already sent.
             if (result != null)
             {
-                String fromUri = this.fromUri;
                 String toAbsolutePath = result.getAbsolutePath();
                 Intent b = new Intent();
                 b.setAction(BROADCAST_DOWNLOADED);
@@ -233,16 +232,13 @@ public class FileDownloader extends
             // The buffer is 5% of the total but at least 2 MiB and at most 8 MiB. A 100,000,000-byte
             // total gives 5,000,000 bytes; a 10,000,000-byte total gives 500,000, so 2 MiB is used;
             // a 1 GiB total gets 8 MiB. An unknown or zero total also gets 2 MiB.
-            int dynamicSize = (int)((double)totalBytes * 0.05);
+            int dynamicSize = (int)(totalBytes * 0.05);
             return Math.min(Math.max(dynamicSize, 1024 * 1024 * 2), 1024 * 1024 * 8); // 2MB to 8MB
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
                 Intent b = new Intent();
                 b.setAction(BROADCAST_PROGRESS);
                 b.addCategory(Intent.CATEGORY_DEFAULT);
