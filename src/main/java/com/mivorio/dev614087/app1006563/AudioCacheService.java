@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -427,8 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			// This file is already being downloaded!
 			return true;
 		}
-		final NotificationCompat.Builder b = getNotificationBuilder();
-		final Notification notification = b
+		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
 		if (null != cacheMap && null != key && key.length() > 0) {
@@ -835,10 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							fileNamePart = fileNamePart.substring(split + 1);
 						}
 					}
-					final NotificationCompat.Builder b = getNotificationBuilder();
 					// The byte counts are cast to int, so sizes past Integer.MAX_VALUE do not fit.
 					// When TOTAL_BYTES is absent, both values are 0 and no progress bar is shown.
-					final Notification n = b.setContentText(fileNamePart)
+					final Notification n = getNotificationBuilder().setContentText(fileNamePart)
 							.setProgress((int) total, (int) progress, false)
 							.build();
 					// Using the startForeground id updates the foreground notification in place.
@@ -853,8 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if (isCurrentFile || isPending(key)) {
 							if (null != pendingDownloads) {
 								pendingDownloads.remove(key);
-								final boolean isEmpty = pendingDownloads.isEmpty();
-								if (isEmpty) {
+								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
 							}
@@ -887,8 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if (isCurrentFile || isPending(key)) {
 							if (null != pendingDownloads) {
 								pendingDownloads.remove(key);
-								final boolean isEmpty = pendingDownloads.isEmpty();
-								if (isEmpty) {
+								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
 							}
