@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		return null != pendingDownloads && null != url && pendingDownloads.contains(url);
 	}
 
-	private void saveAndReloadCurrent() {
+	private void saveCurrent() {
 		AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
 		saveCache(this.currentFileName);
 	}
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					switchToFile(fileName, true);
 					return;
 				}
-				saveAndReloadCurrent();
+				saveCurrent();
 			}
 			switchToFile(fileName, false);
 		}
