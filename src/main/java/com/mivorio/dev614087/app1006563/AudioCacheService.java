@@ -908,13 +908,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			boolean matchesCurrentFile = false;
+			boolean matchesSavingFile = false;
 			final String action = intent.getAction();
 			if ("com.mivorio.dev614087.app1006563.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
 				if (null != fileName && fileName.equals(savingFileName)) {
 					lastSavedMillis = System.currentTimeMillis();
-					matchesCurrentFile = true;
+					matchesSavingFile = true;
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev614087.app1006563.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.mivorio.dev614087.app1006563.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
 				if (null != fileName && fileName.equals(savingFileName)) {
-					matchesCurrentFile = true;
+					matchesSavingFile = true;
 					broadcastCancelled(fileName);
 					savingFileName = "";
 				}
@@ -934,12 +934,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.mivorio.dev614087.app1006563.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
 				if (null != fileName && fileName.equals(savingFileName)) {
-					matchesCurrentFile = true;
+					matchesSavingFile = true;
 					broadcastError();
 					savingFileName = "";
 				}
 			}
-			if (matchesCurrentFile) {
+			if (matchesSavingFile) {
 				if (null != queuedFileName && queuedFileName.length() > 0) {
 					loadFile(queuedFileName);
 					queuedFileName = "";
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			boolean matchesQueuedFile = false;
+			boolean matchesExpectedFile = false;
 			final String action = intent.getAction();
 			if ("com.mivorio.dev614087.app1006563.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
@@ -1007,8 +1007,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					} else {
 						// A plain load is applied only if its file is still current. Results for a
 						// file switched away from are ignored.
-						matchesQueuedFile = fileName.equals(currentFileName);
-						if (matchesQueuedFile) {
+						matchesExpectedFile = fileName.equals(currentFileName);
+						if (matchesExpectedFile) {
 							// switchToFile finds the loader's registered map and merges in
 							// whatever the in-memory map gathered while loading.
 							switchToFile(fileName, true);
@@ -1025,8 +1025,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.mivorio.dev614087.app1006563.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
 				if (null != fileName) {
-					matchesQueuedFile = fileName.equals(loadingFileName);
-					if (matchesQueuedFile) {
+					matchesExpectedFile = fileName.equals(loadingFileName);
+					if (matchesExpectedFile) {
 						broadcastCancelled(fileName);
 						loadingFileName = "";
 					}
@@ -1039,8 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					markNotFound(AudioCacheService.this, fileName);
 				} else {
 					if (null != fileName) {
-						matchesQueuedFile = fileName.equals(loadingFileName);
-						if (matchesQueuedFile) {
+						matchesExpectedFile = fileName.equals(loadingFileName);
+						if (matchesExpectedFile) {
 							broadcastError();
 							loadingFileName = "";
 						}
@@ -1051,8 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (!intent.getBooleanExtra("com.mivorio.dev614087.app1006563.extra.MERGE_AND_DELETE", false)) {
 					final String fileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.FILENAME");
 					if (null != fileName) {
-						matchesQueuedFile = fileName.equals(loadingFileName);
-						if (matchesQueuedFile) {
+						matchesExpectedFile = fileName.equals(loadingFileName);
+						if (matchesExpectedFile) {
 							broadcastError();
 							loadingFileName = "";
 						}
