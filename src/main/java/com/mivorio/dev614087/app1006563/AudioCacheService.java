@@ -80,11 +80,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private long lastSavedMillis;
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(final String fileName, final CacheItem.CacheState status) {
+		public final void onStatusChanged(final String key, final CacheItem.CacheState status) {
 			lastChangeMillis = System.currentTimeMillis();
-			AudioCacheService.this.broadcastStatusChange(fileName, status);
+			AudioCacheService.this.broadcastStatusChange(key, status);
 			if (null != listener) {
-				listener.onStatusChanged(fileName, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -251,12 +251,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(final String fileName, final String errorMessage) {
+	final void broadcastErrorMessage(final String key, final String errorMessage) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app1006563.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev614087.app1006563.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -268,12 +268,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastStatusChange(final String fileName, final CacheItem.CacheState status) {
+	private void broadcastStatusChange(final String key, final CacheItem.CacheState status) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app1006563.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev614087.app1006563.extra.STATUS", status.name());
-		intent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev614087.app1006563.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

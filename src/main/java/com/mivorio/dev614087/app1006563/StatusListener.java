@@ -1,5 +1,5 @@
 package com.mivorio.dev614087.app1006563;
 
 public interface StatusListener {
-	void onStatusChanged(String fileName, CacheItem.CacheState status);
+	void onStatusChanged(String key, CacheItem.CacheState status);
 }
