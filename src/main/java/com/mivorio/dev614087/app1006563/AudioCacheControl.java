@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 public interface AudioCacheControl {
 	void setCurrentFile(String fileName);
 
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean cached);
 
 	void mergeAndDeleteFile(String fileName);
 

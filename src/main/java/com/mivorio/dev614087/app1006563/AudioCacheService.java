@@ -365,9 +365,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final void setItemFlag(final String key, final boolean flag) {
+	public final void setItemFlag(final String key, final boolean cached) {
 		if (null != cacheMap) {
-			cacheMap.setCached(key, flag);
+			cacheMap.setCached(key, cached);
 		}
 	}
 
