@@ -35,11 +35,11 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	static Intent createLoadIntent(Context context, String assetFileName) {
+	static Intent createLoadIntent(Context context, String filename) {
 
 		Intent intent = new Intent("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.action.LOAD", null, context, Audio566534_PlaylistManager.class);
 
-		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
+		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", filename);
 		// Zero disables the age check in loadPlaylist. The handler's fallback for a missing extra
 		// is 86400000 ms, one day.
 		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -51,7 +51,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file. Only a
 	 * fresh load sets FRESH and notifies AudioService.
 	 */
-	private Playlist loadPlaylist(String assetFileName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist result = null;
 
@@ -60,7 +60,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this, assetFileName);
+				this.loader.open(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// result is null
@@ -117,11 +117,11 @@ public class Audio566534_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String assetFileName) {
+	private void savePlaylist(Playlist playlist, String filename) {
 
-		if (playlist == null || assetFileName == null || "".equals(assetFileName)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(assetFileName, null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -131,13 +131,13 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.save(this, assetFileName);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(assetFileName);
+				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(assetFileName, null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -151,12 +151,12 @@ public class Audio566534_PlaylistManager extends IntentService {
 		writeStatus("STATUS", status);
 	}
 
-	private void broadcastPlaylistSaved(String assetFileName) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
+		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", filename);
 
 		broadcastManager.sendBroadcast(intent);
 
@@ -176,15 +176,15 @@ public class Audio566534_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String assetFileName, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.STATUS", status.name());
 
-		if (assetFileName != null) {
-			intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
+		if (filename != null) {
+			intent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistId != null) {
@@ -246,7 +246,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String action;
-		String assetFileName;
+		String filename;
 		String playlistId;
 		boolean saveAfterExpanding;
 		int pathsResId;
@@ -260,26 +260,26 @@ public class Audio566534_PlaylistManager extends IntentService {
 
 			action = intent.getAction();
 
-			if ("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.action.LOAD".equals(action)) { // load playlist from asset file
+			if ("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.action.LOAD".equals(action)) { // load playlist from file
 
 				setStatus(PlaylistStatus.LOADING);
 
-				assetFileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME");
 				maxPlaylistAge = intent.getLongExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
-				if (assetFileName == null || "".equals(assetFileName)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(assetFileName, null);
+					broadcastError(filename, null);
 					return;
 				}
 
-				playlist = loadPlaylist(assetFileName, maxPlaylistAge);
+				playlist = loadPlaylist(filename, maxPlaylistAge);
 
 				// The cancelled flag and the loader and builder states are checked before the null
 				// result. Otherwise a cancelled load would be reported as not loaded.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(assetFileName, null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 						// The static playlist is set before sending, so receivers that call
 						// getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
+						broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -302,7 +302,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 					// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.STATUS", status.name());
 
-					broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", assetFileName);
+					broadcastIntent.putExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.mivorio.dev614087.app1006563.Audio566534.PlaylistManager.action.EXPAND".equals(action)) {
@@ -329,11 +329,11 @@ public class Audio566534_PlaylistManager extends IntentService {
 				descsResId = intent.getIntExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-				assetFileName = intent.getStringExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME");
 
 				// A null file name passes this test. savePlaylist then rejects it with
 				// ERROR_SAVING.
-				saveAfterExpanding = !("".equals(assetFileName)) && intent.getBooleanExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev614087.app1006563.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				if (this.cancelled) {
 					playlist = null;
@@ -391,7 +391,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 						}
 
 						if (saveAfterExpanding) {
-							savePlaylist(playlist, assetFileName);
+							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
