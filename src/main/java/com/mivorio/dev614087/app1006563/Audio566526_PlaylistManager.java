@@ -266,10 +266,10 @@ public class Audio566526_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                Playlist newPlaylist = currentPlaylist; // We assume that current playlist is what is being expanded
-                if (newPlaylist != null)
+                Playlist sourcePlaylist = currentPlaylist; // We assume that current playlist is what is being expanded
+                if (sourcePlaylist != null)
                 {
-                    String newPlaylistId = newPlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // All four resource ids are required. The default 0 is not a valid resource
                     // id, so getStringArray would throw Resources.NotFoundException.
                     final int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
@@ -283,27 +283,27 @@ public class Audio566526_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else
                     {
-                        if (newPlaylist != null)
+                        if (sourcePlaylist != null)
                         {
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.PlaylistBuilder(newPlaylist.id, newPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null)
                                 {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] filesUrls = resources.getStringArray(filesResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = newPlaylist.description;
-                                    playlistExpander.author = newPlaylist.author;
-                                    playlistExpander.folder = newPlaylist.folder;
-                                    playlistExpander.imageUrl = newPlaylist.imageUrl;
-                                    playlistExpander.link = newPlaylist.link;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.folder = sourcePlaylist.folder;
+                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                    playlistExpander.link = sourcePlaylist.link;
                                     playlist = playlistExpander.addTracks(filesUrls, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -315,7 +315,7 @@ public class Audio566526_PlaylistManager extends IntentService
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -323,7 +323,7 @@ public class Audio566526_PlaylistManager extends IntentService
                         // it to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        broadcastExpanded(newPlaylistId, playlist);
+                        broadcastExpanded(playlistId, playlist);
                         if (saveAfterExpanding)
                         {
                             savePlaylist(playlist, filename);
@@ -332,7 +332,7 @@ public class Audio566526_PlaylistManager extends IntentService
                     else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
