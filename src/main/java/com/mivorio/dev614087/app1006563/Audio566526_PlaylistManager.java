@@ -104,7 +104,7 @@ public class Audio566526_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null)
         {
@@ -453,7 +453,7 @@ public class Audio566526_PlaylistManager extends IntentService
     }
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
