@@ -311,7 +311,7 @@ public class Audio566518_PlaylistManager extends IntentService {
 	        // string array.
 	        final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	        final int itemNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	        final int itemDesc1sResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	        final int itemDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	        final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	        final String playlistFileNameToSaveTo = intent.getStringExtra(EXTRA_FILENAME);
 	        // A null file name passes this test, but savePlaylist then rejects it with
@@ -331,12 +331,12 @@ public class Audio566518_PlaylistManager extends IntentService {
 			        if (builder != null) {
 						final String[] fileNames = resources.getStringArray(fileNamesResId);
 						final String[] itemNames = resources.getStringArray(itemNamesResId);
-						final String[] itemDesc1s = resources.getStringArray(itemDesc1sResId);
+						final String[] itemDescriptions = resources.getStringArray(itemDescriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Start from the existing playlist's tracks, then add the expanded ones
 						builder.tracks = appendPlaylist.tracks;
 						builder.folder = appendPlaylist.folder;
-						newPlaylist = builder.addTracks(fileNames, itemNames, itemDesc1s, trackTypes).build();
+						newPlaylist = builder.addTracks(fileNames, itemNames, itemDescriptions, trackTypes).build();
 			        }
 				}
 			}
