@@ -375,9 +375,9 @@ public class Audio566518_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This saves whatever the latest load, expansion or setCurrentPlaylist left. If that
 			// is null, the result is ERROR_SAVING.
-			final Playlist setPlaylist = currentPlaylist;
+			final Playlist playlistToSave = currentPlaylist;
 			final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(setPlaylist, playlistFileName);
+			savePlaylist(playlistToSave, playlistFileName);
 			return;
 		}
 		if (ACTION_CANCEL.equals(action)) {
