@@ -24,11 +24,11 @@ public class Audio566495_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE         = ACTION_PREFIX + "action.SAVE";
 	public static final String ACTION_CANCEL       = ACTION_PREFIX + "action.CANCEL";
 
-	public static final String B_A_PLAYLIST_LOADED       = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-	public static final String B_A_PLAYLIST_NOT_LOADED   = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String B_A_PLAYLIST_EXPANDED     = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	public static final String B_A_PLAYLIST_SAVED        = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String B_A_ERROR                 = ACTION_PREFIX + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED       = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED   = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED     = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED        = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR                 = ACTION_PREFIX + "broadcast.ERROR";
 
 	private static final String EXTRA_PREFIX                    = "com.mivorio.dev614087.app1006563.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME                  = EXTRA_PREFIX + "FILENAME";
@@ -144,7 +144,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(B_A_PLAYLIST_LOADED);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -155,7 +155,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 					// No playlist and no cancellation. The status extra carries the reason that
 					// loadPlaylist stored, such as STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(B_A_PLAYLIST_NOT_LOADED);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -214,7 +214,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(B_A_PLAYLIST_EXPANDED);
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -356,7 +356,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String srcPlaylistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(B_A_ERROR);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -370,7 +370,7 @@ public class Audio566495_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(B_A_PLAYLIST_SAVED);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
