@@ -252,8 +252,8 @@ public class Audio566533_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // Only the id and name go to the constructor. Title, author, folder,
-                            // description and image URL are copied next, before expand() runs.
+                            // Only the id and title go to the constructor. Title, author, folder,
+                            // description and image URL are copied next, before addTracks() runs.
                             this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.playlistExpander != null)
                             {
@@ -273,7 +273,7 @@ public class Audio566533_PlaylistManager extends IntentService
                         }
                     }
 
-                    // Checked after expand() returns, so a cancel that arrives mid-expansion
+                    // Checked after addTracks() returns, so a cancel that arrives mid-expansion
                     // discards the result.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled())
                     {

@@ -367,7 +367,7 @@ public class Audio566534_PlaylistManager extends IntentService {
 				}
 
 				// The builder is checked after the build, so a cancel that arrives during
-				// setTracks or build still wins over a built playlist.
+				// addTracks or build still wins over a built playlist.
 				if (builder != null && builder.isCancelled()) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
