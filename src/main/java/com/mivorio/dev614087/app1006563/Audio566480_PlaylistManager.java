@@ -290,22 +290,21 @@ public class Audio566480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, lpl.id);
 					} else {
-						Playlist playlist = lpl;
-						if (playlist != null) {
+						if (lpl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(lpl.id, lpl.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(files_res);
 									String[] titles = res.getStringArray(titles_res);
 									String[] descriptions = res.getStringArray(descriptions_res);
 									String[] track_types = res.getStringArray(track_types_res);
 									// Inherit settings from the playlist
-									expander.title = playlist.title;
-									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.folder = playlist.folder;
-									expander.imageUrl = playlist.imageUrl;
+									expander.title = lpl.title;
+									expander.description = lpl.description;
+									expander.author = lpl.author;
+									expander.folder = lpl.folder;
+									expander.imageUrl = lpl.imageUrl;
 									epl = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 							}
