@@ -230,23 +230,23 @@ public class Audio566480_PlaylistManager extends IntentService {
 				// always sends 0.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, MAX_AGE);
 				if (filename != null && !"".equals(filename)) {
-					Playlist lpl = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after loading, so a playlist that loaded but was
 					// cancelled is dropped.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					} else {
-						if (lpl != null) {
-							if (lpl != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent it = new Intent();
 								it.setAction(BROADCAST_PLAYLIST_LOADED);
 								it.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is set before the broadcast, so receivers
 								// can read it through getSharedPlaylist.
-								sharedPlaylist = lpl;
+								sharedPlaylist = playlist;
 								it.putExtra(EXTRA_FILENAME, filename);
-								it.putExtra(EXTRA_PLAYLIST_ID, lpl.id);
+								it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(it);
 							}
 							return;
@@ -269,9 +269,9 @@ public class Audio566480_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 
-				Playlist lpl = sharedPlaylist;
-				if (lpl != null) {
-					String playlist_id = lpl.id;
+				Playlist sourcePlaylist = sharedPlaylist;
+				if (sourcePlaylist != null) {
+					String playlist_id = sourcePlaylist.id;
 
 					// An absent resource id stays 0, and getStringArray throws for it.
 					int files_res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,27 +285,27 @@ public class Audio566480_PlaylistManager extends IntentService {
 					if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 						save = true;
 
-					Playlist epl = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, lpl.id);
+						sendError(null, sourcePlaylist.id);
 					} else {
-						if (lpl != null) {
+						if (sourcePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(lpl.id, lpl.title);
+								expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(files_res);
 									String[] titles = res.getStringArray(titles_res);
 									String[] descriptions = res.getStringArray(descriptions_res);
 									String[] track_types = res.getStringArray(track_types_res);
 									// Inherit settings from the playlist
-									expander.title = lpl.title;
-									expander.description = lpl.description;
-									expander.author = lpl.author;
-									expander.folder = lpl.folder;
-									expander.imageUrl = lpl.imageUrl;
-									epl = expander.addTracks(files, titles, descriptions, track_types).build();
+									expander.title = sourcePlaylist.title;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.folder = sourcePlaylist.folder;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 							}
 						}
@@ -314,23 +314,23 @@ public class Audio566480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist_id);
 					} else if (!cancelled) {
-						if (epl != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(epl);
-							if (epl != null) {
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
 								Intent it = new Intent();
 								it.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								it.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the shared one before the
 								// broadcast goes out.
-								sharedPlaylist = epl;
-								it.putExtra(EXTRA_PLAYLIST_ID, epl.id);
+								sharedPlaylist = expandedPlaylist;
+								it.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcaster.sendBroadcast(it);
 							}
 							// Saving runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING.
 							if (save) {
-								savePlaylist(epl, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
