@@ -296,9 +296,9 @@ public class Audio566531_PlaylistManager extends IntentService {
 
 				// A local snapshot keeps the whole expansion on one playlist, even if the static
 				// field is replaced meanwhile.
-				final Playlist lpl = loadedPlaylist;
-				if (lpl != null) {
-					final String playlistId = lpl.id;
+				final Playlist sourcePlaylist = loadedPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 
 					// Get expansion data
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,23 +314,23 @@ public class Audio566531_PlaylistManager extends IntentService {
 					Playlist pl = null;
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lpl.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
 							// The id, title and metadata come from the loaded playlist, and the
 							// tracks come from the four resource arrays.
-							expander = new PlaylistBuilder(lpl.id, lpl.title);
+							expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] pathsData = res.getStringArray(filesResId);
 								String[] titlesData = res.getStringArray(titlesResId);
 								String[] descsData = res.getStringArray(descsResId);
 								String[] trackTypesData = res.getStringArray(trackTypesResId);
-								expander.author = lpl.author;
-								expander.folder = lpl.folder;
-								expander.imageUrl = lpl.imageUrl;
-								expander.description = lpl.description;
-								expander.link = lpl.link;
+								expander.author = sourcePlaylist.author;
+								expander.folder = sourcePlaylist.folder;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.link = sourcePlaylist.link;
 
 								pl = expander.addTracks(pathsData, titlesData, descsData, trackTypesData).build();
 							}
