@@ -1400,7 +1400,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             if (trackList != null) {
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID", trackList.id);
                             }
-                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX", Audio566480_PlaylistManager.getKeyPrefix());
+                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX", Audio566480_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", title);
                             }

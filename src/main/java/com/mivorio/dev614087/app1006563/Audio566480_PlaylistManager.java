@@ -17,20 +17,20 @@ import java.io.IOException;
  */
 public class Audio566480_PlaylistManager extends IntentService {
 
-	private static final String KEY_PREFIX = "com.mivorio.dev614087.app1006563.Audio566480.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev614087.app1006563.Audio566480.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app1006563.PlaylistManager.";
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app1006563.Audio566480.PlaylistManager";
 
-	private static final String BROADCAST_ERROR = KEY_PREFIX + "broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	static final String ACTION_LOAD = KEY_PREFIX + "action.LOAD";
-	static final String ACTION_EXPAND = KEY_PREFIX + "action.EXPAND";
-	static final String ACTION_SAVE = KEY_PREFIX + "action.SAVE";
-	static final String ACTION_CANCEL = KEY_PREFIX + "action.CANCEL";
+	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	static final String PREF_STATUS = "STATUS";
 
@@ -118,8 +118,8 @@ public class Audio566480_PlaylistManager extends IntentService {
 		return rv;
 	}
 
-	public static String getKeyPrefix() {
-		return KEY_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {
