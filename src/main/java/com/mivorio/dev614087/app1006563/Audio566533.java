@@ -2348,7 +2348,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (tempPlaylist != null) {
           startAfterSaving.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID", tempPlaylist.id);
         }
-        startAfterSaving.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX", Audio566533_PlaylistManager.getPackagePrefix());
+        startAfterSaving.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX", Audio566533_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
           startAfterSaving.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", title);
         }

@@ -20,17 +20,17 @@ public class Audio566533_PlaylistManager extends IntentService
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private static final String PACKAGE_PREFIX = "com.mivorio.dev614087.app1006563.Audio566533.PlaylistManager.";
-    private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-    private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-    private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+    private static final String ACTION_PREFIX = "com.mivorio.dev614087.app1006563.Audio566533.PlaylistManager.";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     static final String EXTRA_FILENAME = "com.mivorio.dev614087.app1006563.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app1006563.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -114,9 +114,9 @@ public class Audio566533_PlaylistManager extends IntentService
         Audio566533_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
-        return PACKAGE_PREFIX;
+        return ACTION_PREFIX;
     }
 
     public Audio566533_PlaylistManager()
