@@ -2440,7 +2440,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio566526_PlaylistManager.getPrefix());
+                                Audio566526_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", title);

@@ -138,7 +138,7 @@ public class Audio566526_PlaylistManager extends IntentService
      * The action and broadcast names start with this prefix. The extras do not, because they leave
      * out the Audio566526 segment.
      */
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.mivorio.dev614087.app1006563.Audio566526.PlaylistManager.";
     }
