@@ -95,7 +95,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   private static final int REQUEST_WRITE_STORAGE_ALARM = 3;
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
-  private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private static boolean initialized = true;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -300,7 +300,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
