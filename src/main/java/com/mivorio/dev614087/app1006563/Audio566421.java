@@ -62,7 +62,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistCacheTask trackInfoLoader;
+    private PlaylistCacheTask cacheSyncTask;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -1538,9 +1538,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding resets bindPending so the next onStart binds again. audioService keeps its
