@@ -324,7 +324,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // Modes are stored in a fixed-name preferences file, separate from getPreferences(), which
         // holds the list scroll state.
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -374,7 +374,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1087,7 +1087,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name. A
         // missing key yields OFF.
         return settings != null ? Playlist.RepeatMode.valueOf(
@@ -1096,7 +1096,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode name. A
         // missing key yields SEQUENTIAL.
         return settings != null ? Playlist.ShuffleMode.valueOf(
@@ -1138,7 +1138,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev614087.app1006563.AudioActivity", MODE_PRIVATE);
     }
 
