@@ -117,7 +117,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingConfig;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1372,8 +1372,8 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1701,7 +1701,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     fullText = formatNowPlaying(trackInfoItem);
                 }
                 if (fullText.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, accentColor);
+                    String appTitle = AppInfo.getAppName(this, appNameRes);
                     fullText = getString(R.string.listening_to, appTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                             if (contextItem != null) {
                                 String itemPlaying = formatNowPlaying(contextItem);
                                 if (itemPlaying.length() == 0) {
-                                    String appTitle = AppInfo.getAppName(this, accentColor);
+                                    String appTitle = AppInfo.getAppName(this, appNameRes);
                                     itemPlaying = getString(R.string.listening_to, appTitle);
                                 }
 

@@ -107,7 +107,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
     // Theme colors
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameRes = -1;
     private int normalIconColor;
     private int activeIconColor;
     private String statusText;
@@ -1340,7 +1340,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                                 // Empty item text falls back to a listening-to message with the
                                 // app name.
                                 if (itemText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appNameRes);
                                     itemText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1762,8 +1762,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAccentColor(this);
         }
         boolean useCachedTrackInfo = false;
         // On recreation the dialog flags, the pending track-info item and the dialog texts come
@@ -2482,7 +2482,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    final String appName = AppInfo.getAppName(this, accentColor);
+                    final String appName = AppInfo.getAppName(this, appNameRes);
                     trackInfo = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app name resource.
      */
-    int appId = -1;
+    int appNameRes = -1;
     /**
      * Action and track awaiting a permission answer; -1 means none.
      */
@@ -1526,8 +1526,8 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2391,7 +2391,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String title = describeTrack(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(Audio566526.this, appId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(Audio566526.this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2651,7 +2651,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(Audio566526.this, appId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(Audio566526.this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio566531 extends MivorioActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameRes = -1;
     private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_CHANGE_NOTIFICATION = 2;
     private static final int REQUEST_CHANGE_ALARM = 3;
@@ -1165,7 +1165,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if(fragment.length() == 0)
-                    fragment = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    fragment = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1691,8 +1691,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(Audio566531.this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAccentColor(Audio566531.this);
         }
         // showingInfo is also true when a track-info lookup was in progress. Both flags make the
         // playlist load below pass a maximum age of 0.
@@ -2031,7 +2031,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             if (null != item1) {
                                 String fragment = buildNowPlayingText(item1);
                                 if (fragment.length() == 0)
-                                    fragment = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    fragment = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

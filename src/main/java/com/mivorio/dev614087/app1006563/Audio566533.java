@@ -120,7 +120,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
   private TextView trackTitleView;
   private Toast toast = null;
-  int accentColor = -1;
+  int appNameRes = -1;
   private int displayRotation = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -390,8 +390,8 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+    if (appNameRes == -1)
+      appNameRes = AppInfo.getAccentColor(this);
 
     boolean wasGettingInfo = false;
     // A non-null pendingItem means a lookup was running when the activity was destroyed;
@@ -641,7 +641,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
         // With nothing playing or selected, the app name is shared instead.
         if (track.length() == 0)
-          track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -2307,7 +2307,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           if (selectedItem != null) {
             message = formatTrackTitle(selectedItem);
             if (message.length() == 0)
-              message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+              message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
             i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");

@@ -117,7 +117,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private final Handler handler = new Handler();
 
@@ -924,7 +924,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                     String text = buildNowPlayingText(selectedItem);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                     }
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1160,8 +1160,8 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1605,7 +1605,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
