@@ -131,7 +131,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Blinks the current time while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -1267,8 +1267,8 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        // Null never counts as new. Any other value counts as new unless it equals lastBadHtml.
-        return html != null && ! html.equals(lastBadHtml);
+        // Null never counts as new. Any other value counts as new unless it equals lastBadUrl.
+        return html != null && ! html.equals(lastBadUrl);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved in-flight track info item also counts as restoring track info, which makes
             // the load below pass a max age of 0 instead of a day.
@@ -1596,7 +1596,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        String badHtml = lastBadHtml;
+        String badHtml = lastBadUrl;
         bundle.putString("LastBad7Html", badHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2343,7 +2343,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
                     String url = item.url;
-                    // A live stream whose URL equals lastBadHtml skips the network lookup and
+                    // A live stream whose URL equals lastBadUrl skips the network lookup and
                     // shows empty info straight away.
                     boolean gettingNew = isNewHtml(url);
                     if (! gettingNew) {

@@ -24,9 +24,9 @@ final class Audio566480$16
   @Override
   public final void onError(String html, int httpResult)
   {
-    // Only results -3 and -1 keep the returned html in lastTrackInfoHtml. Other codes leave it
+    // Only results -3 and -1 keep the returned html in lastBadUrl. Other codes leave it
     // unchanged.
     if ((httpResult == -3) || (httpResult == -1))
-      this.this$0.lastTrackInfoHtml = html;
+      this.this$0.lastBadUrl = html;
   }
 }

@@ -68,7 +68,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
     InfoTask pendingTask;
     AudioItem pendingItem;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     private View trackInfoView;
 
@@ -1770,7 +1770,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         // back from the bundle.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track-info fetch was under way when the state was saved.
             if (pendingItem != null) {
@@ -2195,7 +2195,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2598,7 +2598,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfoHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastTrackInfoHtml);
+        return newHtml != null && !newHtml.equals(lastBadUrl);
     }
 
     /**
@@ -2849,7 +2849,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     final AudioItem info = pendingItem;
                     if (info.type.isLiveStream()) {
                         // A live stream fetches HTML stats only when its uri differs from
-                        // lastTrackInfoHtml. Otherwise the dialog opens with empty info.
+                        // lastBadUrl. Otherwise the dialog opens with empty info.
                         if (isNewTrackInfoHtml(info.url)) {
                             pendingItem = info;
                             Audio566480$16 htmlListener = new Audio566480$16(this, info);

@@ -16,9 +16,9 @@ final class Audio566493$16 implements AudioLookupCallback {
 
    @Override
    public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML as lastBadHtml. Other codes are ignored.
+      // Only codes -3 and -1 keep the returned HTML as lastBadUrl. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = html;
+         this.audio.lastBadUrl = html;
       }
 
    }

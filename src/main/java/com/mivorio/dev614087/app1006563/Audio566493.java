@@ -130,7 +130,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     /**
      * This field is written from track-info task callbacks and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private static boolean firstLaunch = true;
 
@@ -590,7 +590,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
      * A URL equal to the last one that failed an HTML lookup is not new. A null URL is never new.
      */
     private boolean isNewTrackUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo2;
             // The key "LastBad7Html" must match onSaveInstanceState exactly, as must every other
             // key read here.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 showingTrackInfo2 = true;
@@ -2172,7 +2172,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         // and onPrepareDialog.
         if(pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored trackInfoScrollY is not written.

@@ -20,9 +20,9 @@ final class Audio566526$16 implements AudioLookupCallback {
 
 	@Override
 	public final void onError(String description, int newMode)  {
-		// Only these two modes keep the description in lastBadHtml; all other modes are ignored.
+		// Only these two modes keep the description in lastBadUrl; all other modes are ignored.
 		if (newMode == -3 || newMode == -1) {
-			owner.lastBadHtml = description;
+			owner.lastBadUrl = description;
 		}
 	}
 

@@ -111,7 +111,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     /**
      * A live-stream URI equal to this value is not fetched again. It is kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // For displaying detailed track information
     private View trackInfoView;
@@ -455,7 +455,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     InfoTask currentTask;
 
     private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((html != null) && (!html.equals(lastBadUrl)));
     }
 
     // Whether the cached copy of a file exists on disk
@@ -1533,7 +1533,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1619,7 +1619,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing; otherwise a restart
         // begins at the top.
@@ -2879,7 +2879,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // Runs each time the progress dialog is shown and starts the matching fetch. Live
-            // streams are parsed as HTML unless their URI equals lastBadHtml, assets are read from
+            // streams are parsed as HTML unless their URI equals lastBadUrl, assets are read from
             // the asset folder, and everything else is read as a stream.
             case SHOW_PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingItem;

@@ -112,7 +112,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem gettingTrackItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static ParentChecker parentChecker = new ParentChecker();
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -953,7 +953,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
             if (null != itemToGet) {
                 if (itemToGet.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml skips the HTML lookup and shows
+                    // A live stream whose URL equals lastBadUrl skips the HTML lookup and shows
                     // the dialog with empty stream info.
                     if(isNewHtml(itemToGet.url)) {
                         gettingTrackItem = itemToGet;
@@ -1562,7 +1562,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if (null != gettingTrackItem) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && null != trackInfoView) {
             View content = trackInfoView.findViewById(R.id.scrollview);
@@ -1701,7 +1701,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(null != gettingTrackItem) showingInfo = true;
@@ -1801,10 +1801,10 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new, and only a URL differing from lastBadHtml is.
+     * A null URL is never new, and only a URL differing from lastBadUrl is.
      */
     private boolean isNewHtml(String html) {
-        return (null != html && ! html.equals(lastBadHtml));
+        return (null != html && ! html.equals(lastBadUrl));
     }
 
     /**

@@ -16,10 +16,10 @@ final class Audio566533$16 implements AudioLookupCallback {
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastHtml
+        // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastBadUrl
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastHtml = html;
+            audio.lastBadUrl = html;
         }
     }
 }

@@ -209,7 +209,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   /**
    * URL of the last live stream whose lookup found no info.
    */
-  volatile String lastHtml;
+  volatile String lastBadUrl;
   private TextView timeTotalView;
 
   @Override
@@ -398,7 +398,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     // wasGettingInfo records it.
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(BUNDLE_SHOWING_INFO);
-      lastHtml = icicle.getString(BUNDLE_LAST_HTML);
+      lastBadUrl = icicle.getString(BUNDLE_LAST_HTML);
       pendingItem = (AudioItem) icicle.getParcelable(BUNDLE_GETTING_INFO);
       if (pendingItem != null)
         wasGettingInfo = true;
@@ -486,7 +486,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (pendingItem != null)
       saveState.putParcelable(BUNDLE_GETTING_INFO, pendingItem);
 
-    saveState.putString(BUNDLE_LAST_HTML, lastHtml);
+    saveState.putString(BUNDLE_LAST_HTML, lastBadUrl);
     saveState.putBoolean(BUNDLE_SHOWING_INFO, showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1622,7 +1622,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * A null URL is never new, so no lookup starts for it.
    */
   private boolean isNewHtml(String url) {
-    boolean isNew = url == null ? false : !url.equals(lastHtml);
+    boolean isNew = url == null ? false : !url.equals(lastBadUrl);
     return isNew;
   }
 

@@ -15,10 +15,10 @@ final class Audio566534$16 implements AudioLookupCallback
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Every other error code is ignored.
+        // Only codes -3 and -1 keep the html in lastBadUrl. Every other error code is ignored.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = html;
+            this$0.lastBadUrl = html;
         }
     }
 

@@ -60,7 +60,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private boolean cacheBound;
 
@@ -1167,7 +1167,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         boolean haveTrackInfo = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             haveTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1764,7 +1764,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         if (null != pendingTrackItem) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2634,7 +2634,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewTrackInfo(String url) {
         return url != null &&
-                !url.equals(lastBadHtml);
+                !url.equals(lastBadUrl);
     }
 
     private int lastRotation = -1;

@@ -29,7 +29,7 @@ final class AudioLookupListener implements AudioLookupCallback
         // Keep the stream URL for error types -3 and -1
         if (errorType == -3 || errorType == -1)
         {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
     }
 }

@@ -128,7 +128,7 @@ public class Audio566531Test {
                 screen.activity.removeDialog(2);
                 screen.contextItem(0, R.string.audio_context_menu_track_info);
                 screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-                assertEquals(url, screen.activity.lastBadHtml);
+                assertEquals(url, screen.activity.lastBadUrl);
                 assertEquals("Radio", AudioScreenTestSupport.dialogText(R.id.title_text));
                 assertEquals(null, AudioScreenTestSupport.dialogText(R.id.shoutcast_text));
             }
