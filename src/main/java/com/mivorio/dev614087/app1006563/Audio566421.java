@@ -1266,9 +1266,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         return getString(id);
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Null never counts as new. Any other value counts as new unless it equals lastBadUrl.
-        return html != null && ! html.equals(lastBadUrl);
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        boolean gotInfo = isNewHtml(item.url);
+                        boolean gotInfo = isNewUrl(item.url);
                 }
             });
         }
@@ -2345,7 +2345,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     String url = item.url;
                     // A live stream whose URL equals lastBadUrl skips the network lookup and
                     // shows empty info straight away.
-                    boolean gettingNew = isNewHtml(url);
+                    boolean gettingNew = isNewUrl(url);
                     if (! gettingNew) {
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {

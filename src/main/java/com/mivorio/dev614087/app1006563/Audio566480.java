@@ -2597,8 +2597,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = src.description;
     }
 
-    private boolean isNewTrackInfoHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2618,7 +2618,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -2850,7 +2850,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     if (info.type.isLiveStream()) {
                         // A live stream fetches HTML stats only when its uri differs from
                         // lastBadUrl. Otherwise the dialog opens with empty info.
-                        if (isNewTrackInfoHtml(info.url)) {
+                        if (isNewUrl(info.url)) {
                             pendingItem = info;
                             Audio566480$16 htmlListener = new Audio566480$16(this, info);
                             HtmlInfoTask htmlTask = new HtmlInfoTask(htmlListener);

@@ -454,8 +454,8 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoTask currentTask;
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadUrl)));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     // Whether the cached copy of a file exists on disk
@@ -511,7 +511,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -2885,7 +2885,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio566526$16(this, item));
                             currentTask = htmlTask;

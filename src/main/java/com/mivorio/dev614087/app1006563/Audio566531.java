@@ -955,7 +955,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 if (itemToGet.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadUrl skips the HTML lookup and shows
                     // the dialog with empty stream info.
-                    if(isNewHtml(itemToGet.url)) {
+                    if(isNewUrl(itemToGet.url)) {
                         gettingTrackItem = itemToGet;
                         AudioLookupListener lookupListener = new AudioLookupListener(this, itemToGet);
                         HtmlInfoTask task = new HtmlInfoTask(lookupListener);
@@ -1415,7 +1415,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.url);
+                isNewUrl(item.url);
             }
         });
     }
@@ -1803,8 +1803,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL is never new, and only a URL differing from lastBadUrl is.
      */
-    private boolean isNewHtml(String html) {
-        return (null != html && ! html.equals(lastBadUrl));
+    private boolean isNewUrl(String url) {
+        return (null != url && ! url.equals(lastBadUrl));
     }
 
     /**

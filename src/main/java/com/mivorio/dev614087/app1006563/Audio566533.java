@@ -1621,7 +1621,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   /**
    * A null URL is never new, so no lookup starts for it.
    */
-  private boolean isNewHtml(String url) {
+  private boolean isNewUrl(String url) {
     boolean isNew = url == null ? false : !url.equals(lastBadUrl);
     return isNew;
   }
@@ -1989,7 +1989,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           // A live URL that already produced no info is not looked up again. It shows empty info
           // at once, until a different URL is chosen.
-          if (isNewHtml(item.url)) {
+          if (isNewUrl(item.url)) {
             pendingItem = item;
             HtmlInfoTask task = new HtmlInfoTask(new Audio566533$16(this, item));
             pendingTask = task;
@@ -2087,7 +2087,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewUrl(item.url);
         }
       });
     }
