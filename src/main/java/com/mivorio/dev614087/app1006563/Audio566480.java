@@ -109,7 +109,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     int appNameRes = -1;
     private int normalIconColor;
-    private int activeIconColor;
+    private int inactiveIconColor;
     private String statusText;
 
     private PlayerType playerType;
@@ -187,7 +187,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         toast = null;
         // White at alpha 0xDF, about 87%, until theme colours arrive.
         normalIconColor = 0xdfffffff;
-        activeIconColor = 0xdfffffff;
+        inactiveIconColor = 0xdfffffff;
         lastRotation = -1;
         blinkVisible = false;
         // Toggles the current-time text on each tick while paused. stopBlink makes it visible
@@ -337,13 +337,13 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             this.normalIconColor = color;
         }
 
-        // The active colour starts as the normal one and becomes the theme's secondary colour when
-        // a toolbar theme exists.
-        activeIconColor = normalIconColor;
+        // The inactive colour starts as the normal one and becomes the theme's secondary colour
+        // when a toolbar theme exists.
+        inactiveIconColor = normalIconColor;
 
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -377,16 +377,16 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        // The shuffle and repeat indicators take the active colour. The icon update methods
+        // The shuffle and repeat indicators take the inactive colour. The icon update methods
         // recolour them per mode later.
         img = (ImageView) findViewById(R.id.indicator_shuffle);
         if (img != null) {
-            img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         img = (ImageView) findViewById(R.id.indicator_repeat);
         if (img != null) {
-            img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2932,12 +2932,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
-            // OFF uses the active colour and the other modes the normal one. ONE_TRACK swaps in
+            // OFF uses the inactive colour and the other modes the normal one. ONE_TRACK swaps in
             // its own drawable.
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case ONE_TRACK:
@@ -2953,7 +2953,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -3010,7 +3010,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 // SHUFFLE keeps whatever drawable is set and only recolours it.
@@ -3020,7 +3020,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);

@@ -135,7 +135,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int normalTint = -536870913;
-    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
 
     /**
      * serviceBound is true only between onServiceConnected and unbind or disconnect.
@@ -646,7 +646,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
 
     /**
      * SHUFFLE gets normalTint and keeps its current drawable. SEQUENTIAL and any other mode get
-     * the shuffle icon in activeTint.
+     * the shuffle icon in inactiveTint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton img = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -654,14 +654,14 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     img.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -709,7 +709,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * OFF gets the repeat icon in activeTint, ALL_TRACKS the repeat icon in normalTint, ONE_TRACK
+     * OFF gets the repeat icon in inactiveTint, ALL_TRACKS the repeat icon in normalTint, ONE_TRACK
      * the repeat-one icon in normalTint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -718,7 +718,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -731,7 +731,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1157,14 +1157,14 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         } else {
             normalTint = tintColor;
         }
-        // activeTint starts equal to normalTint and becomes the secondary tint when the toolbar
-        // theme attribute is set. The shuffle and repeat indicators use activeTint; every other
+        // inactiveTint starts equal to normalTint and becomes the secondary tint when the toolbar
+        // theme attribute is set. The shuffle and repeat indicators use inactiveTint; every other
         // control uses normalTint.
-        activeTint = normalTint;
+        inactiveTint = normalTint;
         int activeTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (activeTheme != 0) {
             int activeColor = ThemeUtils.getThemeStyle(this, activeTheme);
-            activeTint = ThemeUtils.getSecondaryTextColor(activeColor, normalTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(activeColor, normalTint);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1192,11 +1192,11 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         }
         img = (ImageView) findViewById(R.id.indicator_shuffle);
         if (img != null) {
-            img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         img = (ImageView) findViewById(R.id.indicator_repeat);
         if (img != null) {
-            img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         text = (TextView) findViewById(R.id.time_total);
         if (text != null) {

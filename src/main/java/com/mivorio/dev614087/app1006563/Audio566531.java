@@ -73,7 +73,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private Toast toast = null;
     private int tintColor = -536870913;
-    private int tintColorActive = -536870913;
+    private int tintColorInactive = -536870913;
     private int musicControlsColor;
     private boolean cacheBound;
     private AudioService audioService;
@@ -529,7 +529,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Enabled repeat modes draw in tintColor. OFF uses tintColorActive, which applyToolbarTheme
+     * Enabled repeat modes draw in tintColor. OFF uses tintColorInactive, which applyToolbarTheme
      * takes from the toolbar theme's secondary text color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -549,11 +549,11 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     break;
                 case OFF:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorColor = tintColorActive;
+                    indicatorColor = tintColorInactive;
                     break;
                 default:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorColor = tintColorActive;
+                    indicatorColor = tintColorInactive;
                     break;
             }
 
@@ -591,7 +591,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A color of -1 means derive it from the toolbar theme. If that theme attribute is absent,
-     * tintColor keeps its previous value. tintColorActive starts equal to tintColor and becomes
+     * tintColor keeps its previous value. tintColorInactive starts equal to tintColor and becomes
      * the theme's secondary text color when a theme exists.
      */
     private void applyToolbarTheme(int color) {
@@ -603,10 +603,10 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             }
         } else tintColor = color;
 
-        tintColorActive = tintColor;
+        tintColorInactive = tintColor;
         final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            tintColorActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), tintColor);
+            tintColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {
@@ -635,12 +635,12 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (null != shuffle) {
-            shuffle.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(tintColorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (null != repeat) {
-            repeat.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(tintColorInactive, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (null != totalTime) {
@@ -2308,7 +2308,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Matches the repeat indicator: SHUFFLE draws in tintColor, SEQUENTIAL in tintColorActive.
+     * Matches the repeat indicator: SHUFFLE draws in tintColor, SEQUENTIAL in tintColorInactive.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2316,14 +2316,14 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
+                    shuffle.setColorFilter(tintColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
+                    shuffle.setColorFilter(tintColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
