@@ -2560,32 +2560,32 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void printTrackInfo2(AudioItem src, TrackInfo2 dest) {
+    private void fillTrackInfo(AudioItem src, TrackInfo2 info) {
         String newline = System.getProperty("line.separator");
         String retVal;
 
         // Null or empty info gives the title alone and no stream block. Otherwise a non-empty
         // stream title follows a blank line, and the status, listener counts and bitrate go one
         // per line.
-        if (dest == null || dest == TrackInfo2.empty()) {
+        if (info == null || info == TrackInfo2.empty()) {
             trackInfoTitle = src.title;
             retVal = "";
         } else {
-            if (dest.getSongTitle().length() > 0) {
-                trackInfoTitle = src.title + newline + newline + dest.getSongTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = src.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = src.title;
             }
-            retVal = getString(dest.status != 0 ? R.string.metadata_status_online :
+            retVal = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             retVal += newline;
-            retVal += getString(R.string.metadata_current_listeners, dest.currentListeners, dest.uniqueListeners);
+            retVal += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             retVal += newline;
-            retVal += getString(R.string.metadata_peak_listeners, dest.peakListeners);
+            retVal += getString(R.string.metadata_peak_listeners, info.peakListeners);
             retVal += newline;
-            retVal += getString(R.string.metadata_max_listeners, dest.maxListeners);
+            retVal += getString(R.string.metadata_max_listeners, info.maxListeners);
             retVal += newline;
-            retVal += getString(R.string.metadata_bitrate, dest.bitrate);
+            retVal += getString(R.string.metadata_bitrate, info.bitrate);
         }
         trackInfoShoutcast = retVal;
         // Artist, album and year are cleared every time, so values from an earlier item never
@@ -2613,7 +2613,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                    printTrackInfo2(item, info);
+                    fillTrackInfo(item, info);
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
