@@ -135,29 +135,29 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 String album = currentItem.album;
                 String year = currentItem.year;
 
-                int ac = artist != null ? artist.length() : 0;
-                int lc = album != null ? album.length() : 0;
-                int yc = year != null ? year.length() : 0;
-                boolean saId = ac > 0;
-                boolean saAl = lc > 0;
-                boolean saYe = yc > 0;
-                if (saId || saAl || saYe) {
+                int artistLength = artist != null ? artist.length() : 0;
+                int albumLength = album != null ? album.length() : 0;
+                int yearLength = year != null ? year.length() : 0;
+                boolean hasArtist = artistLength > 0;
+                boolean hasAlbum = albumLength > 0;
+                boolean hasYear = yearLength > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     text = title + " (";
-                    if (saId) {
+                    if (hasArtist) {
                         text += artist;
-                        if (saAl) {
+                        if (hasAlbum) {
                             text += ", " + album;
                         }
-                        if (saYe) {
+                        if (hasYear) {
                             text += ", " + year;
                         }
-                    } else if (saAl) {
+                    } else if (hasAlbum) {
                         text += album;
-                        if (saYe) {
+                        if (hasYear) {
                             text += ", " + year;
                         }
                     }
-                    else if (saYe) {
+                    else if (hasYear) {
                         text += year;
                     }
                     text += ")";
