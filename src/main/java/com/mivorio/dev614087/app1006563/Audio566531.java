@@ -60,7 +60,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_CHANGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private boolean needsAutoPlay;
     private static boolean defaultEnabled = true;
     private Playlist playlist;
@@ -372,12 +372,12 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request code and track index are stored before asking, because the permission result
-     * arrives later in onRequestPermissionsResult, which reads pendingRingtoneType. requestCode is
+     * arrives later in onRequestPermissionsResult, which reads pendingPosition. requestCode is
      * both the permission request code and the selector of the ringtone type.
      */
     private void applyWithPermission(int requestCode, int menuItemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = menuItemId;
+        pendingPosition = menuItemId;
 
         int permissionGranted = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -398,7 +398,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -407,7 +407,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
 
@@ -432,7 +432,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -443,7 +443,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int menuItemId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = menuItemId;
+        pendingPosition = menuItemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -455,7 +455,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -464,7 +464,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -819,12 +819,12 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        applyWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if(pendingRequestCode != -1 && pendingPosition != -1) {
+                        applyWithPermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             default:
@@ -1234,7 +1234,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1242,7 +1242,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1250,7 +1250,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1259,7 +1259,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

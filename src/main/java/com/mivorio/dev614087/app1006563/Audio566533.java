@@ -112,7 +112,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * means none.
    */
   private int requestCode = -1;
-  private int requestType = -1;
+  private int requestPosition = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private ImageButton playButton;
@@ -523,13 +523,13 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // the stored storage request continues.
         if (canWriteSettings()) {
           // user granted permission, so go ahead
-          if (this.requestCode != -1 && this.requestType != -1) {
-            requestStoragePermission(this.requestCode, this.requestType);
+          if (this.requestCode != -1 && this.requestPosition != -1) {
+            requestStoragePermission(this.requestCode, this.requestPosition);
           }
         } else {
           // user did not grant permission
           this.requestCode = -1;
-          this.requestType = -1;
+          this.requestPosition = -1;
         }
         break;
       }
@@ -993,9 +993,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * Stores the pending request, asks the user, then opens the system write-settings screen for
    * this package. The result returns to onActivityResult under REQUEST_WRITE_SETTINGS.
    */
-  private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+  private void requestWriteSettingsPermission(final int requestCode, final int requestPosition) {
     this.requestCode = requestCode;
-    this.requestType = requestType;
+    this.requestPosition = requestPosition;
 
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message,
@@ -1016,7 +1016,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
                   default: {
                     Audio566533.this.requestCode = -1;
-                    Audio566533.this.requestType = -1;
+                    Audio566533.this.requestPosition = -1;
                     break;
                   }
                 }
@@ -1026,19 +1026,19 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 Audio566533.this.requestCode = -1;
-                Audio566533.this.requestType = -1;
+                Audio566533.this.requestPosition = -1;
               }
             });
   }
 
   /**
-   * requestType carries the playlist position chosen in the context menu; it is passed on as
+   * requestPosition carries the playlist position chosen in the context menu; it is passed on as
    * setRingtone's item index. Without the storage grant, both fields stay set until the permission
    * result arrives.
    */
-  private void requestStoragePermission(int requestCode, int requestType) {
+  private void requestStoragePermission(int requestCode, int requestPosition) {
     this.requestCode = requestCode;
-    this.requestType = requestType;
+    this.requestPosition = requestPosition;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1063,7 +1063,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
                       default: {
                         Audio566533.this.requestCode = -1;
-                        Audio566533.this.requestType = -1;
+                        Audio566533.this.requestPosition = -1;
                         break;
                       }
                     }
@@ -1073,7 +1073,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     Audio566533.this.requestCode = -1;
-                    Audio566533.this.requestType = -1;
+                    Audio566533.this.requestPosition = -1;
                   }
                 });
       } else {
@@ -1090,23 +1090,23 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     // cleared.
     switch (requestCode) {
       case REQUEST_WRITE_STORAGE_RINGTONE: {
-        setRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+        setRingtone(requestPosition, RingtoneManager.TYPE_RINGTONE);
         break;
       }
 
       case REQUEST_WRITE_STORAGE_NOTIFICATION: {
-        setRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtone(requestPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
 
       case REQUEST_WRITE_STORAGE_ALARM: {
-        setRingtone(requestType, RingtoneManager.TYPE_ALARM);
+        setRingtone(requestPosition, RingtoneManager.TYPE_ALARM);
         break;
       }
     }
 
     this.requestCode = -1;
-    this.requestType = -1;
+    this.requestPosition = -1;
   }
 
   /**
@@ -1120,7 +1120,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       case REQUEST_WRITE_STORAGE_RINGTONE: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(requestPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1128,7 +1128,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       case REQUEST_WRITE_STORAGE_NOTIFICATION: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(requestPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1136,7 +1136,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
       case REQUEST_WRITE_STORAGE_ALARM: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(requestType, RingtoneManager.TYPE_ALARM);
+          setRingtone(requestPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1147,7 +1147,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     }
 
     this.requestCode = -1;
-    this.requestType = -1;
+    this.requestPosition = -1;
   }
 
   /**

@@ -183,11 +183,11 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
-    private void setSoundWithPermission(int requestCode, int soundType) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -200,7 +200,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
@@ -209,7 +209,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -217,7 +217,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -226,17 +226,17 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1697,21 +1697,21 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1720,7 +1720,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1898,13 +1898,13 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Permission granted -- proceed with the pending request
                     if (pendingRequestCode != -1) {
-                        if (pendingSoundType != -1) {
-                            setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                        if (pendingPosition != -1) {
+                            setSoundWithPermission(pendingRequestCode, pendingPosition);
                         }
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -1925,7 +1925,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1933,7 +1933,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1942,7 +1942,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1950,7 +1950,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
