@@ -490,7 +490,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         // recyclerView must already exist; it is set in onCreate. Nothing happens if the adapter
         // has no item at the index or no service reference exists.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1380,7 +1380,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A saved in-flight track info item also counts as restoring track info, which makes
             // the load below pass a max age of 0 instead of a day.
             if (trackInfoItem != null) {

@@ -635,7 +635,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.verify();
-                if(!current.isIdentical((Object)playlist)) {
+                if(!current.isIdentical(playlist)) {
                     // When the service plays a different playlist (not merely another copy of this
                     // one), nothing is handed over and the service keeps its own list.
                     if(!current.isSamePlaylist(newPlaylist))
@@ -785,7 +785,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1613,7 +1613,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             // The key "LastBad7Html" must match onSaveInstanceState exactly, as must every other
             // key read here.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 showingTrackInfo2 = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1045,7 +1045,7 @@ public class Audio566518 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

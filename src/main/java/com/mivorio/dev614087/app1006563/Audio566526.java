@@ -1343,7 +1343,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (a != null) ? (AudioItem) a.getItem(trackIndex) : null;
+        AudioItem item = (a != null) ? a.getItem(trackIndex) : null;
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);

@@ -1703,7 +1703,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(null != gettingTrackItem) showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1934,7 +1934,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         if(null != playlist) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = null != adapter ? adapter.getItem(position) : null;
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
@@ -2344,7 +2344,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.verify();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
@@ -2507,7 +2507,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service;
                 service = activity.audioCacheService;
             }
-            return (Boolean)changed;
+            return changed;
         }
 
         @Override

@@ -399,7 +399,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(BUNDLE_SHOWING_INFO);
       lastBadUrl = icicle.getString(BUNDLE_LAST_HTML);
-      pendingItem = (AudioItem) icicle.getParcelable(BUNDLE_GETTING_INFO);
+      pendingItem = icicle.getParcelable(BUNDLE_GETTING_INFO);
       if (pendingItem != null)
         wasGettingInfo = true;
 
@@ -1163,7 +1163,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (playlistAdapter != null) {
-      selectedItem = (AudioItem) playlistAdapter.getItem(position);
+      selectedItem = playlistAdapter.getItem(position);
     }
 
     if (selectedItem == null || audioService == null) {
@@ -2778,7 +2778,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.verify();
-      if (!servicePlaylist.isIdentical((Object) playlist)) {
+      if (!servicePlaylist.isIdentical(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist))
           return;
 
