@@ -1158,7 +1158,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         int apiLevel = Build.VERSION.SDK_INT;
         // Settings.System.canWrite exists only from API 23. Below that, write-settings access has
         // no runtime check and counts as granted.
-        return apiLevel >= 23 ? Settings.System.canWrite(this) : true;
+        return apiLevel >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

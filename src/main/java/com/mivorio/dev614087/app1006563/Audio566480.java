@@ -594,8 +594,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id it declares.
+            controls.setInflatedId(View.NO_ID);
 
             View inflated = controls.inflate();
             if (inflated == null) {
@@ -1073,7 +1073,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         boolean retVal = true;
         // Below API 23 there is no runtime write-settings grant to check, so this returns true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
         return retVal;

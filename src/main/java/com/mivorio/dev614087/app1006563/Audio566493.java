@@ -1013,7 +1013,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2: {
+            case SHOW_TRACK_INFO: {
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1706,7 +1706,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                         .create();
             }
 
-            case 3: {
+            case GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 // Cancelling stops the lookup and removes the dialog. Without removeDialog the
@@ -1738,8 +1738,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         if(shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
@@ -1879,7 +1878,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         View headingView;
         View lineView;
         switch (id) {
-            case 2:
+            case SHOW_TRACK_INFO:
                 // Each section (artist, album, year, stream status, description) shows its
                 // heading, rule and text only when its value is non-empty. Otherwise all three are
                 // GONE.
@@ -2002,7 +2001,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case 3:
+            case GETTING_TRACK_INFO:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem trackInfoItem = pendingTrackInfoItem;
                     // Live streams are queried as HTML, unless that URL already failed. Then the

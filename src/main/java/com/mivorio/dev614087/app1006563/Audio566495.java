@@ -1338,9 +1338,9 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below rely on.
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             View inflated = controlsViewStub.inflate();
             if (inflated == null) {
                 controlsViewStub.setVisibility(View.GONE);

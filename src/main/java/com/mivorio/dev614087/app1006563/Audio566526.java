@@ -215,7 +215,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
      * releases need the runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

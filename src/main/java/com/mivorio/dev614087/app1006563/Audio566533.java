@@ -349,9 +349,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than taking
+      // With NO_ID the inflated root keeps the id from its own layout rather than taking
       // the stub's.
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View layout = musicControlsStub.inflate();
       if (layout == null) {
         musicControlsStub.setVisibility(View.GONE);
@@ -2529,7 +2529,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Write-settings became a per-app grant in API 23; older devices always count as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
