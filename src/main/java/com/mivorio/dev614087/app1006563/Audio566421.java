@@ -463,8 +463,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -872,8 +871,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            String itemKey = "audio_cache.dat";
-            cacheService.setCurrentFile(itemKey);
+            cacheService.setCurrentFile("audio_cache.dat");
             // The current cache file is set before merging, so entries from the older per-activity
             // file land in it. That file is deleted after the merge.
             cacheService.mergeAndDeleteFile("Audio566421_cache.dat");
@@ -1596,8 +1594,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        String badHtml = lastBadUrl;
-        bundle.putString("LastBad7Html", badHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the dialog at save time, and only while the info dialog
@@ -1609,23 +1606,12 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        String title = trackInfoTitle;
-        bundle.putString("TrackInfoTitle", title);
-
-        String str = trackInfoAlbum;
-        bundle.putString("TrackInfoAlbum", str);
-
-        String str2 = trackInfoArtist;
-        bundle.putString("TrackInfoArtist", str2);
-
-        String str3 = trackInfoYear;
-        bundle.putString("TrackInfoYear", str3);
-
-        String str4 = trackInfoShoutcast;
-        bundle.putString("TrackInfoShoutcast", str4);
-
-        String str5 = trackInfoDescription;
-        bundle.putString("TrackInfoDescription", str5);
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
 
         bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1719,22 +1705,19 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 // Repeat items are consumed only with a playlist; otherwise they fall through to
                 // the superclass.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return retVal;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return retVal;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return retVal;
                 }
                 break;
@@ -1803,8 +1786,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharedItem != null) {
                     sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int icon = R.drawable.ic_share_black_24dp;
-                    sharedItem.setIcon(icon);
+                    sharedItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1823,8 +1805,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2452,8 +2433,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
             if (expanded == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expanded == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000);
             }
         }
     }

@@ -685,8 +685,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String event = "Audio".toLowerCase() + "_event";
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -954,9 +953,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String deflt = RepeatMode.OFF.name();
-            String defaultName = deflt;
-            String modeName = prefs.getString("REPEAT_MODE", defaultName);
+            String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modeName);
         }
         return mode;
@@ -970,10 +967,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String deflt;
-            deflt = ShuffleMode.SEQUENTIAL.name();
-            String defaultName = deflt;
-            String modeName = prefs.getString("PLAYLIST_MODE", defaultName);
+            String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             mode = ShuffleMode.valueOf(modeName);
         }
         return mode;

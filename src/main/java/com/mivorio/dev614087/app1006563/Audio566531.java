@@ -758,8 +758,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio566531_activity_title);
-        return title;
+        return getString(R.string.Audio566531_activity_title);
     }
 
     @Override

@@ -1622,8 +1622,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * A null URL is never new, so no lookup starts for it.
    */
   private boolean isNewUrl(String url) {
-    boolean isNew = url == null ? false : !url.equals(lastBadUrl);
-    return isNew;
+    return url == null ? false : !url.equals(lastBadUrl);
   }
 
   /**
@@ -2135,8 +2134,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    String name = getString(resId);
-    return name;
+    return getString(resId);
   }
 
   /**
