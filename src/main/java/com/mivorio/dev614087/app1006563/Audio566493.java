@@ -1324,7 +1324,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         int playIndex;
         Intent downloadIntent;
-        AudioItem trackInfoItem2;
+        AudioItem contextItem;
 
         switch (groupId) {
             // Groups 1 to 3 double as permission request codes. The write-settings grant comes
@@ -1389,9 +1389,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             // GETTING_TRACK_INFO.
             case 6:
                 if (playlist != null) {
-                    trackInfoItem2 = playlist.getItem(id);
-                    if (trackInfoItem2 != null) {
-                        pendingTrackInfoItem = trackInfoItem2;
+                    contextItem = playlist.getItem(id);
+                    if (contextItem != null) {
+                        pendingTrackInfoItem = contextItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
                 }
@@ -1400,17 +1400,17 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist == null)
                     break;
-                trackInfoItem2 = playlist.getItem(id);
+                contextItem = playlist.getItem(id);
                 // Group 11 downloads and then plays. Items that are not downloadable or are live
                 // streams are ignored without a message.
-                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.type.isLiveStream())
+                if (contextItem == null || !contextItem.isDownloadable() || contextItem.type.isLiveStream())
                     break;
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
                 // equal intent (same action and component, extras ignored) under an equal code
                 // would return the earlier PendingIntent with its old extras.
                 int requestCode = IdGenerator.next();
                 Playlist itemPlaylist = playlist;
-                String itemTitle = trackInfoItem2.title;
+                String itemTitle = contextItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
@@ -1439,13 +1439,13 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 // request, including autoplay and the play intent, goes to AudioCacheService as a
                 // DOWNLOAD intent.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(trackInfoItem2.url, false, true, autoPlayIntent);
+                    audioCacheService.downloadFile(contextItem.url, false, true, autoPlayIntent);
                 } else {
                     downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", trackInfoItem2.url);
+                    downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                     downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(downloadIntent);
@@ -1460,18 +1460,18 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist == null)
                     break;
-                trackInfoItem2 = playlist.getItem(id);
-                if (trackInfoItem2 == null || !trackInfoItem2.isDownloadable() || trackInfoItem2.type.isLiveStream()) {
+                contextItem = playlist.getItem(id);
+                if (contextItem == null || !contextItem.isDownloadable() || contextItem.type.isLiveStream()) {
                     break;
                 } else if (audioCacheService != null) {
-                    audioCacheService.queueDownload(trackInfoItem2.url);
+                    audioCacheService.queueDownload(contextItem.url);
                     break;
                 }
                 downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", trackInfoItem2.url);
+                downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                 downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 break;
@@ -1481,9 +1481,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
                 if (audioCacheService != null) {
-                    trackInfoItem2 = playlist.getItem(id);
-                    if (trackInfoItem2 != null)
-                        audioCacheService.cancelDownload(trackInfoItem2.url);
+                    contextItem = playlist.getItem(id);
+                    if (contextItem != null)
+                        audioCacheService.cancelDownload(contextItem.url);
                 }
                 break;
 
@@ -1492,18 +1492,18 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist == null)
                     break;
-                trackInfoItem2 = playlist.getItem(id);
-                if (trackInfoItem2 == null)
+                contextItem = playlist.getItem(id);
+                if (contextItem == null)
                     break;
                 if (audioCacheService == null) {
                     downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", trackInfoItem2.url);
+                    downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                     startService(downloadIntent);
                 } else
-                    audioCacheService.deleteCachedFile(trackInfoItem2.url);
+                    audioCacheService.deleteCachedFile(contextItem.url);
                 break;
 
             // Groups 16 and 17 act only on the row that is the current track of the list the
@@ -1604,18 +1604,18 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         if(appNameRes == -1)
             appNameRes = AppInfo.getAccentColor(this);
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
         // A pending lookup in the saved state counts as showing track info, so the list loads with
         // max age 0 instead of one day.
         if(savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo2;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match onSaveInstanceState exactly, as must every other
             // key read here.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
-                showingTrackInfo2 = true;
+                restoringTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1643,7 +1643,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(!showingTrackInfo && !showingTrackInfo2 ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once.
@@ -2045,9 +2045,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task2 = new StreamInfoTask(listener);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(new String[]{
                                     trackInfoItem.url
                             });
                         }
@@ -2470,11 +2470,11 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        final protected void onPostExecute(Object result2) {
-            Boolean result = (Boolean)result2;
+        final protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task ran to completion and changed at least one
             // entry.
-            if(!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
