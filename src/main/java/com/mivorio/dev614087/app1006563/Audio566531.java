@@ -130,18 +130,18 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && null != audioService) {
-                Playlist service1Playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist that is this same playlist is adopted as is. Both
                 // sides then share one object, and the service's current index and state win over
                 // the copy built here. A non-empty but different playlist is left untouched.
-                if (null != service1Playlist && 0 != service1Playlist.size()) {
-                    if(playlist.isSamePlaylist(service1Playlist)) {
-                        playlist = service1Playlist;
+                if (null != servicePlaylist && 0 != servicePlaylist.size()) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
-                            adapter.setPlaylist(service1Playlist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // Only an empty or missing service playlist is replaced. This gives the
@@ -1159,8 +1159,8 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if(null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    fragment = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    fragment = buildNowPlayingText(currentItem);
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if(fragment.length() == 0)
@@ -1389,13 +1389,13 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // A status of 0 reads as offline; any other value reads as online.
-                    String connected2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String onlineStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                     String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                     String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                    String streamInfo = connected2 + endLine +
+                    String streamInfo = onlineStatus + endLine +
                             currentListeners + endLine +
                             peakListeners + endLine +
                             maxListeners + endLine +
@@ -2026,9 +2026,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
                         Intent shareIntent = null;
                         if (null != playlist) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (null != item1) {
-                                String fragment = buildNowPlayingText(item1);
+                            AudioItem contextItem = playlist.getItem(id);
+                            if (null != contextItem) {
+                                String fragment = buildNowPlayingText(contextItem);
                                 if (fragment.length() == 0)
                                     fragment = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
@@ -2046,25 +2046,25 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 } break;
                 case 6:
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (null != item1) {
-                            gettingTrackItem = item1;
+                        AudioItem contextItem = playlist.getItem(id);
+                        if (null != contextItem) {
+                            gettingTrackItem = contextItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11: {
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (null != item1 && item1.isDownloadable()) {
+                        AudioItem contextItem = playlist.getItem(id);
+                        if (null != contextItem && contextItem.isDownloadable()) {
                             Intent intent;
-                            if (!item1.type.isLiveStream()) {
+                            if (!contextItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent distinct. With
                                 // flags 0, an equal intent and request code would return an
                                 // existing PendingIntent.
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = contextItem.title;
                                 intent = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", id);
@@ -2081,7 +2081,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                         IdGenerator.next(), loadIntent, 0);
                                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                                final String startUrl = item1.url;
+                                final String startUrl = contextItem.url;
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (null != pendingIntent) {
                                     // A bound cache service is called directly. Otherwise a
@@ -2110,9 +2110,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     Intent intent;
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (null != item1 && item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem contextItem = playlist.getItem(id);
+                        if (null != contextItem && contextItem.isDownloadable()) {
+                            if (!contextItem.type.isLiveStream()) {
                                 // A bound cache service queues directly. Otherwise the service is
                                 // started with AUTOPLAY false.
                                 if (null == audioCacheService)
@@ -2121,9 +2121,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                                 else
                                     intent = null;
                                 if (null == intent) {
-                                    audioCacheService.queueDownload(item1.url);
+                                    audioCacheService.queueDownload(contextItem.url);
                                 } else {
-                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2134,9 +2134,9 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 13: {
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (null != item1) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem contextItem = playlist.getItem(id);
+                        if (null != contextItem) {
+                            audioCacheService.cancelDownload(contextItem.url);
                         }
                     }
                 }
@@ -2205,17 +2205,17 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     Intent intent;
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (null != item1) {
+                        AudioItem contextItem = playlist.getItem(id);
+                        if (null != contextItem) {
                             if (null == audioCacheService)
                                 intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
                             else
                                 intent = null;
                             if (null == intent) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteCachedFile(contextItem.url);
                             } else {
-                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                                 startService(intent);
                             }
                         }
