@@ -945,37 +945,37 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         // Download and play
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.getItem(position);
-                            if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                            AudioItem contextItem = playlist.getItem(position);
+                            if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String audioItemTitle = audioItem1.title;
-                                Intent intent1 = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null,
+                                String audioItemTitle = contextItem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null,
                                         this, AudioService.class);
-                                intent1.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", position);
-                                intent1.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent1.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
-                                intent1.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio566534_PlaylistManager.getActionPrefix());
                                 if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
-                                    intent1.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", audioItemTitle);
+                                    playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TITLE", audioItemTitle);
                                 }
                                 Intent audioIntent = Audio566534_PlaylistManager.createLoadIntent(this,
                                         "Audio566534_playlist.json");
                                 PendingIntent pe = PendingIntent.getService(this, IdGenerator.next(), audioIntent, 0);
-                                intent1.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", pe);
-                                PendingIntent pendingService = PendingIntent.getService(this, requestId, intent1, 0);
+                                playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", pe);
+                                PendingIntent pendingService = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (null != pendingService) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem1.url, false, true, pendingService);
+                                        cacheService.downloadFile(contextItem.url, false, true, pendingService);
                                     } else {
                                         intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI",
-                                                audioItem1.url);
+                                                contextItem.url);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT",
                                                 pendingService);
@@ -993,14 +993,14 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                     break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem contextItem = playlist.getItem(position);
+                            if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.url);
+                                    cacheService.queueDownload(contextItem.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1009,9 +1009,9 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                            AudioItem contextItem = playlist.getItem(position);
+                            if (contextItem != null) {
+                                cacheService.cancelDownload(contextItem.url);
                             }
                         }
                         break;
@@ -1076,14 +1076,14 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
+                            AudioItem contextItem = playlist.getItem(position);
+                            if (contextItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(item1.url);
+                                    cacheService.deleteCachedFile(contextItem.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
                                     startService(intent);
                                 }
                             }
@@ -1093,9 +1093,9 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    pendingTrackItem = item1;
+                AudioItem contextItem = playlist.getItem(position);
+                if (contextItem != null) {
+                    pendingTrackItem = contextItem;
                     showDialog(DID_TRACK_INFO_PROGRESS);
                 }
             }
