@@ -1373,10 +1373,10 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
-            Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.mivorio.dev614087.app1006563.audio.action.START", null, this,
                     AudioService.class);
-            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
-            bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers
@@ -2257,9 +2257,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // and redraw.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(playerService.getPreviousAction(), null, Audio566526.this,
+                        Intent prevIntent = new Intent(playerService.getPreviousAction(), null, Audio566526.this,
                                 playerService.getClass());
-                        startService(intent2);
+                        startService(prevIntent);
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2275,9 +2275,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(playerService.getNextAction(), null, Audio566526.this,
+                        Intent nextIntent = new Intent(playerService.getNextAction(), null, Audio566526.this,
                                 playerService.getClass());
-                        startService(intent2);
+                        startService(nextIntent);
                     } else {
                         if (playlist != null) {
                             playlist.advance(AdvanceReason.MANUAL);
@@ -2381,9 +2381,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String title = describeTrack(item2);
+                        AudioItem contextItem = playlist.getItem(trackIndex);
+                        if (contextItem != null) {
+                            String title = describeTrack(contextItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(Audio566526.this, appNameRes));
                             }
@@ -2407,9 +2407,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case INFO_ITEM_TYPE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                         pendingItem = item2;
+                    AudioItem contextItem = playlist.getItem(trackIndex);
+                    if (contextItem != null) {
+                         pendingItem = contextItem;
                          showDialog(SHOW_PROGRESS_DIALOG_ID);
                     }
                 }
@@ -2417,14 +2417,14 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case DOWNLOAD_AND_PLAY_ITEM_TYPE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem contextItem = playlist.getItem(trackIndex);
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator so it does
                         // not replace an earlier, equal one. The play intent fires when the
                         // download finishes.
                         int progressRequestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String title = item2.title;
+                        String title = contextItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app1006563.audio.action.PLAY", null,
                                 Audio566526.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", trackIndex);
@@ -2453,15 +2453,15 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the same download is sent as an
                             // intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url, false, true, onComplete);
+                                cacheService.downloadFile(contextItem.url, false, true, onComplete);
                             } else {
 
-                                Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
-                                intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", onComplete);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY_INTENT", onComplete);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -2477,18 +2477,18 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case QUEUE_DOWNLOAD_ITEM_TYPE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem contextItem = playlist.getItem(trackIndex);
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.queueDownload(contextItem.url);
                         } else {
 
                             // Queue the download for future
-                            Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
-                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1006563.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2496,9 +2496,9 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD_ITEM_TYPE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem contextItem = playlist.getItem(trackIndex);
+                    if (contextItem != null) {
+                        cacheService.cancelDownload(contextItem.url);
                     }
                 }
                 break;
@@ -2535,16 +2535,16 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
             case DELETE_ITEM_TYPE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem contextItem = playlist.getItem(trackIndex);
+                    if (contextItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(contextItem.url);
                         } else {
                             // Delete item from cache table and associated file on disk
-                            Intent intent2 = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev614087.app1006563.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", item2.url);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev614087.app1006563.extra.FROM_URI", contextItem.url);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2629,18 +2629,18 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                             && !currentTrack.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTrack);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        title = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        title = describeTrack(currentItem);
                     }
                 }
 
