@@ -2467,12 +2467,12 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + item2.url;
+                        trackInfo = trackInfo + currentItem.url;
                     }
                 } else if (playlist != null) {
                     currentTrack = playlist.getCurrentIndex();

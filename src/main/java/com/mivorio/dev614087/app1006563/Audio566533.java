@@ -627,9 +627,9 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track)))
             track = getString(R.string.listening_to, value);
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
-            value = item1.url;
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
+            value = currentItem.url;
             if (track.length() > 0)
               track += " ";
 
@@ -2059,19 +2059,19 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
 
             String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String line1 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-            String line2 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-            String line3 = getString(R.string.metadata_max_listeners, info.maxListeners);
-            String line4 = getString(R.string.metadata_bitrate, info.bitrate);
+            String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             // Five lines: online status, current and unique listeners, peak, maximum listeners and
             // bitrate.
             trackInfoShoutcast =
                     status + separator +
-                    line1 + separator +
-                    line2 + separator +
-                    line3 + separator +
-                    line4;
+                    currentListeners + separator +
+                    peakListeners + separator +
+                    maxListeners + separator +
+                    bitrate;
           }
 
           // These fields are blanked so values from a previously shown track do not appear in this
