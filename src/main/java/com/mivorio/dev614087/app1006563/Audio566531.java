@@ -1472,7 +1472,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if (null != currentTimeView) currentTimeView.setText(timeText);
     }
 
-    private void setTitle(String title) {
+    private void setTrackTitle(String title) {
         statusText = title;
         if (null == titleView) titleView = (TextView) findViewById(R.id.track_title);
         if (null != titleView) titleView.setText(title);
@@ -1713,7 +1713,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
-            if(null != statusText) setTitle(statusText);
+            if(null != statusText) setTrackTitle(statusText);
 
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2248,7 +2248,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     // text. This keeps error or blank titles from being overwritten on every
                     // refresh.
                     if(null == titleView || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int time = audioService.getPosition();
                     if (-1 != time) {
                         seekBar.setProgress(time);
@@ -2298,7 +2298,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTitle(getString(R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
@@ -2654,11 +2654,11 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                         // A stopped track leaves the title blank, unless it already shows the
                         // no-track text.
                         if(null != statusText && ! statusText.equals(getString(R.string.no_track)))
-                            setTitle("");
+                            setTrackTitle("");
                         break;
                     case Preparing:
                         if(null != audioService)
-                            setTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // The pause button appears as soon as preparation starts, before any audio
                         // plays.
                         updatePlayPauseButtons(true);
@@ -2701,13 +2701,13 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                             null != statusText && ! statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
-                setTitle(nowPlaying);
+                setTrackTitle(nowPlaying);
             } else if (!"com.mivorio.dev614087.app1006563.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev614087.app1006563.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev614087.app1006563.extra.ERROR_MESSAGE");
                 // The service's error message replaces the title. A missing message leaves the
                 // title unchanged.
-                if(null != error) setTitle(error);
+                if(null != error) setTrackTitle(error);
             }
         }
     }
