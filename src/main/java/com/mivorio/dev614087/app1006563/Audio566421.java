@@ -312,12 +312,12 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         }
         // Skipping the reshuffle when the service's list has the same tracks as ours avoids
         // shuffling a shared playlist a second time after it was shuffled just above.
-        Playlist cp = audioService != null ? audioService.getPlaylist() : null;
-        if (cp != null) {
-            cp.shuffleMode = shuffleMode;
-            if (cp.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! cp.hasSameTracks(playlist)) {
-                    cp.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || ! servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -822,15 +822,15 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds a playlist that matches ours, the activity adopts
                 // the service's object. Both then share one instance, so index, shuffle and repeat
                 // changes are seen by both sides.
-                Playlist serviceWasPlaying = audioService.getPlaylist();
-                if (serviceWasPlaying != null && serviceWasPlaying.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceWasPlaying)) {
-                        playlist = serviceWasPlaying;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceWasPlaying);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1673,18 +1673,18 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     } else {
                         title = getString(R.string.listening_to, title);
                     }
-                    AudioItem trackInfoItem = audioService.getCurrentItem();
-                    if (trackInfoItem != null && trackInfoItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        String url = trackInfoItem.url;
+                        String url = currentItem.url;
                         title += url;
                     }
                     fullText = title;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackInfoItem = playlist.getCurrentItem();
-                    fullText = formatNowPlaying(trackInfoItem);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    fullText = formatNowPlaying(currentItem);
                 }
                 if (fullText.length() == 0) {
                     String appTitle = AppInfo.getAppName(this, appNameRes);
@@ -1909,7 +1909,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             }
-            Intent intentToBroadcast = null;
+            Intent intentToStart = null;
             switch (groupId) {
                 case 1:
                     if (ringtoneOptionEnabled) {
@@ -1955,15 +1955,15 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, itemPlaying);
-                                intentToBroadcast = shareIntent;
+                                intentToStart = shareIntent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intentToBroadcast != null) {
-                            startActivity(intentToBroadcast);
+                        if (intentToStart != null) {
+                            startActivity(intentToStart);
                         }
                     }
                     break;
@@ -2429,10 +2429,10 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         // 86400000 ms (24 × 3600 × 1000, one day) old.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus expanded = Audio566421_PlaylistManager.readStatus(this);
-            if (expanded == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio566421_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expanded == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
