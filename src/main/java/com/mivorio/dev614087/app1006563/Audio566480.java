@@ -1406,9 +1406,9 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent playlistLoadIntent = Audio566480_PlaylistManager.createLoadIntent(this, "Audio566480_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator.
-                            PendingIntent plItent = PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                                     playlistLoadIntent, 0);
-                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", plItent);
+                            intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, sessionId, intent, 0);
                             if (pendingIntent != null) {
                                 AudioItem newItem = pListItem;
@@ -2905,7 +2905,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service and the playlist, redraws the icon and saves it. A null or
      * empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode newMode, String trackInfo) {
+    private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newMode);
         }
@@ -2923,8 +2923,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (trackInfo != null && trackInfo.length() > 0) {
-            showToast(trackInfo);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2964,7 +2964,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on both the activity's and the service's playlist, then redraws the icon and
      * saves the mode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode newMode, String trackInfo) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2998,8 +2998,8 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (trackInfo != null && trackInfo.length() > 0) {
-            showToast(trackInfo);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
