@@ -1176,10 +1176,10 @@ public class Audio566518 extends MivorioActivity implements View.OnClickListener
         // theme attribute is set. The shuffle and repeat indicators use inactiveTint; every other
         // control uses normalTint.
         inactiveTint = normalTint;
-        int activeTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (activeTheme != 0) {
-            int activeColor = ThemeUtils.getThemeStyle(this, activeTheme);
-            inactiveTint = ThemeUtils.getSecondaryTextColor(activeColor, normalTint);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(themeStyle, normalTint);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
