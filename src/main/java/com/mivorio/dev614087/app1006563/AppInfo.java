@@ -12,12 +12,12 @@ final class AppInfo {
     /**
      * The string resource id of the app's label, 0 if the label is not a resource.
      */
-    static int getAccentColor(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The app's name from the id getAccentColor gave.
+     * The app's name from the id getAppNameResId gave.
      */
     static String getAppName(Context context, int nameId) {
         if (nameId != 0) {

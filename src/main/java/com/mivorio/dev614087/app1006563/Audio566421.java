@@ -1371,7 +1371,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {

@@ -1763,7 +1763,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean useCachedTrackInfo = false;
         // On recreation the dialog flags, the pending track-info item and the dialog texts come

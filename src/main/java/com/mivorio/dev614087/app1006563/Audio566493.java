@@ -1603,7 +1603,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if(appNameRes == -1)
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         boolean restoringTrackInfo = false;
         // A pending lookup in the saved state counts as showing track info, so the list loads with
         // max age 0 instead of one day.

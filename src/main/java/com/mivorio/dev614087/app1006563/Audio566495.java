@@ -1388,7 +1388,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showInfoOnResume = false;

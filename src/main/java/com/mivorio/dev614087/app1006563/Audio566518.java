@@ -1403,7 +1403,7 @@ public class Audio566518 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showInfoOnResume = false;

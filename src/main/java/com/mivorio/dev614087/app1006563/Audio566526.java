@@ -1521,7 +1521,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1691,7 +1691,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(Audio566531.this);
+            appNameRes = AppInfo.getAppNameResId(Audio566531.this);
         }
         // showingInfo is also true when a track-info lookup was in progress. Both flags make the
         // playlist load below pass a maximum age of 0.

@@ -391,7 +391,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameRes == -1)
-      appNameRes = AppInfo.getAccentColor(this);
+      appNameRes = AppInfo.getAppNameResId(this);
 
     boolean wasGettingInfo = false;
     // A non-null pendingItem means a lookup was running when the activity was destroyed;
