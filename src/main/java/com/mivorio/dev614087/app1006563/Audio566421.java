@@ -1182,7 +1182,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
             }
         } else {
             activeColor = color;
@@ -1190,7 +1190,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, theme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {

@@ -330,7 +330,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                normalIconColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
 
             }
         } else {
@@ -343,7 +343,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), normalIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);

@@ -701,7 +701,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         if(themeColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0)
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeRes));
         } else
             toolbarColor = themeColor;
         // iconColor starts equal to toolbarColor and is tinted from the toolbar theme when there
@@ -709,7 +709,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         iconColor = toolbarColor;
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0)
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), toolbarColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeRes), toolbarColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);

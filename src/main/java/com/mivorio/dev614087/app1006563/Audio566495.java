@@ -1152,7 +1152,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         if (tintColor == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalTint = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, theme));
+                normalTint = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
             }
         } else {
             normalTint = tintColor;
@@ -1163,8 +1163,8 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
         inactiveTint = normalTint;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            inactiveTint = ThemeUtils.getSecondaryTextColor(themeStyle, normalTint);
+            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(backgroundColor, normalTint);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {

@@ -728,7 +728,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
         if (controlColor == -1) {
             int colorScheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
-                controlColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, colorScheme));
+                controlColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, colorScheme));
                 this.controlColor = controlColor;
             }
         } else {
@@ -739,7 +739,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
         int colorScheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorScheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, colorScheme),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, colorScheme),
                     this.controlColor);
         }
 

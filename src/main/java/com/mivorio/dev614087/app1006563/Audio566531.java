@@ -598,7 +598,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 tintColor = color;
             }
         } else tintColor = color;
@@ -606,7 +606,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
         tintColorInactive = tintColor;
         final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            tintColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), tintColor);
+            tintColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {

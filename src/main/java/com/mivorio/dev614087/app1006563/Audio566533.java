@@ -233,7 +233,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+        activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
       }
     } else {
       activeColor = color;
@@ -242,7 +242,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);

@@ -2216,7 +2216,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != toolbarAttrId) {
-                int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarAttrId);
+                int toolbarTheme = ThemeUtils.getThemeBackgroundColor(this, toolbarAttrId);
                 activeTint = ThemeUtils.contrastColor(toolbarTheme);
             }
         } else {
@@ -2226,7 +2226,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int toolbarAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarAttrId) {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarAttrId);
+            int toolbarTheme = ThemeUtils.getThemeBackgroundColor(this, toolbarAttrId);
             inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeTint);
         }
 

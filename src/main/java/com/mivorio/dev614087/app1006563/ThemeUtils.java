@@ -35,7 +35,7 @@ final class ThemeUtils {
     /**
      * The background colour of a theme style.
      */
-    static int getThemeStyle(Context context, int styleRes) {
+    static int getThemeBackgroundColor(Context context, int styleRes) {
         TypedArray a = context.obtainStyledAttributes(styleRes, new int[] { android.R.attr.colorBackground });
         int color = a.getColor(0, 0);
         a.recycle();
