@@ -22,11 +22,11 @@ final class Audio566480$16
   }
 
   @Override
-  public final void onError(String html, int httpResult)
+  public final void onError(String url, int code)
   {
-    // Only results -3 and -1 keep the returned html in lastBadUrl. Other codes leave it
+    // Only codes -3 and -1 keep the stream URL in lastBadUrl. Other codes leave it
     // unchanged.
-    if ((httpResult == -3) || (httpResult == -1))
-      this.this$0.lastBadUrl = html;
+    if ((code == -3) || (code == -1))
+      this.this$0.lastBadUrl = url;
   }
 }

@@ -15,10 +15,10 @@ final class Audio566493$16 implements AudioLookupCallback {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML as lastBadUrl. Other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the stream URL as lastBadUrl. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastBadUrl = html;
+         this.audio.lastBadUrl = url;
       }
 
    }

@@ -19,11 +19,11 @@ final class Audio566495$16 implements AudioLookupCallback {
 		audio.showTrackInfo(track, loadResult);
 	}
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 store the error string as lastBadUrl; other errors are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 store the stream URL as lastBadUrl; other errors are
 		// ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			audio.lastBadUrl = error;
+			audio.lastBadUrl = url;
 		}
 	}
 }

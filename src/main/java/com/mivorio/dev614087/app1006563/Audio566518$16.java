@@ -16,11 +16,11 @@ final class Audio566518$16 implements AudioLookupCallback {
     }
 
     @Override
-    public final void onError(java.lang.String errorMsg, int reason) {
-        // Only these two reason codes record the message in lastBadUrl. Any other error is
+    public final void onError(java.lang.String url, int reason) {
+        // Only these two reason codes record the URL in lastBadUrl. Any other error is
         // ignored.
         if (reason == -3 || reason == -1) {
-            audio.lastBadUrl = errorMsg;
+            audio.lastBadUrl = url;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1006563;
 
 /**
- * Forwards looked-up track info to the owner and records some mode changes.
+ * Forwards looked-up track info to the owner and records the URL of some failed lookups.
  */
 final class Audio566526$16 implements AudioLookupCallback {
 
@@ -19,10 +19,10 @@ final class Audio566526$16 implements AudioLookupCallback {
 	}
 
 	@Override
-	public final void onError(String description, int newMode)  {
-		// Only these two modes keep the description in lastBadUrl; all other modes are ignored.
-		if (newMode == -3 || newMode == -1) {
-			owner.lastBadUrl = description;
+	public final void onError(String url, int code)  {
+		// Only these two codes keep the URL in lastBadUrl; all other codes are ignored.
+		if (code == -3 || code == -1) {
+			owner.lastBadUrl = url;
 		}
 	}
 

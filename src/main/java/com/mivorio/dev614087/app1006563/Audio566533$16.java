@@ -15,11 +15,11 @@ final class Audio566533$16 implements AudioLookupCallback {
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastBadUrl
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL. Any other code leaves lastBadUrl
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadUrl = html;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -13,12 +13,12 @@ final class Audio566534$16 implements AudioLookupCallback
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the html in lastBadUrl. Every other error code is ignored.
+        // Only codes -3 and -1 keep the URL in lastBadUrl. Every other error code is ignored.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadUrl = html;
+            this$0.lastBadUrl = url;
         }
     }
 
