@@ -13,6 +13,6 @@ final class Audio566533$19 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Closes dialog 3 first, then reports the failure with a toast.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

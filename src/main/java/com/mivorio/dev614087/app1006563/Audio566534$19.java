@@ -12,8 +12,8 @@ final class Audio566534$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed first. The value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio566534$19(final Audio566534 this$0)
