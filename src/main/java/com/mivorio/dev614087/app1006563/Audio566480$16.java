@@ -6,19 +6,19 @@ package com.mivorio.dev614087.app1006563;
 final class Audio566480$16
   implements AudioLookupCallback
 {
-  final Audio566480 this$0;
+  final Audio566480 audio;
   final AudioItem item;
 
   Audio566480$16(Audio566480 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.audio = audio;
     this.item = item;
   }
 
   @Override
   public final void onResult(TrackInfo2 info)
   {
-    this.this$0.showTrackInfo(this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio566480$16
     // Only codes -3 and -1 keep the stream URL in lastBadUrl. Other codes leave it
     // unchanged.
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadUrl = url;
+      this.audio.lastBadUrl = url;
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app1006563;
 final class Audio566480$18
   implements Runnable
 {
-  final Audio566480 this$0;
-  final AudioItem val$item;
+  final Audio566480 audio;
+  final AudioItem item;
 
   Audio566480$18(Audio566480 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio566480$18
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.pendingTask = null;
+    this.audio.pendingItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

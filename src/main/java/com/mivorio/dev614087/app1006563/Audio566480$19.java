@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio566480$19
   implements Runnable
 {
-  final Audio566480 this$0;
+  final Audio566480 audio;
 
   Audio566480$19(Audio566480 audio)
   {
-    this.this$0 = audio;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app1006563;
 final class Audio566534$16 implements AudioLookupCallback
 {
 
-    final Audio566534 this$0;
+    final Audio566534 audio;
     final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 result)
     {
-        this$0.showTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio566534$16 implements AudioLookupCallback
         // Only codes -3 and -1 keep the URL in lastBadUrl. Every other error code is ignored.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadUrl = url;
+            audio.lastBadUrl = url;
         }
     }
 
-    Audio566534$16(final Audio566534 this$0, final AudioItem item)
+    Audio566534$16(final Audio566534 audio, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.audio = audio;
         this.item = item;
     }
 }

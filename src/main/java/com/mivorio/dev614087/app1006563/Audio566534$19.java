@@ -6,18 +6,18 @@ final class Audio566534$19
     implements Runnable
 {
 
-    final Audio566534 this$0;
+    final Audio566534 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio566534$19(final Audio566534 this$0)
+    Audio566534$19(final Audio566534 audio)
     {
-        this.this$0 = this$0;
+        this.audio = audio;
     }
 }
