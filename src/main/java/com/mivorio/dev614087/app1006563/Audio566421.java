@@ -1274,7 +1274,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
      * to cancel once results are in. The UI work is posted to the handler so it runs on the main
      * thread whichever thread calls this.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1283,9 +1283,9 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                 public void run(){
                     removeDialog(3);
                         String lineFeed = System.getProperty("line.separator");
-                        // Both null and the TrackInfo2.empty() instance, compared by identity, mean
+                        // Both null and the StreamStats.empty() instance, compared by identity, mean
                         // "no info": only the title is shown and the status section stays empty.
-                        if (info == null || info == TrackInfo2.empty()) {
+                        if (info == null || info == StreamStats.empty()) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
@@ -2328,7 +2328,7 @@ public class Audio566421 extends MivorioActivity implements View.OnClickListener
                     // shows empty info straight away.
                     boolean gettingNew = isNewUrl(url);
                     if (! gettingNew) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStats.empty());
                     } else {
                         trackInfoItem = item;
                         HtmlInfoListener infoListener = new HtmlInfoListener(this, item);

@@ -16,7 +16,7 @@ final class Audio566480$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 info)
+  public final void onResult(StreamStats info)
   {
     this.audio.showTrackInfo(this.item, info);
   }

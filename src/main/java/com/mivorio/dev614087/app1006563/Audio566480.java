@@ -2560,14 +2560,14 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem src, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem src, StreamStats info) {
         String newline = System.getProperty("line.separator");
         String retVal;
 
         // Null or empty info gives the title alone and no stream block. Otherwise a non-empty
         // stream title follows a blank line, and the status, listener counts and bitrate go one
         // per line.
-        if (info == null || info == TrackInfo2.empty()) {
+        if (info == null || info == StreamStats.empty()) {
             trackInfoTitle = src.title;
             retVal = "";
         } else {
@@ -2605,7 +2605,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first, so a later state save does not restore it. The dialog swap
      * is then posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2857,7 +2857,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             pendingTask = htmlTask;
                             htmlTask.execute(new String[]{info.url});
                         } else {
-                            showTrackInfo(info, TrackInfo2.empty());
+                            showTrackInfo(info, StreamStats.empty());
                         }
                     } else {
                         pendingItem = info;

@@ -10,7 +10,7 @@ final class Audio566493$16 implements AudioLookupCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo2 result) {
+   public final void onResult(StreamStats result) {
       this.audio.showTrackInfo(this.item, result);
    }
 

@@ -386,7 +386,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
      * does not restart the lookup in onCreate. Work is posted to handler, created on the main
      * thread with the activity, so task callbacks can come from any thread.
      */
-    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamStats info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -394,9 +394,9 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO);
-                    // TrackInfo2.empty() is compared by identity, so only that exact object or null
+                    // StreamStats.empty() is compared by identity, so only that exact object or null
                     // counts as no info.
-                    if(info == null || info == TrackInfo2.empty()) {
+                    if(info == null || info == StreamStats.empty()) {
                         trackInfoTitle = trackInfoItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2015,7 +2015,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                                     trackInfoItem.url
                             });
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, StreamStats.empty());
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;

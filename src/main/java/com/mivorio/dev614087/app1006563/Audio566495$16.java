@@ -15,7 +15,7 @@ final class Audio566495$16 implements AudioLookupCallback {
 		this.track = audiotrack;
 	}
 	@Override
-	public final void onResult(TrackInfo2 loadResult) {
+	public final void onResult(StreamStats loadResult) {
 		audio.showTrackInfo(track, loadResult);
 	}
 	@Override

@@ -961,10 +961,10 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending fetch first, so onSaveInstanceState no longer stores it. The UI work is
      * posted to handler, which was created on the main thread, so results from a background task
-     * can land here. TrackInfo2.empty() is compared by reference.
+     * can land here. StreamStats.empty() is compared by reference.
      */
     void showTrackInfo(final AudioItem audioItem,
-                               final TrackInfo2 trackInfo) {
+                               final StreamStats trackInfo) {
 
         pendingTask = null;
         pendingTrackItem = null;
@@ -976,7 +976,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStats.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Example: item title "Radio" and song "Song" give "Radio", a blank line,
                         // then "Song". With an empty song title only the item title is used.
@@ -2057,7 +2057,7 @@ public class Audio566495 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;

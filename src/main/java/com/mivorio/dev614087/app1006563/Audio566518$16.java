@@ -11,7 +11,7 @@ final class Audio566518$16 implements AudioLookupCallback {
     }
 
     @Override
-    public final void onResult(com.mivorio.dev614087.app1006563.TrackInfo2 result) {
+    public final void onResult(com.mivorio.dev614087.app1006563.StreamStats result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -14,7 +14,7 @@ final class Audio566526$16 implements AudioLookupCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStats trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

@@ -469,7 +469,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
      * handler. The pending task and item are cleared first so instance state does not restart a
      * fetch that has finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         currentTask = null;
         pendingItem = null;
 
@@ -479,7 +479,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     removeDialog(SHOW_PROGRESS_DIALOG_ID);
 
                     String shoutcast = "";
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         String infoTitle = info.getSongTitle();
@@ -2885,7 +2885,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                             currentTask = htmlTask;
                             htmlTask.execute(new String[] { item.url }); // try it
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingItem = item;

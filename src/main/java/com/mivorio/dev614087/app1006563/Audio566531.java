@@ -961,7 +961,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(itemToGet.url);
                     } else {
-                        showTrackInfo(itemToGet, TrackInfo2.empty());
+                        showTrackInfo(itemToGet, StreamStats.empty());
                     }
                 } else {
                     gettingTrackItem = itemToGet;
@@ -1367,7 +1367,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
      * May be called from a lookup callback off the main thread. Task state is cleared at once, and
      * the dialog work is posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         infoTask = null;
         gettingTrackItem = null;
 
@@ -1378,7 +1378,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 removeDialog(3);
                 // The empty info is matched by identity and treated like null: no stream details,
                 // only the item title.
-                if (null != info && info != TrackInfo2.empty()) {
+                if (null != info && info != StreamStats.empty()) {
                     String endLine = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         // Example: item "Radio" with song "Tune" gives "Radio", two line

@@ -10,7 +10,7 @@ final class Audio566533$16 implements AudioLookupCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onResult(final StreamStats trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 

@@ -1994,7 +1994,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
             pendingTask = task;
             task.execute(new String[]{item.url});
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamStats.empty());
           }
           break;
         }
@@ -2039,7 +2039,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
    * Clears the pending lookup first, so a cancel arriving later finds nothing to cancel. The
    * dialog swap is then posted to the handler.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamStats info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2049,7 +2049,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String separator = System.getProperty("line.separator");
 
-          if (info == null || info == TrackInfo2.empty()) {
+          if (info == null || info == StreamStats.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {

@@ -7,7 +7,7 @@ final class Audio566534$16 implements AudioLookupCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 result)
+    public final void onResult(StreamStats result)
     {
         audio.showTrackInfo(item, result);
     }

@@ -384,9 +384,9 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         startService(loadPlaylistIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStats info) {
         String s;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStats.empty()) {
             String ls = System.getProperty("line.separator");
             String title = info.getSongTitle();
             trackInfoTitle = title.length() > 0 ? item.title + ls + ls + info.getSongTitle() : item.title;
@@ -409,7 +409,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1446,7 +1446,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         htmlTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 this.pendingTrackItem = item;

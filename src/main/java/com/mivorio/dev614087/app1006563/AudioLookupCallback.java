@@ -5,7 +5,7 @@ package com.mivorio.dev614087.app1006563;
  * onResult always follows.
  */
 interface AudioLookupCallback {
-    void onResult(TrackInfo2 info);
+    void onResult(StreamStats info);
 
     /**
      * @param url the stream URL that was looked up

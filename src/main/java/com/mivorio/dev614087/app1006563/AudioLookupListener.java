@@ -15,7 +15,7 @@ final class AudioLookupListener implements AudioLookupCallback
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStats trackInfo)
     {
         this.owner.showTrackInfo(this.item, trackInfo);
     }

@@ -15,7 +15,7 @@ final class HtmlInfoListener implements AudioLookupCallback
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStats trackInfo)
     {
         this.owner.showTrackInfo(this.item, trackInfo);
     }

@@ -13,7 +13,7 @@ import java.net.URL;
  * page holds one line: currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,
  * bitrate,songtitle.
  */
-class HtmlInfoTask extends InfoTask<String, TrackInfo2> {
+class HtmlInfoTask extends InfoTask<String, StreamStats> {
     private final AudioLookupCallback callback;
     private String url;
     private int error;
@@ -23,7 +23,7 @@ class HtmlInfoTask extends InfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStats doInBackground(String... urls) {
         url = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -36,7 +36,7 @@ class HtmlInfoTask extends InfoTask<String, TrackInfo2> {
             connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 error = -3;
-                return TrackInfo2.empty();
+                return StreamStats.empty();
             }
             StringBuilder page = new StringBuilder();
             Reader reader = new InputStreamReader(connection.getInputStream(), "ISO-8859-1");
@@ -48,9 +48,9 @@ class HtmlInfoTask extends InfoTask<String, TrackInfo2> {
             String[] fields = Html.fromHtml(page.toString()).toString().trim().split(",", 7);
             if (fields.length < 7) {
                 error = -1;
-                return TrackInfo2.empty();
+                return StreamStats.empty();
             }
-            TrackInfo2 info = new TrackInfo2();
+            StreamStats info = new StreamStats();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.status = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
@@ -68,11 +68,11 @@ class HtmlInfoTask extends InfoTask<String, TrackInfo2> {
                 connection.disconnect();
             }
         }
-        return TrackInfo2.empty();
+        return StreamStats.empty();
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStats info) {
         if (error != 0) {
             callback.onError(url, error);
         }

@@ -50,7 +50,7 @@ public class TrackInfoTest {
         final List<Object> calls = new ArrayList<>();
         new HtmlInfoTask(new AudioLookupCallback() {
             @Override
-            public void onResult(TrackInfo2 info) {
+            public void onResult(StreamStats info) {
                 calls.add(info);
             }
 
@@ -69,7 +69,7 @@ public class TrackInfoTest {
         List<Object> calls = lookUp(base + "/;stream.mp3");
         assertEquals("/7.html Mozilla/5.0", request);
         assertEquals(1, calls.size());
-        TrackInfo2 info = (TrackInfo2) calls.get(0);
+        StreamStats info = (StreamStats) calls.get(0);
         assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(info.currentListeners, info.status,
                 info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
         assertEquals("Rock & Roll, Live", info.getSongTitle());
@@ -79,11 +79,11 @@ public class TrackInfoTest {
     public void htmlInfoTaskReportsTheFailureThenAnEmptyResult() throws Exception {
         String url = base + "/";
         body = "<html><body>Not a status page</body></html>";
-        assertEquals(Arrays.asList(url + " -1", TrackInfo2.empty()), lookUp(url));
+        assertEquals(Arrays.asList(url + " -1", StreamStats.empty()), lookUp(url));
         status = 404;
-        assertEquals(Arrays.asList(url + " -3", TrackInfo2.empty()), lookUp(url));
+        assertEquals(Arrays.asList(url + " -3", StreamStats.empty()), lookUp(url));
         server.stop(0);
-        assertEquals(Arrays.asList(url + " -2", TrackInfo2.empty()), lookUp(url));
+        assertEquals(Arrays.asList(url + " -2", StreamStats.empty()), lookUp(url));
     }
 
     @Test

@@ -4,8 +4,8 @@ package com.mivorio.dev614087.app1006563;
  * A live stream's statistics from its SHOUTcast server's 7.html page. A status other than 0 means
  * the stream is online.
  */
-final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+final class StreamStats {
+    private static final StreamStats EMPTY = new StreamStats();
 
     int currentListeners;
     int status;
@@ -18,7 +18,7 @@ final class TrackInfo2 {
     /**
      * The one instance that stands for "no statistics"; callers compare with it by identity.
      */
-    static TrackInfo2 empty() {
+    static StreamStats empty() {
         return EMPTY;
     }
 
