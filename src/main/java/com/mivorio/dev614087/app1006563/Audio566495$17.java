@@ -30,7 +30,7 @@ final class Audio566495$17 implements TrackInfoListener {
 		audio.trackInfoDescription = track.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Called after the fields are set and the views refreshed.
+		// Cleared after the fields are set and the scroll position reset.
 		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
