@@ -69,7 +69,7 @@ public class TintableImageView extends ImageView {
         super.clearColorFilter();
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Only a stateful list can yield a different color per state, so a single color is not
