@@ -466,7 +466,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Restarts the service's error count and turns auto-resume off before a track the
                 // user chose.
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 final Intent ix = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -499,7 +499,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent ix = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current track, or from track 0 when there is no
@@ -811,11 +811,11 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                 // object. A different playlist is left playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1478,7 +1478,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                             // playlist, and only when that is this playlist. Other rows are
                             // ignored.
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1494,7 +1494,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         Playlist trackList = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(trackList)) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1513,7 +1513,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
                         // to 0. Any other row only has its saved position reset, which needs the
                         // cache service. The list redraws only if something was reset.
                         if (playlist.isSamePlaylist(trackList) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2040,7 +2040,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
@@ -2087,7 +2087,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist arrived.
@@ -2370,7 +2370,7 @@ public class Audio566480 extends MivorioActivity implements View.OnClickListener
             // Reached when the service had no playlist or a matching one. The error count restarts
             // with the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -172,10 +172,10 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 if(current != null && current.size() != 0) {
                     if(playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        // Whenever a list is handed to the service here, startIndex is reset to 0
+                        // Whenever a list is handed to the service here, startPosition is reset to 0
                         // and auto-start is turned off. Actual playback is requested separately
                         // with a play intent.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -183,7 +183,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track requested through the launching intent plays once. The flags are cleared
@@ -663,7 +663,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             }
             // When the service had no list at all, it simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -788,7 +788,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", position);
@@ -1240,7 +1240,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614087.app1006563.extra.PLAYER_TYPE", 0);
@@ -1510,7 +1510,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
             // service is playing. Any other row is accepted and ignored.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1519,7 +1519,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1533,7 +1533,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     playIndex = -1;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2525,7 +2525,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     // objects but the service should keep following this screen.
                     if(isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndTitle();
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2556,7 +2556,7 @@ public class Audio566493 extends MivorioActivity implements View.OnClickListener
                     // was started with SAVE_AFTER_EXPANDING set to true.
                     if(isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This ends the refresh progress started by showRefreshAction in

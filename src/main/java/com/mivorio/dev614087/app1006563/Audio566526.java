@@ -1343,7 +1343,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
             playerService.setPlaylist(playlist);
 
             // Set initial seek position
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
             playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1814,7 +1814,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 // than resuming.
                 if (serviceList == null || serviceList.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces
@@ -1823,7 +1823,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoStart(false);
 
                         // The list may have been reordered
@@ -2088,7 +2088,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updatePlayerViews();
@@ -2127,7 +2127,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2201,7 +2201,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                 }
 
                 playerService.setPlaylist(newPlaylist);
-                playerService.startIndex = 0;
+                playerService.startPosition = 0;
             }
         }
 
@@ -2219,7 +2219,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                         playerService.setPlaylist(playlist);
 
                         // Set initial seek position
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
 
                         Intent intent = new Intent(playerService.getPlayAction(), null, Audio566526.this,
                                 playerService.getClass());
@@ -2512,7 +2512,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     // Any other track only has its stored cache size set to 0.
                     if (isPlayingThisPlaylist && isCurrentTrack) {
                         // Reset seek position
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
@@ -2566,7 +2566,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the track that is playing now; other rows are
                     // ignored.
                     if (isPlayingThisPlaylist && isCurrentTrack) {
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null,
@@ -2581,7 +2581,7 @@ public class Audio566526 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThisPlaylist && isCurrentTrack) {
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null,

@@ -137,7 +137,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                 if (null != servicePlaylist && 0 != servicePlaylist.size()) {
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
@@ -148,7 +148,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     // service this list without starting playback. Auto-resume is switched off so
                     // that binding alone never restarts audio.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over needsAutoPlay.
@@ -1817,7 +1817,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if(null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1937,7 +1937,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2154,7 +2154,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     boolean doPause = audioService != null && null != playlist &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (doPause) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -2167,7 +2167,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     boolean doStop = (audioService != null && null != playlist &&
                                     (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)));
                     if (doStop) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2182,7 +2182,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                         boolean doToNone = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean fastForward = false;
                         if (doToNone) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
@@ -2370,7 +2370,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
             // Reached both after a successful sync and when the service had no playlist at all. In
             // the second case the new list simply becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2558,7 +2558,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // A paused service resumes the blinking time display that updateControls just
@@ -2590,7 +2590,7 @@ public class Audio566531 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

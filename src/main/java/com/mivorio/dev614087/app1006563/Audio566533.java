@@ -880,11 +880,11 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         Playlist p = audioService.getPlaylist();
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
         } else if (playlist.isSamePlaylist(p)) {
           playlist = p;
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1171,7 +1171,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     }
 
     audioService.setPlaylist(playlist);
-    audioService.startIndex = 0;
+    audioService.startPosition = 0;
     audioService.setAutoStart(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1357,7 +1357,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int trackNumber = 0;
@@ -2427,7 +2427,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
           return true;
 
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPauseAction(), null, Audio566533.this, audioService.getClass());
@@ -2441,7 +2441,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
           return true;
 
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getStopAction(), null, Audio566533.this, audioService.getClass());
@@ -2459,7 +2459,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
         // On the active playlist, the service also rewinds to 0 before the cached size is reset to
         // 0. Otherwise only the cache entry is reset.
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
@@ -2700,7 +2700,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekAndTimes();
@@ -2739,7 +2739,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2805,7 +2805,7 @@ public class Audio566533 extends MivorioActivity implements View.OnClickListener
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.startPosition = 0;
   }
 
   private boolean isCachedFileAvailable(String path) {

@@ -641,11 +641,11 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Initialize service with current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -796,7 +796,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1026,7 +1026,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrent && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1040,7 +1040,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrent && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1053,7 +1053,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean deleted = false;
                             if (isCurrent && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -2156,7 +2156,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2415,7 +2415,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev614087.app1006563.extra.TRACK_INDEX", index);
@@ -2567,7 +2567,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
                     if (forceRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2605,7 +2605,7 @@ public class Audio566534 extends MivorioActivity implements View.OnClickListener
 
                     if (forceRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();

@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Where the next track that is prepared starts, in milliseconds.
      */
-    public int startIndex;
+    public int startPosition;
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -193,8 +193,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
         mp.start();
         setState(PlaybackState.Playing);
